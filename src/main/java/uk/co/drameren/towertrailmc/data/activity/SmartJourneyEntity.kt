@@ -1,0 +1,46 @@
+package uk.co.drameren.towertrailmc.data.activity
+
+/**
+ * All properties are vals, so a change needs copy(). Generated equals compares every field,
+ * including derivedAtEpochMillis, so otherwise identical journeys derived at different times are
+ * unequal. Location keys and names may be null, but their states may not.
+ */
+data class SmartJourneyEntity(
+    val runId: String,
+    val smartJourneyId: String,
+    val sourceFingerprint: String,
+    val activityReportingDate: String,
+    val startTimeEpochMillis: Long,
+    val endTimeEpochMillis: Long,
+    val sourceTravelIds: String,
+    val sourceStopIds: String,
+    val sourceRawEventIds: String,
+    val legCount: Int,
+    val intermediateStopCount: Int,
+    val startLocationKey: String?,
+    val startLocationState: String,
+    val startLocationName: String?,
+    val finalLocationKey: String?,
+    val finalLocationState: String,
+    val finalLocationName: String?,
+    val intermediateLocationEvidence: String,
+    val workLocationPoints: Int,
+    val workTimePoints: Int,
+    val personalPoints: Int,
+    val assessment: String,
+    val assessmentRuleId: String,
+    val assessmentReason: String,
+    val timingContext: String,
+    val outOfHoursEvidenceLabel: String?,
+    val gateEvidence: String?,
+    val gateEvidenceQuality: String?,
+    val independentWorkAnchor: Boolean,
+    val rulesetId: String,
+    val rulesetVersion: Int,
+    val configSnapshotHash: String,
+    val locationPackageIds: String,
+    val locationPackageHashes: String,
+    val matchedLocationTypes: String,
+    val matchedEvidenceClasses: String,
+    val derivedAtEpochMillis: Long,
+)

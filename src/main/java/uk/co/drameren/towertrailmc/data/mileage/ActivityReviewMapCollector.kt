@@ -1,0 +1,16 @@
+package uk.co.drameren.towertrailmc.data.mileage
+
+import kotlinx.coroutines.flow.FlowCollector
+import uk.co.drameren.towertrailmc.domain.mileage.ActivityReviewCheckpoint
+
+internal class ActivityReviewMapCollector(
+    private val unsafeFlow: FlowCollector<List<ActivityReviewCheckpoint>>,
+) : FlowCollector<List<ActivityReviewCheckpointEntity>> {
+    override suspend fun emit(value: List<ActivityReviewCheckpointEntity>) {
+        // Sends one downstream emission per upstream list, mapped in the collecting coroutine; an
+        // empty list still emits.
+        return unsafeFlow.emit(
+            value.map { it.toDomain() }
+        )
+    }
+}

@@ -1,0 +1,70 @@
+package uk.co.drameren.towertrailmc.data.mileage
+
+import uk.co.drameren.towertrailmc.domain.mileage.EndpointDetails
+
+/**
+ * Equality and hashCode cover every property, including copiedJourneyId, copyBatchId and
+ * copiedAtEpochMillis, so two copies of the same source journey are never equal. The four endpoint
+ * details default to null and endpointDetailsFrozen defaults to false, so callers may leave out
+ * all five. Because they sit last with defaults, positional construction of the earlier properties
+ * is unaffected.
+ */
+data class CopiedJourneyEntity(
+    val copiedJourneyId: String,
+    val mileageReportId: String,
+    val sourceSmartJourneyId: String,
+    val sourceFingerprint: String,
+    val copyBatchId: String,
+    val copiedAtEpochMillis: Long,
+    val reviewState: String,
+    val note: String?,
+    val ignoreReason: String?,
+    val startTimeEpochMillis: Long,
+    val endTimeEpochMillis: Long,
+    val sourceTravelIds: String,
+    val sourceStopIds: String,
+    val sourceRawEventIds: String,
+    val legCount: Int,
+    val intermediateStopCount: Int,
+    val startLocationKey: String?,
+    val startLocationState: String,
+    val startLocationName: String?,
+    val finalLocationKey: String?,
+    val finalLocationState: String,
+    val finalLocationName: String?,
+    val intermediateLocationEvidence: String,
+    val workLocationPoints: Int,
+    val workTimePoints: Int,
+    val personalPoints: Int,
+    val assessment: String,
+    val assessmentRuleId: String,
+    val assessmentReason: String,
+    val timingContext: String,
+    val outOfHoursEvidenceLabel: String?,
+    val gateEvidence: String?,
+    val gateEvidenceQuality: String?,
+    val independentWorkAnchor: Boolean,
+    val activityRunId: String,
+    val activityDerivedAtEpochMillis: Long,
+    val activityPublishedAtEpochMillis: Long,
+    val activityScopeKind: String,
+    val activityScopeStartEpochMillis: Long?,
+    val activityScopeEndExclusiveEpochMillis: Long?,
+    val rulesetId: String,
+    val rulesetVersion: Int,
+    val configSnapshotHash: String,
+    val inputFingerprint: String,
+    val matchingSnapshotFingerprint: String,
+    val activePackageSnapshot: String,
+    val personalDatasetSnapshot: String?,
+    val locationPackageIds: String,
+    val locationPackageHashes: String,
+    val matchedLocationTypes: String,
+    val matchedEvidenceClasses: String,
+    val revisionOfSnapshotId: String?,
+    val startFrozen: EndpointDetails? = null,
+    val endFrozen: EndpointDetails? = null,
+    val startAnnotation: EndpointDetails? = null,
+    val endAnnotation: EndpointDetails? = null,
+    val endpointDetailsFrozen: Boolean = false,
+)

@@ -1,0 +1,8 @@
+package uk.co.drameren.towertrailmc.data.mileage
+
+import uk.co.drameren.towertrailmc.data.location.LocationReference
+
+/**
+ * Suspending source that always returns no locations, with the same shape as a location loader.
+ */
+private suspend fun emptyLocationList(): List<LocationReference> = emptyList()

@@ -1,0 +1,6 @@
+package uk.co.drameren.towertrailmc.provisioning.builder
+
+/**
+ * Pairs a relationship type with a target path; equality compares both.
+ */
+private data class PartRelationship(val type: String, val path: String)

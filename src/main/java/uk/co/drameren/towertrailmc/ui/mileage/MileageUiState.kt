@@ -1,0 +1,15 @@
+package uk.co.drameren.towertrailmc.ui.mileage
+
+import uk.co.drameren.towertrailmc.domain.mileage.MileageSnapshot
+
+/**
+ * Defaults to an empty snapshot and the Idle operation before any data arrives.
+ */
+data class MileageUiState(
+    val snapshot: MileageSnapshot = MileageSnapshot(
+        vehicles = emptyList(),
+        readings = emptyList(),
+        monthReports = emptyList()
+    ),
+    val operation: MileageOperation = MileageOperation.Idle
+)
