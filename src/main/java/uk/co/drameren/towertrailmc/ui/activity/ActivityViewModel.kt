@@ -47,12 +47,12 @@ class ActivityViewModel(
             ActivityUiState(
                 smartJourneys = journeys,
                 rawTransitions = raw,
-                currentTravelStops = travelStops,
+                travelStops = travelStops,
                 membership = membership
             )
         },
         repository.observeStaleness()
-    ) { state, stale -> state.copy(isStale = stale) }
+    ) { state, stale -> state.copy(derivedOutputStale = stale) }
         .combine(rebuildState) { state, (running, message) ->
             state.copy(isRebuilding = running, rebuildMessage = message)
         }

@@ -5,7 +5,7 @@ import uk.co.drameren.towertrailmc.provisioning.builder.BuilderProduct
 /**
  * The defaults give a starting state with no workbook, a blank draft and no notice.
  */
-data class LocationGeneratorState(
+internal data class LocationGeneratorState(
     val workbook: WorkbookSummary? = null,
     val draft: PackageDraft = PackageDraft(),
     val update: BuilderProduct? = null,

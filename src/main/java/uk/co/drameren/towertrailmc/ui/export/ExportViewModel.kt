@@ -8,6 +8,8 @@ import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
+import java.util.UUID
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -58,7 +60,7 @@ class ExportViewModel(
         if (mutableState.value.confirmationMessage == null) return
         val request = pendingRequest ?: return
         mutableState.value =
-            mutableState.value.copy(isWorking = true, errorMessage = null, confirmationMessage = null)
+            mutableState.value.copy(isWorking = true, error = null, confirmationMessage = null)
         viewModelScope.launch {
             handlePreparation(context, repository.prepare(request, false, true))
         }
@@ -67,7 +69,7 @@ class ExportViewModel(
     fun cancelConfirmation() {
         pendingRequest = null
         pendingDelivery = null
-        mutableState.value = ExportUiState(statusMessage = "Export cancelled. Existing data was not changed.")
+        mutableState.value = ExportUiState(message = "Export cancelled. Existing data was not changed.")
     }
 
     fun markSavePickerLaunched() {
@@ -83,12 +85,12 @@ class ExportViewModel(
         // written.
         if (artifact == null || uri == null) {
             mutableState.value =
-                ExportUiState(statusMessage = "Export cancelled. Existing data was not changed.")
+                ExportUiState(message = "Export cancelled. Existing data was not changed.")
             return
         }
         // copy keeps pendingSave while writing, so the artifact is still there until the write
         // ends.
-        mutableState.value = mutableState.value.copy(isWorking = true, errorMessage = null)
+        mutableState.value = mutableState.value.copy(isWorking = true, error = null)
         viewModelScope.launch {
             val result =
                 withContext(Dispatchers.IO) {
@@ -104,18 +106,18 @@ class ExportViewModel(
             result.fold(
                 onSuccess = {
                     mutableState.value =
-                        ExportUiState(statusMessage = "${artifact.fileName} was saved.")
+                        ExportUiState(message = "${artifact.fileName} was saved.")
                 },
                 onFailure = { error ->
                     mutableState.value =
-                        ExportUiState(errorMessage = error.message ?: "The export could not be saved.")
+                        ExportUiState(error = error.message ?: "The export could not be saved.")
                 },
             )
         }
     }
 
     fun clearMessage() {
-        mutableState.value = mutableState.value.copy(errorMessage = null, statusMessage = null)
+        mutableState.value = mutableState.value.copy(error = null, message = null)
     }
 
     private suspend fun handlePreparation(
@@ -131,7 +133,7 @@ class ExportViewModel(
             is ExportPreparation.Failure -> {
                 pendingRequest = null
                 pendingDelivery = null
-                mutableState.value = ExportUiState(errorMessage = preparation.message)
+                mutableState.value = ExportUiState(error = preparation.message)
             }
             is ExportPreparation.Ready -> {
                 // Read the delivery before clearing it. It is null if cancelConfirmation ran while
@@ -143,7 +145,7 @@ class ExportViewModel(
                     ExportDelivery.SAVE ->
                         mutableState.value = ExportUiState(pendingSave = preparation.artifact)
                     ExportDelivery.SHARE -> share(context, preparation.artifact)
-                    null -> mutableState.value = ExportUiState(errorMessage = "The export destination was lost.")
+                    null -> mutableState.value = ExportUiState(error = "The export destination was lost.")
                 }
             }
         }
@@ -180,13 +182,30 @@ class ExportViewModel(
                 }
             context.startActivity(Intent.createChooser(intent, "Share TowerTrail export"))
             // This only confirms that the chooser opened, not that anything was sent.
-            mutableState.value = ExportUiState(statusMessage = "The Android share screen opened.")
+            mutableState.value = ExportUiState(message = "The Android share screen opened.")
         } catch (exception: CancellationException) {
             // Coroutine cancellation must keep propagating.
             throw exception
         } catch (exception: Exception) {
             mutableState.value =
-                ExportUiState(errorMessage = exception.message ?: "The export could not be shared.")
+                ExportUiState(error = exception.message ?: "The export could not be shared.")
         }
     }
+}
+
+internal fun File.writeShareFile(fileName: String, bytes: ByteArray): File {
+    // The name must be one path segment, so the file always lands directly inside its new UUID
+    // directory.
+    require(fileName.isNotBlank() && fileName != "." && fileName != ".." && '/' !in fileName && '\\' !in fileName)
+    check(isDirectory || mkdirs()) { "Could not open the export cache." }
+    // Remove cached exports older than one day.
+    val cutoff = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1)
+    // A null listing skips the cleanup instead of failing the export.
+    listFiles()
+        ?.filter { it.lastModified() < cutoff }
+        ?.forEach(File::deleteRecursively)
+    // Every export gets its own UUID directory.
+    val grantedDirectory = File(this, UUID.randomUUID().toString())
+    check(grantedDirectory.mkdir()) { "Could not create the export cache." }
+    return File(grantedDirectory, fileName).apply { writeBytes(bytes) }
 }

@@ -51,4 +51,4 @@ internal fun matchingLocationSuggestions(
 
 /** Builds a user-entered report location that carries only the given name. */
 internal fun customReportLocation(name: String): EndpointDetails =
-    EndpointDetails(name = name, source = "USER_ENTERED")
+    EndpointDetails(name = name, ownership = "USER_ENTERED")

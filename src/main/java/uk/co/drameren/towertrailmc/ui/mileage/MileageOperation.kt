@@ -3,7 +3,7 @@ package uk.co.drameren.towertrailmc.ui.mileage
 /**
  * The duplicate states carry the id of the record that already exists.
  */
-internal sealed interface MileageOperation {
+sealed interface MileageOperation {
     data object Idle : MileageOperation
     data object Saving : MileageOperation
     data class Success(val id: String, val kind: OperationKind) : MileageOperation

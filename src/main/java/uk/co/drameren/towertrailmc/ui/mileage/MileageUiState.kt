@@ -9,7 +9,7 @@ data class MileageUiState(
     val snapshot: MileageSnapshot = MileageSnapshot(
         vehicles = emptyList(),
         readings = emptyList(),
-        monthReports = emptyList()
+        reports = emptyList()
     ),
     val operation: MileageOperation = MileageOperation.Idle
 )

@@ -20,7 +20,7 @@ import uk.co.drameren.towertrailmc.data.location.LocationPackageRepository
 import uk.co.drameren.towertrailmc.data.location.PackageChangeKind
 import uk.co.drameren.towertrailmc.provisioning.LocationPackageCodec
 
-internal class LocationPackagesViewModel(
+class LocationPackagesViewModel(
     private val repository: LocationPackageRepository,
     private val beforeMutation: suspend () -> Unit = {},
 ) : ViewModel() {
@@ -130,7 +130,7 @@ internal class LocationPackagesViewModel(
             if (!preserveHistory()) return@launch
             val result = repository.install(
                 preview.locationPackage,
-                downgradeConfirmed = preview.changeKind == PackageChangeKind.DOWNGRADE,
+                allowDowngrade = preview.changeKind == PackageChangeKind.DOWNGRADE,
             )
             val message = when (result) {
                 is LocationPackageInstallResult.Installed ->

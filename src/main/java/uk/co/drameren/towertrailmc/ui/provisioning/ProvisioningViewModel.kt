@@ -74,9 +74,9 @@ class ProvisioningViewModel(internal val locationRepository: ActivityLocationRep
         viewModelScope.launch {
             runCatching {
                 withContext(Dispatchers.IO) {
-                    val fileName = packageDisplayName(context.contentResolver, uri, "Selected Personal database")
+                    val fileName = context.contentResolver.packageDisplayName(uri, "Selected Personal database")
                     // Reads are capped at 33,554,432 bytes (32 × 1024 × 1024).
-                    fileName to readPackageBytes(context.contentResolver, uri, 33_554_432)
+                    fileName to context.contentResolver.readPackageBytes(uri, 33_554_432)
                 }
             }.onSuccess { (fileName, bytes) ->
                 if (!ProtectedPersonalPackageCodec.isProtectedPersonalPackage(bytes)) {
@@ -147,8 +147,8 @@ class ProvisioningViewModel(internal val locationRepository: ActivityLocationRep
         val session = importSession.value as? ImportSession.AwaitingExportCode ?: run { first.fill('\u0000'); second.fill('\u0000'); return }
         // Mismatch is checked before length. On either error both arrays are wiped, and the state
         // stays on the code prompt with a message.
-        if (!first.contentEquals(second)) { first.fill('\u0000'); second.fill('\u0000'); importSession.value = session.copy(message = "The two security codes do not match."); return }
-        if (first.size < 12) { first.fill('\u0000'); second.fill('\u0000'); importSession.value = session.copy(message = "Use at least 12 characters."); return }
+        if (!first.contentEquals(second)) { first.fill('\u0000'); second.fill('\u0000'); importSession.value = session.copy(error = "The two security codes do not match."); return }
+        if (first.size < 12) { first.fill('\u0000'); second.fill('\u0000'); importSession.value = session.copy(error = "Use at least 12 characters."); return }
         second.fill('\u0000')
         importSession.value = ImportSession.Exporting
         viewModelScope.launch {
@@ -172,7 +172,7 @@ class ProvisioningViewModel(internal val locationRepository: ActivityLocationRep
                 first.fill('\u0000')
                 // On failure the code is wiped, and the user stays on the code prompt so they can
                 // retry.
-                importSession.value = session.copy(message = "The Personal database export could not be prepared.")
+                importSession.value = session.copy(error = "The Personal database export could not be prepared.")
             }
         }
     }
@@ -189,7 +189,7 @@ class ProvisioningViewModel(internal val locationRepository: ActivityLocationRep
                     // bytes from earlier content.
                     context.contentResolver.openOutputStream(uri, "wt")?.use { stream -> stream.write(bytes); stream.flush() } ?: error("Document could not be written")
                     // Read the written document back and verify it matches the current Personal database.
-                    val savedBytes = readPackageBytes(context.contentResolver, uri, 33_554_432)
+                    val savedBytes = context.contentResolver.readPackageBytes(uri, 33_554_432)
                     try {
                         val decoded = ProtectedPersonalPackageCodec.decodeProtected(savedBytes, code)
                         check(decoded is ProtectedPersonalDecodeResult.Success)
