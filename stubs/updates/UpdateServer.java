@@ -1,6 +1,7 @@
 /*
  * Stand-in for the TowerTrail MC update server: the HTTPS address a user types into App updates, a server that
- * can't be had here. It serves what ui/updates/UpdateRepository asks for, built from the files of one directory:
+ * can't be had here. Not app code: a small working server, run as its own process. It serves what
+ * ui/updates/UpdateRepository asks for, built from the files of one directory:
  *   GET /v1/manifest.json               the catalogue (schemaVersion 1) that readCatalogue accepts, made anew at each
  *                                       request: every *.ttloc file is a site package; the *.apk file with the
  *                                       highest versionCode is the APK entry, its release details read from
@@ -8,11 +9,12 @@
  *                                       as a comma list). Sizes and SHA-256 are computed from the files.
  *   GET /v1/files/<sha256>.ttloc|.apk   the file listed under that SHA-256 by the last catalogue, as it is on disk now
  *                                       (a file changed after the catalogue is served changed, as a real server would).
- * HTTPS only, on 127.0.0.1, with the stand-ins' self-signed certificate: a PKCS12 key store named by
- * -Dstub.keystore (default target/stub-tls/server.p12) and -Dstub.storepass (default changeit).
- * Start:  java [-Dstub.keystore=FILE] stubs/UpdateServer.java DIRECTORY [PORT]    (no PORT or 0: a free port)
- * It prints "UpdateServer listening on https://127.0.0.1:PORT/" once it accepts connections; the app's address is
- * that line's URL. It runs until it is stopped.
+ * HTTPS only, on 127.0.0.1, with the stand-ins' self-signed key (stubs/https-keys.sh makes target/stubs/server.p12,
+ * which the tests' trust store trusts).
+ * Start:  java stubs/updates/UpdateServer.java DIRECTORY [PORT [PKCS12 KEY STORE [STORE PASSWORD]]]
+ *         (defaults: a free port, target/stubs/server.p12, changeit). It prints
+ * "UpdateServer listening on https://127.0.0.1:PORT/" once it accepts connections: that URL is the address to type
+ * into App updates. It exits when its standard input closes, so it never outlives the process that started it.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -50,14 +52,14 @@ public class UpdateServer {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
-            System.err.println("usage: java stubs/UpdateServer.java DIRECTORY [PORT]");
+            System.err.println("usage: java stubs/updates/UpdateServer.java DIRECTORY [PORT [KEY STORE [PASSWORD]]]");
             System.exit(2);
         }
         UpdateServer server = new UpdateServer(Path.of(args[0]).toAbsolutePath());
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 0;
-        char[] password = System.getProperty("stub.storepass", "changeit").toCharArray();
+        char[] password = (args.length > 3 ? args[3] : "changeit").toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(Path.of(System.getProperty("stub.keystore", "target/stub-tls/server.p12")))) {
+        try (InputStream in = Files.newInputStream(Path.of(args.length > 2 ? args[2] : "target/stubs/server.p12"))) {
             keys.load(in, password);
         }
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -70,6 +72,10 @@ public class UpdateServer {
         https.start();
         System.out.println("UpdateServer listening on https://127.0.0.1:" + https.getAddress().getPort() + "/");
         System.out.flush();
+        while (System.in.read() >= 0) {
+            // Runs until standard input closes.
+        }
+        System.exit(0);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
