@@ -4,15 +4,16 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
+import java.security.MessageDigest
 import java.security.SecureRandom
 import javax.crypto.AEADBadTagException
 
 object LocationPackageCodec {
     private val envelope = PackageEnvelope(
         magic = "TTLOC001",
-        envelopeVersion = ENVELOPE_VERSION,
-        privacyClass = "READ_ONLY_REFERENCE",
-        keyDerivation = "INSTALL_CODE_AES_GCM",
+        version = ENVELOPE_VERSION,
+        installMode = "READ_ONLY_REFERENCE",
+        protectionMode = "INSTALL_CODE_AES_GCM",
     )
     private val payloadMagic = "TTLPAY01".encodeToByteArray()
     private val secureRandom = SecureRandom()
@@ -47,7 +48,7 @@ object LocationPackageCodec {
                 publisherId = manifest.publisherId.trim(),
                 publisherName = manifest.publisherName.trim(),
                 sourceSha256 = manifest.sourceSha256.lowercase(),
-                rowsSha256 = encodedRows.sha256Hex(),
+                rowsSha256 = sha256Hex(encodedRows),
                 rowCount = rows.size,
                 workCount = counts.work,
                 personalCount = counts.personal,
@@ -114,7 +115,7 @@ object LocationPackageCodec {
             // The hash is checked against the row bytes exactly as received, not against a
             // re-encoding, so rows must decode from the very bytes that were hashed.
             !payload.locationPackage.manifest.rowsSha256.equals(
-                payload.encodedRows.sha256Hex(),
+                sha256Hex(payload.encodedRows),
                 ignoreCase = true,
             ) || LocationPackageValidation.validate(payload.locationPackage).isNotEmpty() ->
                 LocationPackageDecodeResult.Failure(LocationPackageFailure.INVALID_CONTENT)
@@ -221,7 +222,7 @@ object LocationPackageCodec {
                     longitude = input.readDouble(),
                     gateContinuationRadiusMeters = input.readNullableInt(),
                     locationType = input.readNullableString(),
-                    role = if (payloadVersion >= 2) input.readString().parseLocationRole() else LocationRole.NONE,
+                    role = if (payloadVersion >= 2) parseLocationRole(input.readString()) else LocationRole.NONE,
                     externalSiteId = input.readNullableString(),
                     sourceFlag = input.readNullableString(),
                 )
@@ -232,4 +233,71 @@ object LocationPackageCodec {
         val locationPackage: LocationPackage,
         val encodedRows: ByteArray,
     )
+}
+
+/**
+ * Strings are capped at 8 KiB of UTF-8 bytes, the same bound readString enforces, so anything
+ * written here reads back.
+ */
+fun DataOutputStream.writeString(value: String) {
+    val bytes = value.encodeToByteArray()
+    require(bytes.size <= 8 * 1024)
+    writeInt(bytes.size)
+    write(bytes)
+}
+
+fun DataOutputStream.writeNullableString(value: String?) {
+    // The presence flag comes first; a reader must consume it before the value.
+    writeBoolean(value != null)
+    if (value != null) writeString(value)
+}
+
+fun DataOutputStream.writeNullableInt(value: Int?) {
+    writeBoolean(value != null)
+    if (value != null) writeInt(value)
+}
+
+/**
+ * No size cap here; the reader's maximum must be at least as large as anything written.
+ */
+fun DataOutputStream.writeBytes(value: ByteArray) {
+    writeInt(value.size)
+    write(value)
+}
+
+fun DataInputStream.readString(): String {
+    val length = readInt()
+    require(length in 0..8 * 1024)
+    return readExact(length).decodeToString()
+}
+
+fun DataInputStream.readNullableString(): String? =
+    if (readBoolean()) readString() else null
+
+fun DataInputStream.readNullableInt(): Int? =
+    if (readBoolean()) readInt() else null
+
+fun DataInputStream.readBytes(maximum: Int): ByteArray {
+    val length = readInt()
+    require(length in 0..maximum)
+    return readExact(length)
+}
+
+// Rejects lengths larger than what the stream still has buffered.
+fun DataInputStream.readExact(length: Int): ByteArray {
+    require(length >= 0 && length <= available())
+    val output = ByteArray(length)
+    readFully(output)
+    return output
+}
+
+fun sha256Hex(bytes: ByteArray): String =
+    MessageDigest.getInstance("SHA-256")
+        .digest(bytes)
+        .toHexString()
+
+fun String.hexToBytes(): ByteArray {
+    // A SHA-256 digest is 32 bytes, so its hex form from sha256Hex is exactly 64 characters.
+    require(length == 64)
+    return hexToByteArray()
 }

@@ -4,11 +4,11 @@ import java.util.Locale
 
 const val FUELSAVE_FLAG = "fuelsave"
 
-fun evidenceCounts(rows: List<LocationPackageRow>): EvidenceCounts =
+fun List<LocationPackageRow>.evidenceCounts(): EvidenceCounts =
     EvidenceCounts(
-        rows.count { it.evidenceClass == EvidenceClass.WORK },
-        rows.count { it.evidenceClass == EvidenceClass.PERSONAL },
-        rows.count { it.evidenceClass == EvidenceClass.NONE },
+        count { it.evidenceClass == EvidenceClass.WORK },
+        count { it.evidenceClass == EvidenceClass.PERSONAL },
+        count { it.evidenceClass == EvidenceClass.NONE },
     )
 
 /**
@@ -34,5 +34,5 @@ fun normalizeSourceFlag(value: String?): String? =
         if (normalized.equals(FUELSAVE_FLAG, ignoreCase = true)) FUELSAVE_FLAG else normalized
     }
 
-private fun String?.normalizedNullable(): String? =
+internal fun String?.normalizedNullable(): String? =
     this?.trim()?.takeIf { it.isNotEmpty() }

@@ -94,7 +94,7 @@ object LocationPackageValidation {
         siteName = row.siteName.trim(),
         postcode = row.postcode.trim().uppercase(Locale.ROOT),
         locationType = normalizeLocationType(row.locationType),
-        externalSiteId = normalizedNullable(row.externalSiteId),
+        externalSiteId = row.externalSiteId.normalizedNullable(),
         sourceFlag = normalizeSourceFlag(row.sourceFlag)
     )
 

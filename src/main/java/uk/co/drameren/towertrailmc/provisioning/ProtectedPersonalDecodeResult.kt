@@ -3,7 +3,7 @@ package uk.co.drameren.towertrailmc.provisioning
 /**
  * Sealed, so a when over it needs no else branch.
  */
-internal sealed interface ProtectedPersonalDecodeResult {
+sealed interface ProtectedPersonalDecodeResult {
     data class Success(
         val personalPackage: ProtectedPersonalPackage,
     ) : ProtectedPersonalDecodeResult

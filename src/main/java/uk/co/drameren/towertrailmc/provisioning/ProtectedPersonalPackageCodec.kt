@@ -9,6 +9,7 @@ import java.util.UUID
 import javax.crypto.AEADBadTagException
 
 object ProtectedPersonalPackageCodec {
+    const val FORMAT = "TTPERS02"
     const val PAYLOAD_VERSION = 3
     const val ENVELOPE_VERSION = 2
     const val MIN_SECURITY_CODE_LENGTH = 12
@@ -20,7 +21,7 @@ object ProtectedPersonalPackageCodec {
 
     private const val LEGACY_PAYLOAD_VERSION = 2
     private val envelope = PackageEnvelope(
-        "TTPERS02",
+        FORMAT,
         ENVELOPE_VERSION,
         "PERSONAL_DATABASE",
         "SECURITY_CODE_AES_GCM"

@@ -51,7 +51,7 @@ class ActivityLocationMatcher(private val rules: ActivityRules) {
                     MatchedLocationCandidate(
                         location = location,
                         distanceMeters = distance,
-                        gateContinuationRadiusMeters = location.gateContinuationRadiusMeters
+                        appliedGateRadiusMeters = location.gateContinuationRadiusMeters
                             ?: rules.defaultGateRadiusMeters
                     )
                 )

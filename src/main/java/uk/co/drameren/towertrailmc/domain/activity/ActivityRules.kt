@@ -507,19 +507,19 @@ data class ActivityRules(
                     ),
                 ),
                 gateGps = GateGpsRules(
-                    maximumFixAgeMillis = gateGps.int(
+                    maxFixAgeMillis = gateGps.int(
                         "max_fix_age_seconds",
                         "gate.usable_gps",
                     ).positive("fix age") * 1_000L,
-                    maximumFixAgeInclusive = gateGps.bool(
+                    maxFixAgeInclusive = gateGps.bool(
                         "max_fix_age_inclusive",
                         "gate.usable_gps",
                     ),
-                    maximumAccuracyMeters = gateGps.int(
+                    maxAccuracyMeters = gateGps.int(
                         "max_accuracy_meters",
                         "gate.usable_gps",
-                    ).positive("accuracy").toFloat(),
-                    maximumAccuracyInclusive = gateGps.bool(
+                    ).positive("accuracy").toDouble(),
+                    maxAccuracyInclusive = gateGps.bool(
                         "max_accuracy_inclusive",
                         "gate.usable_gps",
                     ),

@@ -498,21 +498,21 @@ class SmartJourneyCompiler(
         return SmartJourney(
             smartJourneyId = id,
             sourceFingerprint = sourceFingerprint,
-            reportingDate = reportingDate(start.startTimeEpochMillis),
+            activityReportingDate = reportingDate(start.startTimeEpochMillis),
             startTimeEpochMillis = start.startTimeEpochMillis,
             endTimeEpochMillis = requireNotNull(end.endTimeEpochMillis),
-            travelIds = travelIds,
-            includedStopIds = stopIds,
-            sourceEventIds = sourceEventIds,
-            travelCount = travels.size,
+            sourceTravelIds = travelIds,
+            sourceStopIds = stopIds,
+            sourceRawEventIds = sourceEventIds,
+            legCount = travels.size,
             intermediateStopCount = draft.stops.size,
-            startStableKey = start.startEvidence.locationMatch?.primary?.location?.stableKey,
-            startState = draft.startState,
-            startDisplayName = start.startEvidence.locationMatch?.primary?.location?.siteName,
-            endStableKey = end.endEvidence.locationMatch?.primary?.location?.stableKey,
-            endState = draft.endState,
-            endDisplayName = end.endEvidence.locationMatch?.primary?.location?.siteName,
-            stopSignature = draft.stops.joinToString("|") {
+            startLocationKey = start.startEvidence.locationMatch?.primary?.location?.stableKey,
+            startLocationState = draft.startState,
+            startLocationName = start.startEvidence.locationMatch?.primary?.location?.siteName,
+            finalLocationKey = end.endEvidence.locationMatch?.primary?.location?.stableKey,
+            finalLocationState = draft.endState,
+            finalLocationName = end.endEvidence.locationMatch?.primary?.location?.siteName,
+            intermediateLocationEvidence = draft.stops.joinToString("|") {
                 "${it.derivedEntryId}:${it.startEvidence.locationMatch?.primary?.location?.stableKey ?: "UNKNOWN"}:${stopState(it)}"
             },
             workLocationPoints = draft.workLocationPoints,
@@ -522,9 +522,9 @@ class SmartJourneyCompiler(
             assessmentRuleId = draft.assessmentRuleId,
             assessmentReason = draft.assessmentReason,
             timingContext = draft.timing,
-            outOfHoursLabel = draft.outOfHoursLabel,
-            gateEvidenceSignature = draft.gateEvidence.takeIf { it.isNotEmpty() }?.joinToString("|"),
-            gateQuality = draft.gateQualities.takeIf { it.isNotEmpty() }?.let {
+            outOfHoursEvidenceLabel = draft.outOfHoursLabel,
+            gateEvidence = draft.gateEvidence.takeIf { it.isNotEmpty() }?.joinToString("|"),
+            gateEvidenceQuality = draft.gateQualities.takeIf { it.isNotEmpty() }?.let {
                 // A single REDUCED gate makes the whole journey REDUCED. With no gates the value
                 // is null.
                 if ("REDUCED" in it) "REDUCED" else "HIGH"
@@ -532,18 +532,18 @@ class SmartJourneyCompiler(
             independentWorkAnchor = draft.independentWorkAnchor,
             rulesetId = rules.rulesetId,
             rulesetVersion = rules.rulesetVersion,
-            matchingConfigSnapshotHash = rules.configSnapshotHash,
-            workPackageIds = matchingSnapshot.packages.map { it.packageId }.sorted(),
-            workPackageVersions = matchingSnapshot.packages.map {
+            configSnapshotHash = rules.configSnapshotHash,
+            locationPackageIds = matchingSnapshot.packages.map { it.packageId }.sorted(),
+            locationPackageHashes = matchingSnapshot.packages.map {
                 "${it.packageId}:${it.packageVersion}:${it.rowsSha256}"
             }.sorted(),
-            locationTypes = candidates.map { candidate ->
+            matchedLocationTypes = candidates.map { candidate ->
                 candidate.location.rawLocationType?.trim()
                     ?.uppercase(Locale.ROOT)
                     .orEmpty()
                     .ifBlank { "BLANK" }
             }.distinct().sorted(),
-            matchedClasses = candidates.map { it.location.evidenceClass }
+            matchedEvidenceClasses = candidates.map { it.location.evidenceClass }
                 .distinct()
                 .sortedBy { it.name },
             derivedAtEpochMillis = derivedAt

@@ -255,7 +255,7 @@ class TravelStopInterpreter(private val rules: ActivityRules) {
         // The key hashes the source event ids, so it changes when an open travel closes and its
         // exit joins the sources.
         return TravelStopEntry(
-            stableKey = deterministicId("TRAVEL", sourceIds, rules.rulesetVersion),
+            derivedEntryId = deterministicId("TRAVEL", sourceIds, rules.rulesetVersion),
             entryType = TravelStopType.TRAVEL,
             status = if (closingExit == null) TravelStopStatus.OPEN else TravelStopStatus.CLOSED,
             startEventId = start.eventId,
@@ -264,10 +264,10 @@ class TravelStopInterpreter(private val rules: ActivityRules) {
             startTimeEpochMillis = start.eventTimeEpochMillis,
             endTimeEpochMillis = closingExit?.eventTimeEpochMillis,
             durationMillis = closingExit?.let { it.eventTimeEpochMillis - start.eventTimeEpochMillis },
-            locationStatusSuggestion = null,
+            diagnosticNote = null,
             startEvidence = startEvidence,
             endEvidence = endEvidence,
-            rulesetVersion = rules.rulesetVersion,
+            derivationVersion = rules.rulesetVersion,
             derivedAtEpochMillis = derivedAtEpochMillis,
         )
     }
@@ -285,7 +285,7 @@ class TravelStopInterpreter(private val rules: ActivityRules) {
         // The stop key includes its start and end times, or OPEN, so an open stop gets a new key
         // once the next travel appears.
         return TravelStopEntry(
-            stableKey = deterministicId(
+            derivedEntryId = deterministicId(
                 "STOP",
                 sourceIds + "$stopStart:${stopEnd ?: "OPEN"}",
                 rules.rulesetVersion,
@@ -298,11 +298,11 @@ class TravelStopInterpreter(private val rules: ActivityRules) {
             startTimeEpochMillis = stopStart,
             endTimeEpochMillis = stopEnd,
             durationMillis = stopEnd?.minus(stopStart),
-            locationStatusSuggestion = "Suspect work environment activity"
+            diagnosticNote = "Suspect work environment activity"
                 .takeIf { hasSuspectActivityDuringStop },
             startEvidence = endEvidence,
             endEvidence = nextTravel?.startEvidence ?: missingEndpoint(),
-            rulesetVersion = rules.rulesetVersion,
+            derivationVersion = rules.rulesetVersion,
             derivedAtEpochMillis = derivedAtEpochMillis,
         )
     }
@@ -320,7 +320,7 @@ class TravelStopInterpreter(private val rules: ActivityRules) {
             accuracyMeters = evidence?.accuracyMeters,
             fixTimeEpochMillis = evidence?.fixTimeEpochMillis,
             capturedTimeEpochMillis = evidence?.capturedTimeEpochMillis,
-            gpsQuality = quality,
+            quality = quality,
             locationMatch = if (quality == GpsQualityState.MISSING) {
                 null
             } else {
@@ -357,10 +357,10 @@ class TravelStopInterpreter(private val rules: ActivityRules) {
         val origin = evidenceByEventId[start.eventId].pointOrNull() ?: return false
         val destination = evidenceByEventId[closingExit.eventId].pointOrNull() ?: return false
         val endpointMovement = GeoDistance.meters(
-            latitude1 = origin.first,
-            longitude1 = origin.second,
-            latitude2 = destination.first,
-            longitude2 = destination.second,
+            startLatitude = origin.first,
+            startLongitude = origin.second,
+            endLatitude = destination.first,
+            endLongitude = destination.second,
         )
         if (endpointMovement > rules.suspectStationaryRadiusMeters) return false
         return sources
@@ -400,7 +400,7 @@ class TravelStopInterpreter(private val rules: ActivityRules) {
         accuracyMeters = null,
         fixTimeEpochMillis = null,
         capturedTimeEpochMillis = null,
-        gpsQuality = GpsQualityState.MISSING,
+        quality = GpsQualityState.MISSING,
     )
 
     private data class Candidate(

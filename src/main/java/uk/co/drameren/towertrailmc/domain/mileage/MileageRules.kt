@@ -171,11 +171,11 @@ object MileageRules {
             closing.accountingDate,
         )
         return ReportCalculation(
-            opening = previous,
-            closing = closing,
-            totalMilesDriven = closing.odometerMiles - previous.odometerMiles,
-            dayCount = days,
-            crossedMidnight = days > 1,
+            previousReading = previous,
+            closingReading = closing,
+            authoritativeMiles = closing.odometerMiles - previous.odometerMiles,
+            accountingDateGap = days,
+            isMultiDayPeriod = days > 1,
         )
     }
 }

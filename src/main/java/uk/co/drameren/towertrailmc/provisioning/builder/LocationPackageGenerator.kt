@@ -55,7 +55,7 @@ internal object LocationPackageGenerator {
                 manifest = LocationPackageManifest(
                     packageId = product.packageId,
                     packageVersion = product.packageVersion,
-                    packageRevision = 2,
+                    schemaVersion = 2,
                     displayName = product.displayName,
                     publisherId = product.publisherId,
                     publisherName = product.publisherName,

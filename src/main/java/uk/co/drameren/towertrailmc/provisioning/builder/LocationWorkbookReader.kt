@@ -1,6 +1,6 @@
 package uk.co.drameren.towertrailmc.provisioning.builder
 
-object LocationWorkbookReader {
+internal object LocationWorkbookReader {
     const val MAX_WORKBOOK_BYTES = 8 * 1024 * 1024
     const val MAX_EXPANDED_BYTES = 32 * 1024 * 1024
 

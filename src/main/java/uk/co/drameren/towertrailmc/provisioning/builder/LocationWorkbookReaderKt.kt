@@ -176,7 +176,7 @@ internal fun ByteArray.readTable(): LocationTable {
 
 internal fun ByteArray.readStrings(): List<String> {
     val result = mutableListOf<String>()
-    parseXml(this, object : XmlHandler(MAIN_NS, "") {
+    parseXml(this, object : XmlHandler(MAIN_NS, "sst") {
         private var item: StringBuilder? = null
         private var readingText = false
 

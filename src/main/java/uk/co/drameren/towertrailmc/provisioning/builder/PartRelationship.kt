@@ -3,4 +3,4 @@ package uk.co.drameren.towertrailmc.provisioning.builder
 /**
  * Pairs a relationship type with a target path; equality compares both.
  */
-private data class PartRelationship(val type: String, val path: String)
+internal data class PartRelationship(val type: String, val path: String)

@@ -192,8 +192,8 @@ internal class SheetReader(
                 locationId = locationId,
                 siteName = siteName,
                 postcode = postcode,
-                siteLatitude = latitude,
-                siteLongitude = longitude,
+                latitude = latitude,
+                longitude = longitude,
                 gateContinuationRadiusMeters = radius,
                 locationType = text("Location Type"),
                 externalSiteId = text("External Site ID"),
@@ -222,8 +222,8 @@ internal class SheetReader(
         if (additionalWarnings > 0) warnings += "$additionalWarnings additional rows have unrecognised Location Types."
         return BuilderWorkbook(
             rows = rows,
-            sourceHash = sha256Hex(source),
-            hasLocationIds = table.headers.contains("LOCATION_ID"),
+            sourceSha256 = sha256Hex(source),
+            hasLocationIdColumn = table.headers.contains("LOCATION_ID"),
             warnings = warnings,
         )
     }

@@ -12,7 +12,7 @@ internal class WorkbookArchive(bytes: ByteArray) {
     init {
         // Counted separately from the streamed entries; the check after the loop rejects the
         // archive when the two totals disagree.
-        val expectedEntries = zipEntryCount(bytes)
+        val expectedEntries = bytes.zipEntryCount()
         val names = linkedSetOf<String>()
         val values = linkedMapOf<String, ByteArray>()
         var expanded = 0
@@ -24,7 +24,7 @@ internal class WorkbookArchive(bytes: ByteArray) {
                 val lower = name.lowercase()
                 // The trailing slash is stripped so directory entries pass the same path check as
                 // files.
-                if (name.length > 240 || !validPartPath(name.removeSuffix("/"))) {
+                if (name.length > 240 || !name.removeSuffix("/").validPartPath()) {
                     throw WorkbookError("Workbook contains an invalid archive path.")
                 }
                 // Duplicates are compared case-insensitively, so "xl/a.xml" and "XL/A.xml"
@@ -103,7 +103,7 @@ internal class WorkbookArchive(bytes: ByteArray) {
                     throw WorkbookError("External workbook links are not accepted.")
                 }
                 // Targets are resolved against the owner's directory, not the .rels directory.
-                entries[id] = PartRelationship(type, resolvePart(directory, attributes.getValue("Target").orEmpty()))
+                entries[id] = PartRelationship(type, directory.resolvePart(attributes.getValue("Target").orEmpty()))
             }
         })
         return WorkbookRelationships(entries)
