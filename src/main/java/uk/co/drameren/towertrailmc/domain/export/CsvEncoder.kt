@@ -3,7 +3,7 @@ package uk.co.drameren.towertrailmc.domain.export
 object CsvEncoder {
     /**
      * UTF-8 CSV with CRLF line ends. Null is an empty field; other values are written as their
-     * text, with decimals in plain notation. A field holding a comma, quote or line break is
+     * text, with decimals in plain notation without trailing zeros. A field holding a comma, quote or line break is
      * quoted, with its quotes doubled.
      */
     fun encode(header: List<String>, rows: List<List<Any?>>): ByteArray = buildString {
@@ -16,8 +16,8 @@ object CsvEncoder {
     private fun field(value: Any?): String {
         val text = when (value) {
             null -> ""
-            is Double -> if (value.isFinite()) value.toBigDecimal().toPlainString() else value.toString()
-            is Float -> if (value.isFinite()) value.toBigDecimal().toPlainString() else value.toString()
+            is Double -> if (value.isFinite()) value.toBigDecimal().stripTrailingZeros().toPlainString() else value.toString()
+            is Float -> if (value.isFinite()) value.toBigDecimal().stripTrailingZeros().toPlainString() else value.toString()
             else -> value.toString()
         }
         return if (text.any { it == ',' || it == '"' || it == '\n' || it == '\r' }) {
