@@ -220,43 +220,7 @@ class ActivityDerivationRepository(
             // Readers therefore see either the previous published output or the complete new one,
             // never a partial run. Any exception here rolls all of it back.
             database.withTransaction {
-                when (scope) {
-                    DerivationScope.FullHistory -> dao.unpublishPreviousRuns(runId)
-                    is DerivationScope.MileageWindow -> dao.unpublishIntersectingRuns(
-                        runId = runId,
-                        startEpochMillis = scope.startEpochMillis,
-                        endExclusiveEpochMillis = scope.endExclusiveEpochMillis,
-                    )
-                }
-                selectedEntries.forEach { entry ->
-                    dao.insertTravelStopEntry(entry.toEntity(runId, completedAt))
-                }
-                selectedJourneys.forEach { journey ->
-                    dao.insertSmartJourney(journey.toEntity(runId, completedAt))
-                    journey.sourceTravelIds.forEach { entryId ->
-                        val entry = selectedEntryById.getValue(entryId)
-                        dao.insertMembership(
-                            journey.membershipFor(
-                                runId = runId,
-                                kind = MembershipKind.TRAVEL,
-                                entryId = entry.derivedEntryId,
-                                sequence = entry.sequenceIndex,
-                            ),
-                        )
-                    }
-                    journey.sourceStopIds.forEach { entryId ->
-                        val entry = selectedEntryById.getValue(entryId)
-                        dao.insertMembership(
-                            journey.membershipFor(
-                                runId = runId,
-                                kind = MembershipKind.STOP,
-                                entryId = entry.derivedEntryId,
-                                sequence = entry.sequenceIndex,
-                            ),
-                        )
-                    }
-                }
-                dao.markRunPublished(runId, completedAt)
+                dao.publishDerivedRun(scope, selectedEntries, selectedJourneys, runId, completedAt, selectedEntryById)
             }
 
             // A second snapshot read detects matching input that changed while the run was in progress.
@@ -274,10 +238,10 @@ class ActivityDerivationRepository(
             staleAfterCompletion?.let { dao.markRunStale(runId, it) }
             ActivityRebuildResult.Complete(
                 runId = runId,
-                travelStopEntryCount = selectedEntries.size,
+                travelStopCount = selectedEntries.size,
                 smartJourneyCount = selectedJourneys.size,
                 matchingSnapshotFingerprint = matchingSnapshot.fingerprint,
-                staleAfterCompletion = staleAfterCompletion != null,
+                becameStaleDuringRun = staleAfterCompletion != null,
             )
         } catch (error: CancellationException) {
             // NonCancellable lets the FAILED status be written even though the coroutine is
@@ -349,16 +313,16 @@ class ActivityDerivationRepository(
         )
         val membership = dao.membersForRunWindow(
             runId = run.runId,
-            startEpochMillis = startEpochMillis,
-            endExclusiveEpochMillis = endExclusiveEpochMillis,
+            start = startEpochMillis,
+            end = endExclusiveEpochMillis,
         ).groupBy(PublishedJourneyMember::parentJourneyId)
         val candidates = journeys.map { journey ->
             val membersForJourney = membership[journey.smartJourneyId].orEmpty()
             ActivityJourneyTransfer(
                 smartJourneyId = journey.smartJourneyId,
                 sourceFingerprint = journey.sourceFingerprint,
-                startEpochMillis = journey.startTimeEpochMillis,
-                endEpochMillis = journey.endTimeEpochMillis,
+                startTimeEpochMillis = journey.startTimeEpochMillis,
+                endTimeEpochMillis = journey.endTimeEpochMillis,
                 sourceTravelIds = journey.sourceTravelIds,
                 sourceStopIds = journey.sourceStopIds,
                 sourceRawEventIds = journey.sourceRawEventIds,
@@ -367,9 +331,9 @@ class ActivityDerivationRepository(
                 startLocationKey = journey.startLocationKey,
                 startLocationState = journey.startLocationState,
                 startLocationName = journey.startLocationName,
-                endLocationKey = journey.finalLocationKey,
-                endLocationState = journey.finalLocationState,
-                endLocationName = journey.finalLocationName,
+                finalLocationKey = journey.finalLocationKey,
+                finalLocationState = journey.finalLocationState,
+                finalLocationName = journey.finalLocationName,
                 intermediateLocationEvidence = journey.intermediateLocationEvidence,
                 workLocationPoints = journey.workLocationPoints,
                 workTimePoints = journey.workTimePoints,
@@ -386,7 +350,7 @@ class ActivityDerivationRepository(
                 locationPackageHashes = journey.locationPackageHashes,
                 matchedLocationTypes = journey.matchedLocationTypes,
                 matchedEvidenceClasses = journey.matchedEvidenceClasses,
-                entries = membersForJourney.map { membership ->
+                members = membersForJourney.map { membership ->
                     val entry = checkNotNull(membership.entry) {
                         "Published journey member ${membership.memberEntryId} is missing."
                     }
@@ -398,7 +362,7 @@ class ActivityDerivationRepository(
             ActivityCandidateBatch(
                 generation = ActivityGenerationTransfer(
                     runId = run.runId,
-                    completedAtEpochMillis = run.completedAtEpochMillis ?: run.startedAtEpochMillis,
+                    derivedAtEpochMillis = run.completedAtEpochMillis ?: run.startedAtEpochMillis,
                     publishedAtEpochMillis = checkNotNull(run.publishedAtEpochMillis),
                     scopeKind = run.scopeKind,
                     scopeStartEpochMillis = run.scopeStartEpochMillis,
@@ -411,7 +375,7 @@ class ActivityDerivationRepository(
                     activePackageSnapshot = run.activePackageSnapshot,
                     personalDatasetSnapshot = run.personalDatasetSnapshot,
                 ),
-                candidates = candidates,
+                journeys = candidates,
             ),
         )
     }

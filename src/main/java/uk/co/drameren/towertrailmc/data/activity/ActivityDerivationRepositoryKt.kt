@@ -19,7 +19,7 @@ internal fun RawActivityTransitionEntity.hasSameDeliveredTransition(other: RawAc
         transitionType == other.transitionType &&
         eventElapsedRealtimeNanos == other.eventElapsedRealtimeNanos
 
-private fun RawActivityTransition.toEntity() = RawActivityTransitionEntity(
+internal fun RawActivityTransition.toEntity() = RawActivityTransitionEntity(
     eventId = eventId,
     ingestionIdentity = ingestionIdentity,
     callbackBatchId = callbackBatchId,
@@ -32,7 +32,7 @@ private fun RawActivityTransition.toEntity() = RawActivityTransitionEntity(
     createdAtEpochMillis = createdAtEpochMillis,
 )
 
-private fun RawActivityTransitionEntity.toDomain() = RawActivityTransition(
+internal fun RawActivityTransitionEntity.toDomain() = RawActivityTransition(
     eventId = eventId,
     ingestionIdentity = ingestionIdentity,
     callbackBatchId = callbackBatchId,
@@ -45,7 +45,7 @@ private fun RawActivityTransitionEntity.toDomain() = RawActivityTransition(
     createdAtEpochMillis = createdAtEpochMillis,
 )
 
-private fun ActivityLocationEvidence.toEntity() = ActivityLocationEvidenceEntity(
+internal fun ActivityLocationEvidence.toEntity() = ActivityLocationEvidenceEntity(
     evidenceId = evidenceId,
     eventId = eventId,
     tagType = tagType.name,
@@ -62,7 +62,7 @@ private fun ActivityLocationEvidence.toEntity() = ActivityLocationEvidenceEntity
  * valueOf throws IllegalArgumentException when the stored name matches no current constant, so
  * renaming a GpsTagType or LocationEvidenceStatus constant makes older rows unreadable.
  */
-private fun ActivityLocationEvidenceEntity.toDomain() = ActivityLocationEvidence(
+internal fun ActivityLocationEvidenceEntity.toDomain() = ActivityLocationEvidence(
     evidenceId = evidenceId,
     eventId = eventId,
     tagType = GpsTagType.valueOf(tagType),
@@ -79,7 +79,7 @@ private fun ActivityLocationEvidenceEntity.toDomain() = ActivityLocationEvidence
  * Each source event id is escaped before joining with "|", so an id containing "|" or a newline
  * still splits back unambiguously. Provenance is empty when there is no location match.
  */
-private fun TravelStopEntry.toEntity(runId: String) = TravelStopEntryEntity(
+internal fun TravelStopEntry.toEntity(runId: String) = TravelStopEntryEntity(
     runId = runId,
     derivedEntryId = derivedEntryId,
     entryType = entryType.name,
@@ -128,16 +128,16 @@ internal fun TravelStopEntryEntity.toTransfer(sequenceIndex: Int) = ActivityMemb
  * Id lists are escaped and joined with "|". Evidence classes are joined by enum name unescaped,
  * since a constant name cannot contain "|" or a newline.
  */
-private fun SmartJourney.toEntity(runId: String) = SmartJourneyEntity(
+internal fun SmartJourney.toEntity(runId: String) = SmartJourneyEntity(
     runId = runId,
     smartJourneyId = smartJourneyId,
     sourceFingerprint = sourceFingerprint,
     activityReportingDate = activityReportingDate.toString(),
     startTimeEpochMillis = startTimeEpochMillis,
     endTimeEpochMillis = endTimeEpochMillis,
-    sourceTravelIdsText = sourceTravelIds.joinToString("|", transform = ::escaped),
-    sourceStopIdsText = sourceStopIds.joinToString("|", transform = ::escaped),
-    sourceRawEventIdsText = sourceRawEventIds.joinToString("|", transform = ::escaped),
+    sourceTravelIds = sourceTravelIds.joinToString("|", transform = ::escaped),
+    sourceStopIds = sourceStopIds.joinToString("|", transform = ::escaped),
+    sourceRawEventIds = sourceRawEventIds.joinToString("|", transform = ::escaped),
     legCount = legCount,
     intermediateStopCount = intermediateStopCount,
     startLocationKey = startLocationKey,
@@ -189,7 +189,7 @@ internal fun SmartJourney.membership(runId: String, entriesById: Map<String, Tra
 }
 
 // One line per tied candidate, each a "|"-separated record of escaped fields.
-private fun encodeMatch(match: ActivityLocationMatch?): String = match?.tiedCandidates?.joinToString("\n") { candidate ->
+internal fun encodeMatch(match: ActivityLocationMatch?): String = match?.tiedCandidates?.joinToString("\n") { candidate ->
     encode(
         candidate.location.stableKey,
         candidate.location.packageId ?: "",

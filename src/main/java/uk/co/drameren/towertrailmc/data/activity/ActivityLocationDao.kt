@@ -105,4 +105,14 @@ interface ActivityLocationDao {
      */
     @Insert
     suspend fun insertImportAttempt(attempt: LocationImportAttemptEntity)
+
+    /** The newest successful attempt of this package type whose source hash matches in lower case. */
+    @Query(
+        """
+        SELECT * FROM location_import_attempts
+        WHERE packageType = :packageType AND lower(sourceSha256) = lower(:sourceSha256) AND outcome = 'SUCCESS'
+        ORDER BY attemptedAtEpochMillis DESC LIMIT 1
+        """,
+    )
+    suspend fun importAttempt(packageType: String, sourceSha256: String): LocationImportAttemptEntity?
 }

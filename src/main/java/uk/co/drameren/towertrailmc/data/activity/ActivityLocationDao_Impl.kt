@@ -1009,6 +1009,30 @@ public class ActivityLocationDao_Impl(
     }
   }
 
+  public override suspend fun importAttempt(packageType: String, sourceSha256: String):
+      LocationImportAttemptEntity? {
+    val _sql: String = "SELECT * FROM location_import_attempts WHERE packageType = ? AND lower(sourceSha256) = lower(?) AND outcome = 'SUCCESS' ORDER BY attemptedAtEpochMillis DESC LIMIT 1"
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindText(1, packageType)
+        _stmt.bindText(2, sourceSha256)
+        if (_stmt.step()) {
+          fun text(column: String): String? = getColumnIndexOrThrow(_stmt, column).let { if (_stmt.isNull(it)) null else _stmt.getText(it) }
+          fun int(column: String): Int? = getColumnIndexOrThrow(_stmt, column).let { if (_stmt.isNull(it)) null else _stmt.getLong(it).toInt() }
+          LocationImportAttemptEntity(text("importId")!!, text("packageType")!!, int("envelopeVersion"),
+              int("schemaVersion"), text("datasetId"), text("payloadSha256"), text("sourceSha256"),
+              _stmt.getLong(getColumnIndexOrThrow(_stmt, "attemptedAtEpochMillis")), text("outcome")!!,
+              int("rowCount"), int("warningCount"), text("packageId"), text("packageVersion"))
+        } else {
+          null
+        }
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
   public companion object {
     /**
      * Empty: every column maps directly to a SQLite integer, real or text value, and Booleans are

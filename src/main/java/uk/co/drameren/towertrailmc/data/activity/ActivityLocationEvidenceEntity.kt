@@ -5,23 +5,23 @@ import androidx.room.ForeignKey
 import androidx.room.Index
 
 /**
- * The unique eventId index allows at most one evidence row per event, and deleting the event
- * deletes its evidence.
+ * The eventId index is not unique, so an event may have several evidence rows, and an event cannot
+ * be deleted while evidence names it.
  */
 @Entity(
-    tableName = "location_evidence",
+    tableName = "activity_location_evidence",
     primaryKeys = ["evidenceId"],
     foreignKeys = [
         ForeignKey(
-            entity = CollectionEventEntity::class,
+            entity = RawActivityTransitionEntity::class,
             parentColumns = ["eventId"],
             childColumns = ["eventId"],
-            onDelete = ForeignKey.CASCADE,
+            onDelete = ForeignKey.RESTRICT,
         ),
     ],
     indices = [
-        Index(value = ["eventId"], unique = true),
-        Index(value = ["status"]),
+        Index(value = ["eventId"]),
+        Index(value = ["attemptedAtEpochMillis"]),
     ],
 )
 /**

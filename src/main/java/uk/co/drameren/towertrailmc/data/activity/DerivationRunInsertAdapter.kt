@@ -27,7 +27,7 @@ internal class DerivationRunInsertAdapter : EntityInsertAdapter<DerivationRunEnt
     }
     statement.bindText(4, entity.status)
     statement.bindText(5, entity.rulesetId)
-    statement.bindLong(6, entity.rulesetVersion)
+    statement.bindLong(6, entity.rulesetVersion.toLong())
     statement.bindText(7, entity.configSnapshotHash)
     statement.bindText(8, entity.activePackageSnapshot)
     val _tmpPersonalDatasetSnapshot: String? = entity.personalDatasetSnapshot

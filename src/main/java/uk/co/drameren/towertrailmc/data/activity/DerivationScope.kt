@@ -1,6 +1,6 @@
 package uk.co.drameren.towertrailmc.data.activity
 
-private sealed interface DerivationScope {
+internal sealed interface DerivationScope {
     val kind: String
     val startEpochMillis: Long?
     val endExclusiveEpochMillis: Long?

@@ -3,7 +3,7 @@ package uk.co.drameren.towertrailmc.data.activity
 import uk.co.drameren.towertrailmc.domain.activity.SmartJourney
 import uk.co.drameren.towertrailmc.domain.activity.TravelStopEntry
 
-private suspend fun ActivityDerivationDao.publishDerivedRun(
+internal suspend fun ActivityDerivationDao.publishDerivedRun(
     scope: DerivationScope,
     selectedEntries: List<TravelStopEntry>,
     selectedJourneys: List<SmartJourney>,

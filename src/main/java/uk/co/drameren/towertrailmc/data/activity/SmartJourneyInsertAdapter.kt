@@ -58,9 +58,9 @@ internal class SmartJourneyInsertAdapter : EntityInsertAdapter<SmartJourneyEntit
       statement.bindText(17, _tmpFinalLocationName)
     }
     statement.bindText(18, entity.intermediateLocationEvidence)
-    statement.bindLong(19, entity.workLocationPoints)
-    statement.bindLong(20, entity.workTimePoints)
-    statement.bindLong(21, entity.personalPoints)
+    statement.bindLong(19, entity.workLocationPoints.toLong())
+    statement.bindLong(20, entity.workTimePoints.toLong())
+    statement.bindLong(21, entity.personalPoints.toLong())
     statement.bindText(22, entity.assessment)
     statement.bindText(23, entity.assessmentRuleId)
     statement.bindText(24, entity.assessmentReason)
@@ -89,7 +89,7 @@ internal class SmartJourneyInsertAdapter : EntityInsertAdapter<SmartJourneyEntit
     val _tmp: Int = if (entity.independentWorkAnchor) 1 else 0
     statement.bindLong(29, _tmp.toLong())
     statement.bindText(30, entity.rulesetId)
-    statement.bindLong(31, entity.rulesetVersion)
+    statement.bindLong(31, entity.rulesetVersion.toLong())
     statement.bindText(32, entity.configSnapshotHash)
     statement.bindText(33, entity.locationPackageIds)
     statement.bindText(34, entity.locationPackageHashes)
