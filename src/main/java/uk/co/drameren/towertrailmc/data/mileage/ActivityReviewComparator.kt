@@ -47,7 +47,7 @@ object ActivityReviewComparator {
                     kind = ActivityReviewCandidateKind.NEW,
                     journey = journey,
                     historical = emptyList(),
-                    sourceChangeReason = "A completed Activity journey is now available for this mileage day."
+                    changeReason = "A completed Activity journey is now available for this mileage day."
                 )
             } else if (overlaps.any {
                     // One matching overlap is enough to suppress the card, even when other
@@ -64,7 +64,7 @@ object ActivityReviewComparator {
                     kind = ActivityReviewCandidateKind.REVISED,
                     journey = journey,
                     historical = overlaps.sortedBy { it.copiedJourneyId },
-                    sourceChangeReason = changeReason(journey, generation, overlaps)
+                    changeReason = changeReason(journey, generation, overlaps)
                 )
             }
         }
@@ -77,7 +77,7 @@ object ActivityReviewComparator {
                     kind = ActivityReviewCandidateKind.SOURCE_DELETED,
                     journey = null,
                     historical = listOf(old),
-                    sourceChangeReason = "Current Activity source is no longer locally available. The historical snapshot is unchanged."
+                    changeReason = "Current Activity source is no longer locally available. The historical snapshot is unchanged."
                 )
             }
         }

@@ -4,7 +4,7 @@ import androidx.room.withTransaction
 import uk.co.drameren.towertrailmc.domain.mileage.EndpointDetails
 import uk.co.drameren.towertrailmc.domain.mileage.MileageWriteResult
 
-private suspend fun RoomMileageRepository.annotateEndpointChecked(
+internal suspend fun RoomMileageRepository.annotateEndpointChecked(
     id: String,
     start: Boolean,
     details: EndpointDetails,

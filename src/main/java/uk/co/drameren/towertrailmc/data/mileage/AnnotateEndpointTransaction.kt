@@ -7,7 +7,7 @@ import uk.co.drameren.towertrailmc.domain.mileage.MileageWriteResult
  * Expects to run inside a transaction, so the read, update and review invalidation act as one
  * unit.
  */
-private suspend fun RoomMileageRepository.annotateEndpointInTransaction(
+internal suspend fun RoomMileageRepository.annotateEndpointInTransaction(
     id: String,
     start: Boolean,
     details: EndpointDetails,
@@ -16,7 +16,7 @@ private suspend fun RoomMileageRepository.annotateEndpointInTransaction(
     val journey = dao.copiedJourneyById(id) ?: return MileageWriteResult.Failure("Journey no longer exists.")
     // Only the chosen endpoint is replaced; the other one keeps its current value.
     dao.updateCopiedJourney(
-        if (start) journey.copy(startDetailsJson = details) else journey.copy(endDetailsJson = details),
+        if (start) journey.copy(startAnnotation = details) else journey.copy(endAnnotation = details),
     )
     invalidateReview(journey.mileageReportId)
     return MileageWriteResult.Success(id)

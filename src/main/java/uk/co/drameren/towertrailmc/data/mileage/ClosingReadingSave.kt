@@ -7,7 +7,7 @@ import uk.co.drameren.towertrailmc.domain.mileage.OdometerReading
 import uk.co.drameren.towertrailmc.domain.mileage.ReadingKind
 import uk.co.drameren.towertrailmc.domain.mileage.ValidationIssue
 
-private class ClosingReadingSave(
+internal class ClosingReadingSave(
     private val repository: RoomMileageRepository,
     private val input: ClosingReadingInput,
     private val confirmAffectedReports: Boolean,
@@ -51,7 +51,7 @@ private class ClosingReadingSave(
             vehicleId = input.vehicleId,
             accountingDate = input.accountingDate,
             odometerMiles = input.odometerMiles,
-            readingKind = ReadingKind.CLOSING,
+            kind = ReadingKind.CLOSING,
             recordedAtEpochMillis = existing?.recordedAtEpochMillis ?: now,
             updatedAtEpochMillis = now,
             note = MileageRules.normalizeOptional(input.note),

@@ -14,10 +14,10 @@ internal fun combineSnapshot(
     activityJourneys: Triple<List<MileageActivityState>, List<CopiedJourney>, List<ManualJourney>>,
     review: Triple<List<ActivityReviewCandidate>, List<ActivityReviewCheckpoint>, List<SnapshotRevisionLink>>,
 ) = baseAndJourneys.copy(
-    states = activityJourneys.first,
+    activityStates = activityJourneys.first,
     copiedJourneys = activityJourneys.second,
     manualJourneys = activityJourneys.third,
-    reviewCandidates = review.first,
-    reviewCheckpoints = review.second,
-    revisionLinks = review.third,
+    activityReviewCandidates = review.first,
+    activityReviewCheckpoints = review.second,
+    snapshotRevisionLinks = review.third,
 )

@@ -2,7 +2,7 @@ package uk.co.drameren.towertrailmc.data.mileage
 
 import uk.co.drameren.towertrailmc.domain.mileage.CopiedJourney
 
-private fun copiedJourneysWithMembers(
+internal fun copiedJourneysWithMembers(
     parents: List<CopiedJourneyEntity>,
     members: List<CopiedJourneyMemberEntity>,
 ): List<CopiedJourney> {

@@ -5,7 +5,7 @@ import uk.co.drameren.towertrailmc.domain.mileage.MileageRules
 import uk.co.drameren.towertrailmc.domain.mileage.MileageWriteResult
 import uk.co.drameren.towertrailmc.domain.mileage.NewVehicleInput
 
-internal suspend fun RoomMileageRepository.createVehicle(
+internal suspend fun RoomMileageRepository.createVehicleAttempt(
     input: NewVehicleInput,
     allowDuplicateRegistration: Boolean,
 ): MileageWriteResult {

@@ -41,12 +41,12 @@ internal suspend fun RoomMileageRepository.createVehicleInTransaction(
         OdometerReadingEntity(
             readingId = openingReadingId,
             vehicleId = vehicleId,
-            readingDate = normalizedInput.openingAccountingDate.toString(),
+            accountingDate = normalizedInput.openingAccountingDate.toString(),
             odometerMiles = normalizedInput.openingOdometerMiles,
             readingKind = "OPENING",
-            createdAtEpochMillis = now,
+            recordedAtEpochMillis = now,
             updatedAtEpochMillis = now,
-            reconciliationHistoricalActivityId = null,
+            note = null,
         ),
     )
     return MileageWriteResult.Success(vehicleId)

@@ -2,7 +2,7 @@ package uk.co.drameren.towertrailmc.data.mileage
 
 import uk.co.drameren.towertrailmc.domain.mileage.MileageWriteResult
 
-internal suspend fun RoomMileageRepository.deleteClosingReading(
+internal suspend fun RoomMileageRepository.deleteClosingReadingTransaction(
     readingId: String,
     confirmed: Boolean,
 ): MileageWriteResult {

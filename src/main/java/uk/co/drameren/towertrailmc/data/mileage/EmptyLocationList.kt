@@ -5,4 +5,4 @@ import uk.co.drameren.towertrailmc.data.location.LocationReference
 /**
  * Suspending source that always returns no locations, with the same shape as a location loader.
  */
-private suspend fun emptyLocationList(): List<LocationReference> = emptyList()
+internal suspend fun emptyLocationList(): List<LocationReference> = emptyList()

@@ -11,8 +11,8 @@ internal fun CopiedJourneyEntity.freezeEndpoints(locations: Map<String, Location
     if (endpointDetailsFrozen) return this
     return copy(
         endpointDetailsFrozen = true,
-        startEndpointDetails = freezeEndpoints(locations, startLocationKey, startLocationName),
-        finalEndpointDetails = freezeEndpoints(locations, finalLocationKey, finalLocationName),
+        startFrozen = freezeEndpoints(locations, startLocationKey, startLocationName),
+        endFrozen = freezeEndpoints(locations, finalLocationKey, finalLocationName),
     )
 }
 
@@ -27,8 +27,8 @@ private fun CopiedJourneyEntity.freezeEndpoints(locations: Map<String, LocationR
     }
     // The journey's own name overrides the row's site name. With no matching row only the name and
     // key survive, and with no name the result is null.
-    return row?.toEndpointDetails()?.copy(siteName = name ?: row.siteName)
-        ?: name?.let { EndpointDetails(siteName = it, stableKey = key) }
+    return row?.toEndpointDetails()?.copy(name = name ?: row.siteName)
+        ?: name?.let { EndpointDetails(name = it, stableKey = key) }
 }
 
 // Splits a '|'-separated snapshot line; '\' escapes the next character and "\n" stands for a newline.

@@ -7,7 +7,7 @@ import uk.co.drameren.towertrailmc.domain.mileage.MileageActivityState
 /**
  * Component order matters: first holds activities, second copies, third manual journeys.
  */
-private fun journeysTriple(
+internal fun journeysTriple(
     activities: List<MileageActivityState>,
     copies: List<CopiedJourney>,
     manual: List<ManualJourney>,

@@ -7,7 +7,7 @@ import uk.co.drameren.towertrailmc.domain.mileage.SnapshotRevisionLink
 /**
  * Components are positional: first reviews, second checkpoints, third links.
  */
-private typealias LateReviewTriple = Triple<
+internal typealias LateReviewTriple = Triple<
     List<ActivityReviewCandidate>,
     List<ActivityReviewCheckpoint>,
     List<SnapshotRevisionLink>,
@@ -16,7 +16,7 @@ private typealias LateReviewTriple = Triple<
 /**
  * Distinct element types make swapped arguments a compile error.
  */
-private fun lateReviewTriple(
+internal fun lateReviewTriple(
     reviews: List<ActivityReviewCandidate>,
     checkpoints: List<ActivityReviewCheckpoint>,
     links: List<SnapshotRevisionLink>,

@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.Flow
  * 507. The two branches' length tests exclude each other, so UNION ALL never returns the same row
  * from both branches.
  */
-private const val EXPORT_REPORT_IDS = """
+internal const val EXPORT_REPORT_IDS = """
     SELECT mileageReportId FROM mileage_reports
     WHERE length(:fromDate) = 10 AND length(:toDate) = 10
       AND vehicleId = :vehicleId AND accountingDate BETWEEN :fromDate AND :toDate
@@ -32,7 +32,7 @@ private const val EXPORT_REPORT_IDS = """
  * Copied journeys belonging to the exported reports. Callers must bind the same vehicleId,
  * fromDate and toDate.
  */
-private const val EXPORT_COPIED_IDS = """SELECT copiedJourneyId FROM copied_journeys WHERE mileageReportId IN ($EXPORT_REPORT_IDS)"""
+internal const val EXPORT_COPIED_IDS = """SELECT copiedJourneyId FROM copied_journeys WHERE mileageReportId IN ($EXPORT_REPORT_IDS)"""
 
 /**
  * Every query that embeds the export report-id subquery needs vehicleId, fromDate and toDate
@@ -69,7 +69,7 @@ interface MileageDao {
      * never the predecessor itself.
      */
     @Query("UPDATE odometer_readings SET reportId = :predecessor WHERE reportId = :removedReading AND vehicleId = :vehicleId AND deleted = 0 AND predecessorReadingId = :predecessor AND bypassedFlag = 0 AND deletedAt IS NULL AND readingId <> :predecessor")
-    suspend fun relinkFollowingReport(vehicleId: String, removedReading: String, predecessor: String, now: Long)
+    suspend fun relinkFollowingReport(vehicleId: String, deletedClosingReadingId: String, previousReadingId: String, nowEpochMillis: Long)
     /**
      * The earliest live reading, or null when the vehicle has none.
      */

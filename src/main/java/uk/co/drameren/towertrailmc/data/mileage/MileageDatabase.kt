@@ -13,9 +13,12 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  */
 @Database(
     entities = [
+        VehicleEntity::class,
+        OdometerReadingEntity::class,
+        MileageReportEntity::class,
         MileageActivityStateEntity::class,
-        CopiedJourneySnapshotEntity::class,
-        CopiedJourneyMemberSnapshotEntity::class,
+        CopiedJourneyEntity::class,
+        CopiedJourneyMemberEntity::class,
         ManualJourneyEntity::class,
         ActivityReviewCheckpointEntity::class,
         ActivityReviewCandidateEntity::class,

@@ -8,7 +8,7 @@ import uk.co.drameren.towertrailmc.domain.mileage.Vehicle
 /**
  * Lists pass to the constructor in the same order: vehicles, readings, then reports.
  */
-private fun mileageSnapshotFromLists(
+internal fun mileageSnapshotFromLists(
     vehicles: List<Vehicle>,
     readings: List<OdometerReading>,
     reports: List<MileageReport>,

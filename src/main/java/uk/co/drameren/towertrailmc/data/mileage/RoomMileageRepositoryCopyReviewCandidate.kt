@@ -6,7 +6,7 @@ import uk.co.drameren.towertrailmc.data.activity.ActivityJourneyTransfer
 import uk.co.drameren.towertrailmc.data.location.LocationReference
 import uk.co.drameren.towertrailmc.domain.mileage.MileageWriteResult
 
-private suspend fun RoomMileageRepository.copyReviewCandidate(
+internal suspend fun RoomMileageRepository.copyReviewCandidate(
     journey: ActivityJourneyTransfer,
     reviewCandidateId: String,
     revised: Boolean,
@@ -48,10 +48,10 @@ private suspend fun RoomMileageRepository.copyReviewCandidate(
             val parent = journey.toCopiedEntity(
                 copiedJourneyId = copiedJourneyId,
                 mileageReportId = report.mileageReportId,
-                ownershipToken = newId(),
+                batchId = newId(),
                 copiedAt = nowEpochMillis(),
-                activityGeneration = available.batch.generation,
-                revisionOfCopiedJourneyId = overlaps.firstOrNull(),
+                generation = available.batch.generation,
+                revisionOfSnapshotId = overlaps.firstOrNull(),
             )
             val parentId = dao.insertCopiedJourneys(listOf(parent.freezeEndpoints(locations))).single()
             // A row id of -1 means Room did not apply the insert. The check throws, which rolls
@@ -67,21 +67,21 @@ private suspend fun RoomMileageRepository.copyReviewCandidate(
                 .forEach { old ->
                     dao.updateCopiedJourney(
                         old.copy(
-                            status = "IGNORED",
+                            reviewState = "IGNORED",
                             ignoreReason = old.ignoreReason ?: "Replaced by reviewed revision",
                         ),
                     )
                 }
             dao.insertSnapshotRevisionLinks(
                 overlaps.map { historicalId ->
-                    SnapshotRevisionLinkEntity(copiedJourneyId = copiedJourneyId, historicalCopiedJourneyId = historicalId)
+                    SnapshotRevisionLinkEntity(revisedSnapshotId = copiedJourneyId, historicalSnapshotId = historicalId)
                 },
             )
         }
         dao.updateReviewCandidate(
             currentCandidate.copy(
                 decision = if (revised) "COPIED_REVISED" else "ACCEPTED",
-                resolvedAt = nowEpochMillis(),
+                decidedAtEpochMillis = nowEpochMillis(),
             ),
         )
         // Runs last so the flags see the new copy, the retired copies and the resolved decision.

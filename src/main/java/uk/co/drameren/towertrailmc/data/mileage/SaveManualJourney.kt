@@ -7,7 +7,7 @@ import uk.co.drameren.towertrailmc.domain.mileage.ManualJourneyInput
 import uk.co.drameren.towertrailmc.domain.mileage.MileageRules
 import uk.co.drameren.towertrailmc.domain.mileage.MileageWriteResult
 
-internal suspend fun RoomMileageRepository.saveManualJourney(
+internal suspend fun RoomMileageRepository.saveManualJourneyBlock(
     input: ManualJourneyInput,
     confirmOutsideWindow: Boolean,
 ): MileageWriteResult {

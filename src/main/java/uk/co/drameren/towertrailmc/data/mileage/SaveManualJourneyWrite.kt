@@ -8,7 +8,7 @@ import uk.co.drameren.towertrailmc.domain.mileage.MileageWriteResult
 import uk.co.drameren.towertrailmc.domain.time.MileageAccountingDayPolicy
 
 /**
- * Runs inside the transaction opened by saveManualJourney, so the report lookup, window check and
+ * Runs inside the transaction opened by saveManualJourneyBlock, so the report lookup, window check and
  * write see one consistent state.
  */
 internal suspend fun RoomMileageRepository.saveManualJourneyWrite(
@@ -47,8 +47,8 @@ internal suspend fun RoomMileageRepository.saveManualJourneyWrite(
         mileageReportId = report.mileageReportId,
         startTimeEpochMillis = normalized.startTimeEpochMillis,
         endTimeEpochMillis = normalized.endTimeEpochMillis,
-        startLocation = normalized.startLocationText,
-        endLocation = normalized.endLocationText,
+        startLocationText = normalized.startLocationText,
+        endLocationText = normalized.endLocationText,
         purpose = normalized.purpose,
         note = normalized.note,
         reviewState = existing?.reviewState ?: "INCLUDED",

@@ -3,7 +3,7 @@ package uk.co.drameren.towertrailmc.data.mileage
 import uk.co.drameren.towertrailmc.domain.mileage.MileageRules
 import uk.co.drameren.towertrailmc.domain.mileage.MileageWriteResult
 
-internal suspend fun RoomMileageRepository.setCopiedJourneyReview(
+internal suspend fun RoomMileageRepository.setCopiedJourneyReviewInTransaction(
     copiedJourneyId: String,
     included: Boolean,
     note: String?,

@@ -3,7 +3,7 @@ package uk.co.drameren.towertrailmc.data.mileage
 import uk.co.drameren.towertrailmc.domain.mileage.MileageRules
 import uk.co.drameren.towertrailmc.domain.mileage.MileageWriteResult
 
-internal suspend fun RoomMileageRepository.setManualJourneyReview(
+internal suspend fun RoomMileageRepository.setManualJourneyReviewTransaction(
     manualJourneyId: String,
     included: Boolean,
     ignoreReason: String?,

@@ -6,7 +6,7 @@ import androidx.room.Entity
  * The composite key blocks duplicate pairs but allows many-to-many links.
  */
 @Entity(
-    tableName = "copied_activity_snapshot_revisions",
+    tableName = "snapshot_revision_links",
     primaryKeys = ["revisedSnapshotId", "historicalSnapshotId"]
 )
 data class SnapshotRevisionLinkEntity(

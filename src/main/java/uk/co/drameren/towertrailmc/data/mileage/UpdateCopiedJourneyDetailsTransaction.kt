@@ -4,7 +4,7 @@ import uk.co.drameren.towertrailmc.domain.mileage.MileageRules
 import uk.co.drameren.towertrailmc.domain.mileage.MileageWriteResult
 
 /**
- * Changes only the note and review note; the review state stays as it is.
+ * Changes only the note and ignore reason; the review state stays as it is.
  */
 internal suspend fun RoomMileageRepository.updateCopiedJourneyDetailsTransaction(
     copiedJourneyId: String,
@@ -17,7 +17,7 @@ internal suspend fun RoomMileageRepository.updateCopiedJourneyDetailsTransaction
     // The ignore reason is only kept while the copy is marked as ignored.
     val entity = existing.copy(
         note = MileageRules.normalizeOptional(note),
-        reviewNote = if (existing.reviewState == "IGNORED") MileageRules.normalizeOptional(ignoreReason) else null,
+        ignoreReason = if (existing.reviewState == "IGNORED") MileageRules.normalizeOptional(ignoreReason) else null,
     )
     dao.updateCopiedJourney(entity)
     return MileageWriteResult.Success(copiedJourneyId)

@@ -6,7 +6,7 @@ import uk.co.drameren.towertrailmc.domain.mileage.MileageRules
 import uk.co.drameren.towertrailmc.domain.mileage.MileageWriteResult
 import uk.co.drameren.towertrailmc.domain.mileage.NewVehicleInput
 
-internal suspend fun RoomMileageRepository.updateVehicle(
+internal suspend fun RoomMileageRepository.updateVehicleAttempt(
         vehicleId: String,
         input: NewVehicleInput,
         allowDuplicateRegistration: Boolean,
