@@ -57,27 +57,26 @@ interface MileageDao {
     @Query("SELECT * FROM odometer_readings WHERE readingId = :readingId LIMIT 1") suspend fun readingById(readingId: String): OdometerReadingEntity?
     @Query("SELECT * FROM odometer_readings WHERE vehicleId = :vehicleId AND deleted = 0 ORDER BY readingAt, readingId") suspend fun readingsForVehicle(vehicleId: String): List<OdometerReadingEntity>
     /**
-     * The latest live reading on that accounting date, with ties on readingAt broken by the
-     * highest readingId. excludedReadingId keeps the reading being edited out of the check.
+     * The latest CLOSING reading on that accounting date, with ties on recording time broken by
+     * the highest readingId. excludedReadingId keeps the reading being edited out of the check.
      */
     @Query("SELECT * FROM odometer_readings WHERE vehicleId = :vehicleId AND accountingDate = :accountingDate AND readingId <> :excludedReadingId AND deleted = 0 ORDER BY readingAt DESC, readingId DESC LIMIT 1")
     suspend fun closingReadingForDate(vehicleId: String, accountingDate: String, excludedReadingId: String = ""): OdometerReadingEntity?
     @Query("UPDATE odometer_readings SET deleted = 1 WHERE readingId = :readingId") suspend fun deleteReading(readingId: String): Int
     /**
-     * Moves readings that point at the removed reading's report over to the predecessor. Only
-     * live, unbypassed readings whose predecessorReadingId is that predecessor are moved, and
-     * never the predecessor itself.
+     * The report that started at the deleted closing reading is moved to start at
+     * previousReadingId, and its updatedAt is set to nowEpochMillis.
      */
     @Query("UPDATE odometer_readings SET reportId = :predecessor WHERE reportId = :removedReading AND vehicleId = :vehicleId AND deleted = 0 AND predecessorReadingId = :predecessor AND bypassedFlag = 0 AND deletedAt IS NULL AND readingId <> :predecessor")
     suspend fun relinkFollowingReport(vehicleId: String, deletedClosingReadingId: String, previousReadingId: String, nowEpochMillis: Long)
     /**
-     * The earliest live reading, or null when the vehicle has none.
+     * The vehicle's OPENING reading, or null when it has none.
      */
     @Query("SELECT * FROM odometer_readings WHERE vehicleId = :vehicleId AND deleted = 0 ORDER BY readingAt, readingId LIMIT 1") suspend fun openingReading(vehicleId: String): OdometerReadingEntity?
     @Query("SELECT EXISTS(SELECT 1 FROM copied_journeys WHERE startReadingId IN (SELECT readingId FROM odometer_readings WHERE deleted = 0) AND endReadingId IN (SELECT readingId FROM odometer_readings WHERE deleted = 0))") suspend fun hasUnfrozenEndpoints(): Boolean
 
     /**
-     * Rows flagged deleted are returned too.
+     * Every report, ordered by date.
      */
     @Query("SELECT * FROM mileage_reports ORDER BY accountingDate, vehicleId")
     fun observeReports(): Flow<List<MileageReportEntity>>
@@ -110,17 +109,13 @@ interface MileageDao {
     @Query("SELECT * FROM copied_journey_members ORDER BY copiedJourneyId, roadOrder") suspend fun copiedJourneyMembers(): List<CopiedJourneyMemberEntity>
     @Query("SELECT * FROM copied_journey_members ORDER BY copiedJourneyId, roadOrder") fun observeCopiedJourneyMembers(): Flow<List<CopiedJourneyMemberEntity>>
     /**
-     * A journey is returned when it is flagged NEEDS_REVIEW, or when its effective endpoint
-     * reading has gone bad. The effective reading is the trip reading if one is set, otherwise the
-     * plain reading. It counts as bad when its row is missing, soft-deleted, bypassed or carries
-     * deletedAt. LEFT JOIN keeps journeys whose reading row no longer exists so the IS NULL tests
-     * can catch them. An identity key is compared only when no trip reading is set, and a NULL key
-     * on either side never matches.
+     * The copied journeys whose endpoint details are not frozen yet (endpointDetailsFrozen = 0).
      */
     @Query("SELECT c.* FROM copied_journeys c LEFT JOIN odometer_readings s ON s.readingId = COALESCE(c.startTripReadingId, c.startReadingId) LEFT JOIN odometer_readings e ON e.readingId = COALESCE(c.endTripReadingId, c.endReadingId) WHERE c.status = 'NEEDS_REVIEW' OR s.readingId IS NULL OR e.readingId IS NULL OR s.deleted = 1 OR e.deleted = 1 OR s.bypassedFlag = 1 OR e.bypassedFlag = 1 OR s.deletedAt IS NOT NULL OR e.deletedAt IS NOT NULL OR (c.startTripReadingId IS NULL AND s.identityKey <> c.startReadingIdentityKey) OR (c.endTripReadingId IS NULL AND e.identityKey <> c.endReadingIdentityKey)")
     suspend fun journeysAwaitingEndpointFreeze(): List<CopiedJourneyEntity>
     /**
-     * ABORT throws on a duplicate key. The returned values are the new row ids, in input order.
+     * The _Impl inserts with OR IGNORE: a duplicate key is skipped and reported as -1. The
+     * returned values are the new row ids, in input order.
      */
     @Insert(onConflict = OnConflictStrategy.ABORT) suspend fun insertSnapshotRevisionLinks(values: List<SnapshotRevisionLinkEntity>): List<Long>
     @Insert(onConflict = OnConflictStrategy.ABORT) suspend fun insertCopiedJourneys(journeys: List<CopiedJourneyEntity>): List<Long>
@@ -136,7 +131,7 @@ interface MileageDao {
     @Insert(onConflict = OnConflictStrategy.ABORT) suspend fun insertManualJourney(journey: ManualJourneyEntity)
     @Update suspend fun updateManualJourney(journey: ManualJourneyEntity)
     /**
-     * Hard delete, unlike readings and reports.
+     * Hard delete, like readings and reports.
      */
     @Query("DELETE FROM manual_journeys WHERE manualJourneyId = :manualJourneyId") suspend fun deleteManualJourney(manualJourneyId: String): Int
 
@@ -168,8 +163,7 @@ interface MileageDao {
     suspend fun updateReviewCandidate(candidate: ActivityReviewCandidateEntity)
 
     /**
-     * Only staleReasonCode changes and status stays as it is. Rows with status REPLACED or
-     * IGNORED, or a NULL status, are left alone.
+     * Sets isCurrent to false on every candidate of the report; decisions stay as they are.
      */
     @Query("""
         UPDATE activity_review_candidates
@@ -183,7 +177,8 @@ interface MileageDao {
     suspend fun overlapsForCandidate(reviewCandidateId: String): List<ActivityReviewCandidateOverlapEntity>
 
     /**
-     * An overlap is exported when either of its two candidates belongs to an exported report.
+     * An overlap is exported when its candidate or its historical copied journey belongs to an
+     * exported report.
      */
     @Query("SELECT * FROM activity_review_candidate_overlaps WHERE reviewCandidateId IN (SELECT reviewCandidateId FROM activity_review_candidates WHERE mileageReportId IN ($EXPORT_REPORT_IDS)) OR overlappingCandidateId IN (SELECT reviewCandidateId FROM activity_review_candidates WHERE mileageReportId IN ($EXPORT_REPORT_IDS)) ORDER BY reviewCandidateId, overlappingCandidateId")
     suspend fun overlapsForExport(vehicleId: String, fromDate: String, toDate: String): List<ActivityReviewCandidateOverlapEntity>
@@ -208,14 +203,14 @@ interface MileageDao {
     suspend fun upsertActivityState(state: MileageActivityStateEntity)
 
     /**
-     * Throws on an existing key and does not update.
+     * The _Impl inserts with OR REPLACE (ActivityReviewCandidateInsertAdapter), so a candidate
+     * re-upserted under its stored id replaces the old row.
      */
     @Insert(onConflict = OnConflictStrategy.ABORT)
     suspend fun upsertReviewCandidate(candidate: ActivityReviewCandidateEntity)
 
     /**
-     * Removes only rows where the candidate is the first side. Rows naming it as
-     * overlappingCandidateId remain.
+     * Removes the overlap rows of this candidate.
      */
     @Query("DELETE FROM activity_review_candidate_overlaps WHERE reviewCandidateId = :reviewCandidateId")
     suspend fun deleteCandidateOverlaps(reviewCandidateId: String): Int
