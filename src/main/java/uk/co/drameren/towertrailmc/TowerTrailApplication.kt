@@ -62,7 +62,7 @@ class TowerTrailApplication : Application() {
         lastVehicleStore = LastVehicleStore(this)
         val activityDatabase = ActivityDatabase.create(this)
         activityLocationRepository = ActivityLocationRepository(activityDatabase)
-        locationPackageRepository = LocationPackageRepository(database = activityDatabase, packageStore = LocationPackageStore(this))
+        locationPackageRepository = LocationPackageRepository(database = activityDatabase, store = LocationPackageStore(this))
         combinedLocationProvider = CombinedLocationProvider(locationPackageRepository, activityLocationRepository)
         // The lambda takes a fresh snapshot on every derivation, so package changes made after
         // construction are seen.
@@ -73,7 +73,7 @@ class TowerTrailApplication : Application() {
         TrackingRuntime.install(trackingController, applicationTrackingSink())
         mileageRepository = RoomMileageRepository(
             database = mileageDatabase,
-            activityCandidateSource = activityDerivationRepository,
+            activityRepository = activityDerivationRepository,
             locationLookup = { combinedLocationProvider.lookupSnapshot() }
         )
         exportRepository = TowerTrailExportRepository(

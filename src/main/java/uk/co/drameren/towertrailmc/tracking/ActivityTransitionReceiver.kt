@@ -15,7 +15,7 @@ internal class ActivityTransitionReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Any other action, or an intent carrying no transition result, is ignored before goAsync,
         // so no pending result is left open.
-        if (intent.action != "com.example.towertrailmc.action.ACTIVITY_TRANSITION" ||
+        if (intent.action != TrackingController.ACTION_ACTIVITY_TRANSITION ||
             !ActivityTransitionResult.hasResult(intent)
         ) {
             return
@@ -72,8 +72,8 @@ internal class ActivityTransitionReceiver : BroadcastReceiver() {
                         TrackingWorkScheduler.enqueueEndpointLocation(
                             context = context,
                             eventId = captured.eventId,
-                            tag = tagType,
-                            eventTime = captured.eventTimeEpochMillis,
+                            tagType = tagType,
+                            eventTimeEpochMillis = captured.eventTimeEpochMillis,
                         )
                     } else {
                         TrackingWorkScheduler.enqueueScopedDerivation(context, captured.eventTimeEpochMillis)

@@ -33,7 +33,7 @@ internal suspend fun processTransitionDelivery(
     }
     // An event with no estimated wall time is dropped.
     val eventWall = estimateEventWallTimeMillis(
-        receivedWallEpochMillis = delivery.receivedWallTimeMillis,
+        receivedWallTimeMillis = delivery.receivedWallTimeMillis,
         receivedElapsedRealtimeNanos = delivery.receivedElapsedRealtimeNanos,
         eventElapsedRealtimeNanos = delivery.eventElapsedRealtimeNanos,
     ) ?: return
@@ -44,14 +44,14 @@ internal suspend fun processTransitionDelivery(
     // same eventId.
     val captured = CapturedTransition(
         eventId = stableSha256(stableSource),
-        stableSource = stableSource,
+        ingestionIdentity = stableSource,
         callbackBatchId = callbackBatchId,
         activityType = delivery.activityType,
         transitionType = delivery.transitionType,
         eventElapsedRealtimeNanos = delivery.eventElapsedRealtimeNanos,
         eventTimeEpochMillis = eventWall,
-        persistedWallTimeEpochMillis = delivery.receivedWallTimeMillis,
-        transitionLagMillis = (delivery.receivedWallTimeMillis - eventWall).coerceAtLeast(0L),
+        receivedTimeEpochMillis = delivery.receivedWallTimeMillis,
+        deliveryDelayMillis = (delivery.receivedWallTimeMillis - eventWall).coerceAtLeast(0L),
     )
     val persistResult = sink.persistRawTransition(captured)
     // Only a fresh insert schedules follow-up work; duplicates do not.

@@ -3,7 +3,7 @@ package uk.co.drameren.towertrailmc.tracking
 /**
  * Location and fix fields may be null; only the attempt time is required.
  */
-internal data class CapturedEndpointLocation(
+data class CapturedEndpointLocation(
     val evidenceId: String,
     val eventId: String,
     val tagType: String,

@@ -68,20 +68,20 @@ class EndpointLocationWorker(
         if (!foregroundGranted || !backgroundGranted) {
             return missingEvidence(
                 evidenceId = evidenceId,
-                eventUui = eventUui,
+                eventId = eventUui,
                 tagType = tagType,
                 status = "MISSING_PERMISSION",
-                startedAtMs = startedAtMs,
+                attemptedAt = startedAtMs,
             )
         }
         val locationManager = context.getSystemService(LocationManager::class.java)
         if (locationManager == null || !LocationManagerCompat.isLocationEnabled(locationManager)) {
             return missingEvidence(
                 evidenceId = evidenceId,
-                eventUui = eventUui,
+                eventId = eventUui,
                 tagType = tagType,
                 status = "UNAVAILABLE",
-                startedAtMs = startedAtMs,
+                attemptedAt = startedAtMs,
             )
         }
 
@@ -109,23 +109,23 @@ class EndpointLocationWorker(
             if (location == null) {
                 missingEvidence(
                     evidenceId = evidenceId,
-                    eventUui = eventUui,
+                    eventId = eventUui,
                     tagType = tagType,
                     status = "TIMEOUT",
-                    startedAtMs = startedAtMs,
+                    attemptedAt = startedAtMs,
                 )
             } else {
                 CapturedEndpointLocation(
                     evidenceId = evidenceId,
-                    eventUui = eventUui,
+                    eventId = eventUui,
                     tagType = tagType,
-                    locationStatus = "CAPTURED",
+                    status = "CAPTURED",
                     latitude = location.latitude,
                     longitude = location.longitude,
-                    accuracyM = location.accuracy,
-                    locationTimeMs = location.time,
-                    capturedAtMs = System.currentTimeMillis(),
-                    requestStartedAtMs = startedAtMs,
+                    accuracyMeters = location.accuracy,
+                    fixTimeEpochMillis = location.time,
+                    capturedTimeEpochMillis = System.currentTimeMillis(),
+                    attemptedAtEpochMillis = startedAtMs,
                 )
             }
         } catch (error: SecurityException) {

@@ -51,7 +51,7 @@ class PlayServicesSubscription(
      */
     private fun callbackPendingIntent(): PendingIntent {
         val intent = Intent(appContext, ActivityTransitionReceiver::class.java)
-            .setAction("uk.co.example.towertrailmc.action.ACTIVITY_TRANSITION")
+            .setAction(TrackingController.ACTION_ACTIVITY_TRANSITION)
         // The intent must be mutable on S and later so Play services can attach the transition
         // result to it.
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

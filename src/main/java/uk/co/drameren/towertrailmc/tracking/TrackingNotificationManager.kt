@@ -91,6 +91,6 @@ object TrackingNotificationManager {
             description = "Optional ongoing indication that TowerTrail tracking is enabled."
             setShowBadge(false)
         }
-        context.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 }

@@ -40,7 +40,7 @@ class CombinedLocationProvider(
             locationPackages = packages.installedPackagesForLookup(),
             personalSnapshot = personal.personalSnapshotForMatching()
         ).map { reference ->
-            reference.copy(active = reference.packageId == null || reference.packageId in active)
+            reference.copy(isActive = reference.packageId == null || reference.packageId in active)
         }
     }
 
@@ -54,16 +54,16 @@ class CombinedLocationProvider(
             locationPackage.rows.map { row ->
                 LocationReference(
                     stableKey = "${locationPackage.manifest.packageId}:${row.locationId}",
-                    sourceLocationId = row.locationId,
+                    locationId = row.locationId,
                     packageId = locationPackage.manifest.packageId,
                     packageVersion = locationPackage.manifest.packageVersion,
-                    checksum = locationPackage.manifest.rowsSha256,
+                    rowsSha256 = locationPackage.manifest.rowsSha256,
                     ownership = LocationOwnership.READ_ONLY_PACKAGE,
                     siteName = row.siteName,
                     postcode = row.postcode,
                     latitude = row.latitude,
                     longitude = row.longitude,
-                    radiusMeters = row.gateContinuationRadiusMeters,
+                    gateContinuationRadiusMeters = row.gateContinuationRadiusMeters,
                     locationType = row.locationType,
                     evidenceClass = row.evidenceClass,
                     externalSiteId = row.externalSiteId,
@@ -78,16 +78,16 @@ class CombinedLocationProvider(
         val personalRows = personalSnapshot.locations.map { row ->
             LocationReference(
                 stableKey = "personal:${row.personalId}",
-                sourceLocationId = row.personalId,
+                locationId = row.personalId,
                 packageId = null,
                 packageVersion = null,
-                checksum = personalSnapshot.metadata?.rowsSha256,
+                rowsSha256 = personalSnapshot.metadata?.rowsSha256,
                 ownership = LocationOwnership.PERSONAL_REPOSITORY,
                 siteName = row.name,
                 postcode = row.postcode,
                 latitude = row.latitude,
                 longitude = row.longitude,
-                radiusMeters = row.gateContinuationRadiusMeters,
+                gateContinuationRadiusMeters = row.gateContinuationRadiusMeters,
                 locationType = row.locationType,
                 evidenceClass = resolveEvidenceClass(row.locationType),
                 externalSiteId = row.externalSiteId,
@@ -111,17 +111,17 @@ class CombinedLocationProvider(
             locationPackage.rows.map { row ->
                 ActivityLocation(
                     stableKey = "${locationPackage.manifest.packageId}:${row.locationId}",
-                    sourceLocationId = row.locationId,
+                    locationId = row.locationId,
                     packageId = locationPackage.manifest.packageId,
                     packageVersion = locationPackage.manifest.packageVersion,
-                    checksum = locationPackage.manifest.rowsSha256,
+                    rowsSha256 = locationPackage.manifest.rowsSha256,
                     ownership = ActivityLocationOwnership.READ_ONLY_PACKAGE,
                     siteName = row.siteName,
                     postcode = row.postcode,
                     latitude = row.latitude,
                     longitude = row.longitude,
-                    radiusMeters = row.gateContinuationRadiusMeters,
-                    locationType = row.locationType,
+                    gateContinuationRadiusMeters = row.gateContinuationRadiusMeters,
+                    rawLocationType = row.locationType,
                     evidenceClass = row.evidenceClass.toDomain(),
                     externalSiteId = row.externalSiteId,
                     sourceFlag = row.sourceFlag,
@@ -132,17 +132,17 @@ class CombinedLocationProvider(
         val personalLocations = persistedPersonal.locations.map { row ->
             ActivityLocation(
                 stableKey = "personal:${row.personalId}",
-                sourceLocationId = row.personalId,
+                locationId = row.personalId,
                 packageId = null,
                 packageVersion = null,
-                checksum = persistedPersonal.metadata?.rowsSha256,
+                rowsSha256 = persistedPersonal.metadata?.rowsSha256,
                 ownership = ActivityLocationOwnership.PERSONAL_REPOSITORY,
                 siteName = row.name,
                 postcode = row.postcode,
                 latitude = row.latitude,
                 longitude = row.longitude,
-                radiusMeters = row.gateContinuationRadiusMeters,
-                locationType = row.locationType,
+                gateContinuationRadiusMeters = row.gateContinuationRadiusMeters,
+                rawLocationType = row.locationType,
                 evidenceClass = resolveEvidenceClass(row.locationType).toDomain(),
                 externalSiteId = row.externalSiteId,
                 sourceFlag = null,
@@ -150,7 +150,7 @@ class CombinedLocationProvider(
             )
         }
         val snapshot = ActivityMatchingSnapshot(
-            locationPackages = packages.map { locationPackage ->
+            packages = packages.map { locationPackage ->
                 ActivityPackageSnapshot(
                     packageId = locationPackage.manifest.packageId,
                     packageVersion = locationPackage.manifest.packageVersion,

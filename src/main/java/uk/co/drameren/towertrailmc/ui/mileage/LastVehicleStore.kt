@@ -3,7 +3,7 @@ package uk.co.drameren.towertrailmc.ui.mileage
 import android.content.Context
 import androidx.core.content.edit
 
-internal class LastVehicleStore(context: Context) {
+class LastVehicleStore(context: Context) {
     private val preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
 
     fun write(vehicleId: String) {

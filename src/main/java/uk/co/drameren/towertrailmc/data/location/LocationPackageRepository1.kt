@@ -1,1 +1,0 @@
-package uk.co.drameren.towertrailmc.data.location
