@@ -1,25 +1,24 @@
 #!/usr/bin/env bash
-# Build-time set-up for the HTTPS stand-in servers in stubs/ (run by the pom before the tests).
-# For each host name given it makes the server's self-signed key (<out>/<host>.p12, SAN dns:<host>
-# and ip:127.0.0.1, kept once made), and writes <out>/truststore.p12 holding every such certificate
-# and <out>/hosts mapping every host to 127.0.0.1. The test JVM reads the last two through
-# -Djavax.net.ssl.trustStore and -Djdk.net.hosts.file (surefire argLine), so the app's own URLs
-# reach the stand-ins on this machine.
+# Build-time set-up for the HTTPS stand-in servers in stubs/ (the pom runs it before the tests).
+# Makes one self-signed server key, <out>/server.p12 (PKCS12, password changeit; SAN: each host
+# given and ip:127.0.0.1; made again only when the host list changes), <out>/truststore.p12
+# holding its certificate, and <out>/hosts mapping each host to 127.0.0.1. The test JVM reads the
+# last two through -Djavax.net.ssl.trustStore and -Djdk.net.hosts.file (surefire argLine), so the
+# app's own URLs reach the stand-ins on this machine. Every stand-in server uses server.p12.
 # Usage: bash stubs/https-keys.sh <out dir> <host>...
 set -euo pipefail
 out=$1; shift
 pass=changeit
+san="ip:127.0.0.1"
+for host in "$@"; do san="dns:$host,$san"; done
 mkdir -p "$out"
-rm -f "$out/truststore.p12"
-printf '127.0.0.1 localhost\n' > "$out/hosts.new"
-for host in "$@"; do
-  if [ ! -f "$out/$host.p12" ]; then
-    keytool -genkeypair -noprompt -keystore "$out/$host.p12" -storetype PKCS12 -storepass "$pass" \
-      -alias server -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=$host" -ext "SAN=dns:$host,ip:127.0.0.1"
-  fi
-  keytool -exportcert -rfc -keystore "$out/$host.p12" -storepass "$pass" -alias server -file "$out/$host.pem"
+if [ ! -f "$out/server.p12" ] || [ "$(cat "$out/server.san" 2>/dev/null)" != "$san" ]; then
+  rm -f "$out/server.p12" "$out/truststore.p12"
+  keytool -genkeypair -noprompt -keystore "$out/server.p12" -storetype PKCS12 -storepass "$pass" \
+    -alias server -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=${1:-localhost}" -ext "SAN=$san"
+  keytool -exportcert -rfc -keystore "$out/server.p12" -storepass "$pass" -alias server -file "$out/server.pem"
   keytool -importcert -noprompt -keystore "$out/truststore.p12" -storetype PKCS12 -storepass "$pass" \
-    -alias "$host" -file "$out/$host.pem"
-  printf '127.0.0.1 %s\n' "$host" >> "$out/hosts.new"
-done
-mv "$out/hosts.new" "$out/hosts"
+    -alias stand-ins -file "$out/server.pem"
+  printf '%s\n' "$san" > "$out/server.san"
+fi
+{ printf '127.0.0.1 localhost\n'; for host in "$@"; do printf '127.0.0.1 %s\n' "$host"; done; } > "$out/hosts"
