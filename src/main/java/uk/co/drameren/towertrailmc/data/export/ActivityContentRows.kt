@@ -2,7 +2,7 @@ package uk.co.drameren.towertrailmc.data.export
 
 import uk.co.drameren.towertrailmc.data.activity.DerivationRunEntity
 
-internal suspend fun TowerTrailExportRepository.activityContentRows(
+internal suspend fun TowerTrailExportRepository.loadActivityRows(
     rangeStart: Long,
     rangeEnd: Long,
 ) : TowerTrailExportRepository.ActivityExportRows {
