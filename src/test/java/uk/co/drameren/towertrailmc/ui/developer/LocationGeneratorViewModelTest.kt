@@ -2,6 +2,8 @@ package uk.co.drameren.towertrailmc.ui.developer
 
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.UUID
 import org.junit.Assert.assertEquals
@@ -10,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import uk.co.drameren.towertrailmc.TowerTrailApplication
 import uk.co.drameren.towertrailmc.provisioning.LocationPackageCodec
 import uk.co.drameren.towertrailmc.provisioning.LocationPackageDecodeResult
@@ -44,11 +47,15 @@ class LocationGeneratorViewModelTest {
         val product = viewModel.state.value.generated!!
         assertEquals("TOWERTRAIL-DEPOTS-v01.ttloc", viewModel.suggestedFileName(GeneratorDocument.PACKAGE))
 
-        val saved = File(app.filesDir, "depots.ttloc")
-        viewModel.save(GeneratorDocument.PACKAGE, Uri.fromFile(saved))
+        // The picker hands back a document provider's content URI; the streams stand for the document.
+        val document = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Adepots.ttloc")
+        val saved = ByteArrayOutputStream()
+        shadowOf(app.contentResolver).registerOutputStream(document, saved)
+        shadowOf(app.contentResolver).registerInputStreamSupplier(document) { ByteArrayInputStream(saved.toByteArray()) }
+        viewModel.save(GeneratorDocument.PACKAGE, document)
         awaitMain("the save") { viewModel.state.value.progress == null }
         assertEquals(GeneratorNotice("Saved and verified the Location Package.", false), viewModel.state.value.notice)
-        val decoded = LocationPackageCodec.decodeProtected(saved.readBytes(), "installation-code".toCharArray())
+        val decoded = LocationPackageCodec.decodeProtected(saved.toByteArray(), "installation-code".toCharArray())
         assertTrue("$decoded", decoded is LocationPackageDecodeResult.Success)
         val pkg = (decoded as LocationPackageDecodeResult.Success).locationPackage
         assertEquals(product.packageId, pkg.manifest.packageId)

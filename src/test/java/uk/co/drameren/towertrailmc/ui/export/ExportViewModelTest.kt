@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
@@ -65,12 +66,14 @@ class ExportViewModelTest {
         viewModel.request(activity, request, ExportDelivery.SAVE)
         awaitMain("the export") { !viewModel.uiState.value.isWorking }
         val artifact = viewModel.uiState.value.pendingSave!!
-        val document = File(app.filesDir, "chosen.zip")
-        viewModel.save(activity, Uri.fromFile(document))
+        // The picker hands back a document provider's content URI; its stream stands for the document.
+        val document = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Achosen.zip")
+        val written = ByteArrayOutputStream().also { shadowOf(activity.contentResolver).registerOutputStream(document, it) }
+        viewModel.save(activity, document)
         awaitMain("the save") { !viewModel.uiState.value.isWorking }
         assertEquals("${artifact.fileName} was saved.", viewModel.uiState.value.message)
         assertNull(viewModel.uiState.value.pendingSave)
-        assertArrayEquals(artifact.bytes, document.readBytes())
+        assertArrayEquals(artifact.bytes, written.toByteArray())
     }
 
     /** An IN_VEHICLE enter at 09:00 and exit at 09:40, London time, on [day]. */
