@@ -3,12 +3,15 @@ package uk.co.drameren.towertrailmc.ui.screens
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -41,7 +44,9 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.format.DateTimeParseException
 import java.util.Locale
+import uk.co.drameren.towertrailmc.data.activity.RawActivityTransitionEntity
 import uk.co.drameren.towertrailmc.data.activity.SmartJourneyEntity
+import uk.co.drameren.towertrailmc.data.activity.TravelStopEntryEntity
 import uk.co.drameren.towertrailmc.data.location.LocationReference
 import uk.co.drameren.towertrailmc.domain.time.ActivityDiagnosticDayPolicy
 import uk.co.drameren.towertrailmc.tracking.TrackingStatus
@@ -127,7 +132,7 @@ fun ActivityScreen(
                     fontWeight = FontWeight.Bold,
                     modifier = Modifier.weight(1f),
                 )
-                CompactTrackingStatusControl(tracking = tracking, onToggleTracking = onToggleTracking, onOpenSetup = onOpenSetup)
+                CompactTrackingStatusControl(status = tracking, onToggle = onToggleTracking, onOpenSetup = onOpenSetup)
             }
         }
         item {
@@ -144,7 +149,7 @@ fun ActivityScreen(
                 value = selectedDate,
                 onValueChange = { selectedDate = it },
                 testTag = "activity_diagnostic_date",
-                isError = rawForDate.isNotEmpty() || stopsForDate.isNotEmpty() || journeysForDate.isNotEmpty(),
+                hasSavedData = rawForDate.isNotEmpty() || stopsForDate.isNotEmpty() || journeysForDate.isNotEmpty(),
             )
         }
         item {
@@ -263,7 +268,7 @@ fun ActivityJourneyDetailScreen(
                 // database.
                 if (routeStart != null && routeEnd != null) {
                     MapIconButton(
-                        label = "Open whole journey in Google Maps",
+                        contentDescription = "Open whole journey in Google Maps",
                         onClick = { openExternalRoute(context, routeStart, routeEnd) },
                         testTag = "journey_route_map",
                     )
@@ -353,14 +358,14 @@ private fun JourneyEndpointCard(
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 if (capturedLatitude != null && capturedLongitude != null) {
                     MapIconButton(
-                        label = "Open captured GPS in Google Maps",
+                        contentDescription = "Open captured GPS in Google Maps",
                         onClick = { openExternalMap(context, capturedLatitude, capturedLongitude, "$title captured GPS") },
                         testTag = "${idPrefix}_captured_map",
                     )
                 }
                 if (database != null) {
                     MapIconButton(
-                        label = "Open database location in Google Maps",
+                        contentDescription = "Open database location in Google Maps",
                         onClick = { openExternalMap(context, database.latitude, database.longitude, database.siteName) },
                         testTag = "${idPrefix}_matched_map",
                     )
@@ -387,6 +392,78 @@ private fun HistoryStatusCard(
         }
     }
 }
+
+/** One Smart Journey of the day; tapping it opens its Journey Summary. */
+@Composable
+private fun SmartJourneyRow(
+    journey: SmartJourneyEntity,
+    onOpenJourney: (String, String) -> Unit,
+) {
+    Card(
+        modifier = Modifier
+            .fillMaxWidth()
+            .testTag("smart_journey_${journey.smartJourneyId}")
+            .clickable { onOpenJourney(journey.runId, journey.smartJourneyId) },
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainerLow),
+    ) {
+        Column(modifier = Modifier.padding(cardPadding), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text(
+                "${journey.startLocationName ?: "Unknown start"} → ${journey.finalLocationName ?: "Unknown end"}",
+                fontWeight = FontWeight.SemiBold,
+            )
+            Text("${formatHistoryTime(journey.startTimeEpochMillis)} – ${formatHistoryTime(journey.endTimeEpochMillis)}")
+            Text(journey.assessment, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+    }
+}
+
+/** Diagnostic row for one derived Travel or Stop entry. */
+@Composable
+private fun TravelStopRow(stop: TravelStopEntryEntity) {
+    Card(
+        modifier = Modifier.fillMaxWidth().testTag("travel_stop_${stop.derivedEntryId}"),
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainerLow),
+    ) {
+        Column(modifier = Modifier.padding(cardPadding), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text("${stop.entryType} · ${stop.status}", fontWeight = FontWeight.SemiBold)
+            Text("${formatHistoryTime(stop.startTimeEpochMillis)} – ${stop.endTimeEpochMillis?.let(::formatHistoryTime) ?: "open"}")
+            Text("GPS quality: ${stop.startGpsQuality} → ${stop.endGpsQuality}", style = MaterialTheme.typography.bodySmall)
+            stop.diagnosticNote?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+        }
+    }
+}
+
+/** Diagnostic row for one raw activity transition as Play services delivered it. */
+@Composable
+private fun RawTransitionRow(event: RawActivityTransitionEntity) {
+    Card(
+        modifier = Modifier.fillMaxWidth().testTag("raw_transition_${event.eventId}"),
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainerLow),
+    ) {
+        Column(modifier = Modifier.padding(cardPadding), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(
+                "${activityHistoryName(event.activityType)} · ${transitionHistoryName(event.transitionType)}",
+                fontWeight = FontWeight.SemiBold,
+            )
+            Text(formatHistoryTime(event.eventTimeEpochMillis), style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+/** Blank space below the last card of a list. */
+@Composable
+private fun VerticalTestSpace() {
+    Spacer(Modifier.fillMaxWidth().height(24.dp))
+}
+
+/** Google Maps directions from the start point to the end point. */
+internal fun googleMapsDirectionsUrl(
+    startLatitude: Double,
+    startLongitude: Double,
+    endLatitude: Double,
+    endLongitude: Double,
+): String =
+    "https://www.google.com/maps/dir/?api=1&origin=$startLatitude,$startLongitude&destination=$endLatitude,$endLongitude"
 
 private fun openExternalMap(
     context: Context,
@@ -454,15 +531,15 @@ private const val GOOGLE_MAPS_PACKAGE = "com.google.android.apps.maps"
  * The pattern gives the day without a leading zero, a short month name and 24-hour time. Month
  * names follow the default locale.
  */
-private val historyDisplayFormatter: DateTimeFormatter = DateTimeFormatter.ofPattern("d MMM yyyy HH:mm")
+internal val displayDateTimeFormatter: DateTimeFormatter = DateTimeFormatter.ofPattern("d MMM yyyy HH:mm")
 internal val historyDateFormatter: DateTimeFormatter = DateTimeFormatter.ofPattern("d MMMM yyyy")
 /**
  * History times are always shown in UK local time, whatever zone the device is set to.
  */
-private val historyLondonZone: ZoneId = ZoneId.of("Europe/London")
+internal val londonZone: ZoneId = ZoneId.of("Europe/London")
 
 internal fun formatHistoryTime(epochMillis: Long): String =
-    Instant.ofEpochMilli(epochMillis).atZone(historyLondonZone).format(historyDisplayFormatter)
+    Instant.ofEpochMilli(epochMillis).atZone(londonZone).format(displayDateTimeFormatter)
 
 /**
  * Types not listed here keep their numeric code, so unexpected activity values stay visible in

@@ -101,12 +101,11 @@ fun ActivitySetupScreen(
             )
         }
         item {
-            // Refresh is a no-op here because registration refresh is offered by the diagnostics
-            // card.
+            // Opening setup is a no-op here because this screen is Activity setup.
             TrackingStatusControl(
-                tracking = tracking,
+                status = tracking,
                 onToggle = onToggleTracking,
-                onRefresh = {},
+                onOpenSetup = {},
             )
         }
         item {

@@ -8,7 +8,7 @@ import uk.co.drameren.towertrailmc.domain.mileage.CopiedJourney
 /**
  * Seeds the editable note field. A null note starts as an empty string, never null.
  */
-private class CopiedNoteStateFactory(private val journey: CopiedJourney) : () -> MutableState<String> {
+internal class CopiedNoteStateFactory(private val journey: CopiedJourney) : () -> MutableState<String> {
     override fun invoke(): MutableState<String> =
         journey.note.orEmpty().let(::mutableStateOf)
 }

@@ -8,7 +8,7 @@ import uk.co.drameren.towertrailmc.domain.mileage.CopiedJourney
 /**
  * Seeds the editable ignore-reason field. A missing reason becomes an empty string, never null.
  */
-private class CopiedReasonStateFactory(private val journey: CopiedJourney) : () -> MutableState<String> {
+internal class CopiedReasonStateFactory(private val journey: CopiedJourney) : () -> MutableState<String> {
     override fun invoke(): MutableState<String> =
         journey.ignoreReason.orEmpty().let(::mutableStateOf)
 }

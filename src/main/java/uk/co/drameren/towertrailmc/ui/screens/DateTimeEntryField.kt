@@ -2,6 +2,7 @@ package uk.co.drameren.towertrailmc.ui.screens
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -18,6 +19,7 @@ import java.time.LocalDate
 import java.time.LocalTime
 import java.util.Locale
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DateTimeEntryField(
     label: String,
@@ -36,8 +38,8 @@ fun DateTimeEntryField(
         DateEntryField(
             label = "$label date (optional)",
             value = date,
-            onChange = { onChange("$it ${time.ifBlank { "08:00" }}") },
-            tag = "${tag}_date",
+            onValueChange = { onChange("$it ${time.ifBlank { "08:00" }}") },
+            testTag = "${tag}_date",
             false,
         )
         OutlinedButton(

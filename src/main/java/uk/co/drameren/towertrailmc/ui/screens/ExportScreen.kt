@@ -127,11 +127,11 @@ fun ExportScreen(
         if (isMileageProduct && selectedVehicle != null) {
             item {
                 VehicleSelectorHeader(
-                    selectedVehicle = selectedVehicle,
-                    onChoose = { showVehicleChooser = true },
-                    onSelectNext = { selection.vehicleId = nextExportVehicleId(vehicles, selection.vehicleId) },
-                    canCycle = vehicles.size > 1,
-                    selectorTestTag = "export_vehicle_selector"
+                    vehicle = selectedVehicle,
+                    onVehicleClick = { showVehicleChooser = true },
+                    onSwap = { selection.vehicleId = nextExportVehicleId(vehicles, selection.vehicleId) },
+                    canSwap = vehicles.size > 1,
+                    testTag = "export_vehicle_selector"
                 )
             }
         } else if (isMileageProduct) {

@@ -38,6 +38,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import java.time.YearMonth
 import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import uk.co.drameren.towertrailmc.domain.mileage.CopiedJourney
 import uk.co.drameren.towertrailmc.domain.mileage.JourneyReviewRules
 import uk.co.drameren.towertrailmc.domain.mileage.MileageReport
@@ -151,7 +153,7 @@ fun ReviewScreen(
                         ) {
                             Column(modifier = Modifier.weight(1f)) {
                                 Text(
-                                    item.vehicle.registrationNumber,
+                                    item.vehicle.registration,
                                     style = MaterialTheme.typography.titleMedium,
                                     fontWeight = FontWeight.SemiBold
                                 )
@@ -186,6 +188,27 @@ fun ReviewScreen(
         }
     }
 }
+
+/** Header of one month group; tapping it collapses or expands the month. */
+@Composable
+internal fun MonthToggle(
+    month: YearMonth,
+    count: Int,
+    collapsed: Boolean,
+    testTagPrefix: String,
+    onClick: () -> Unit
+) {
+    OutlinedButton(
+        onClick = onClick,
+        modifier = Modifier
+            .fillMaxWidth()
+            .testTag("${testTagPrefix}_month_$month")
+    ) {
+        Text("${month.format(monthToggleFormatter)} · $count ${if (collapsed) "+" else "−"}")
+    }
+}
+
+private val monthToggleFormatter = DateTimeFormatter.ofPattern("MMMM yyyy", Locale.UK)
 
 @Composable
 private fun StatusLozenge(

@@ -1,11 +1,18 @@
 package uk.co.drameren.towertrailmc.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import uk.co.drameren.towertrailmc.ui.navigation.AppRoute
 
@@ -66,5 +73,19 @@ fun HelpScreen() {
         item { Text("Exports", style = MaterialTheme.typography.titleLarge) }
         item { Text("Exports are created only when you choose and may contain sensitive names and GPS information.") }
         item { AppInformationCard() }
+    }
+}
+
+/** The app's name, installed version and where its data is kept. */
+@Composable
+fun AppInformationCard() {
+    val context = LocalContext.current
+    val version = context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "unknown"
+    Card(modifier = Modifier.fillMaxWidth().testTag("app_information_card")) {
+        Column(modifier = Modifier.padding(cardPadding), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text("TowerTrail MC for Android", style = MaterialTheme.typography.titleMedium)
+            Text("Version $version")
+            Text("All data is stored on this phone.", style = MaterialTheme.typography.bodySmall)
+        }
     }
 }

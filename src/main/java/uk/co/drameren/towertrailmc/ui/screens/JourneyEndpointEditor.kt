@@ -31,12 +31,12 @@ import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import uk.co.drameren.towertrailmc.data.location.LocationReference
+import uk.co.drameren.towertrailmc.data.mileage.toEndpointDetails
 import uk.co.drameren.towertrailmc.domain.mileage.CopiedJourney
 import uk.co.drameren.towertrailmc.domain.mileage.EndpointDetails
 import uk.co.drameren.towertrailmc.ui.mileage.EndpointSaveRequest
 import uk.co.drameren.towertrailmc.ui.mileage.customReportLocation
 import uk.co.drameren.towertrailmc.ui.mileage.matchingLocationSuggestions
-import uk.co.drameren.towertrailmc.ui.mileage.savedLocationOverride
 
 // Saves each field positionally as a string; blank entries restore as null.
 internal val EndpointDetailsSaver = listSaver<EndpointDetails, String>(
@@ -78,7 +78,7 @@ internal val EndpointDetailsSaver = listSaver<EndpointDetails, String>(
 
 /**
  * Name field with a dropdown of saved-location suggestions. Picking one replaces details with
- * savedLocationOverride(match), clears focus, hides the keyboard and closes the list.
+ * the saved location's full details (toEndpointDetails), clears focus, hides the keyboard and closes the list.
  */
 @Composable
 internal fun EndpointInput(
@@ -139,12 +139,12 @@ internal fun EndpointInput(
                         .heightIn(max = 180.dp)
                         .testTag("${tag}_suggestions")
                 ) {
-                    // Keys must be distinct within the list. Two matches with the same name,
-                    // postcode and grid reference would clash.
-                    items(matches, key = { "${it.name}|${it.postcode}|${it.gridRef}" }) { match ->
+                    // Keys must be distinct within the list; the stable key is unique per saved
+                    // location.
+                    items(matches, key = { it.stableKey }) { match ->
                         TextButton(
                             onClick = {
-                                onChange(savedLocationOverride(match))
+                                onChange(match.toEndpointDetails())
                                 focusManager.clearFocus()
                                 keyboardController?.hide()
                                 suggestionsOpen = false
@@ -155,13 +155,10 @@ internal fun EndpointInput(
                             contentPadding = PaddingValues(horizontal = 4.dp, vertical = 4.dp)
                         ) {
                             Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                                Text(match.name, style = MaterialTheme.typography.bodyMedium)
-                                // Postcode and grid reference are joined with " · " when both are
-                                // present. If both are null, the fallback label is shown instead.
+                                Text(match.siteName, style = MaterialTheme.typography.bodyMedium)
+                                // A blank postcode shows the fallback label instead.
                                 Text(
-                                    listOfNotNull(match.postcode, match.gridRef)
-                                        .joinToString(" · ")
-                                        .ifBlank { "deployment location" },
+                                    match.postcode.ifBlank { "deployment location" },
                                     style = MaterialTheme.typography.bodySmall,
                                     color = MaterialTheme.colorScheme.onSurfaceVariant
                                 )
@@ -298,4 +295,31 @@ fun JourneyEndpointEditor(
             dismissButton = { TextButton(onClick = { confirmDiscard = false }) { Text("Keep editing") } }
         )
     }
+}
+
+/**
+ * Map link for the captured GPS of one endpoint; null unless both coordinates were captured.
+ */
+internal fun capturedEndpointMapUrl(journey: CopiedJourney, start: Boolean): String? {
+    val latitude = if (start) journey.startGpsLatitude else journey.endGpsLatitude
+    val longitude = if (start) journey.startGpsLongitude else journey.endGpsLongitude
+    if (latitude == null || longitude == null) return null
+    return "https://www.google.com/maps/search/?api=1&query=$latitude,$longitude"
+}
+
+/** Map button for an endpoint's captured GPS; absent without GPS or without a map handler. */
+@Composable
+internal fun CapturedEndpointGpsButton(
+    journey: CopiedJourney,
+    start: Boolean,
+    testTag: String,
+    onOpenCapturedGpsMap: ((String) -> Unit)?
+) {
+    val url = capturedEndpointMapUrl(journey, start) ?: return
+    if (onOpenCapturedGpsMap == null) return
+    MapIconButton(
+        contentDescription = "Open captured GPS in Google Maps",
+        onClick = { onOpenCapturedGpsMap(url) },
+        testTag = testTag
+    )
 }

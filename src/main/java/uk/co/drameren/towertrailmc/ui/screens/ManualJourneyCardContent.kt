@@ -26,7 +26,7 @@ import uk.co.drameren.towertrailmc.domain.mileage.MileageReport
  * mid-save.
  */
 @Composable
-private fun ColumnScope.ManualJourneyCardContent(
+internal fun ColumnScope.ManualJourneyCardContent(
     journey: ManualJourney,
     ignored: Boolean,
     isSaving: Boolean,

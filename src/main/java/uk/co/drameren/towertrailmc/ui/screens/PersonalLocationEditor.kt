@@ -2,6 +2,7 @@ package uk.co.drameren.towertrailmc.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.imePadding
@@ -23,6 +24,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import java.util.UUID
@@ -78,6 +80,25 @@ fun PersonalLocationEditor(
                 onChooseExisting = { editing = it.stableKey?.removePrefix("personal:") },
             )
         }
+    }
+}
+
+/** One Personal location row with its Edit and Delete actions, both given the row's personalId. */
+@Composable
+private fun PersonalLocationItem(
+    rows: List<ProtectedPersonalRow>,
+    index: Int,
+    onEdit: (String) -> Unit,
+    onDelete: (String) -> Unit,
+) {
+    val row = rows[index]
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(row.siteName, style = MaterialTheme.typography.bodyLarge)
+            Text("${row.postcode} · ${row.role.name}", style = MaterialTheme.typography.bodySmall)
+        }
+        TextButton({ onEdit(row.personalId) }) { Text("Edit") }
+        TextButton({ onDelete(row.personalId) }) { Text("Delete") }
     }
 }
 

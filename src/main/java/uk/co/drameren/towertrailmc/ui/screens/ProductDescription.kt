@@ -1,6 +1,6 @@
 package uk.co.drameren.towertrailmc.ui.screens
 
 /**
- * Title and detail pair, private and visible only within this file.
+ * Title and detail pair of an export product card.
  */
-private data class ProductDescription(val title: String, val detail: String)
+internal data class ProductDescription(val title: String, val detail: String)

@@ -100,7 +100,7 @@ fun PrivateLocationsProvisioningScreen(
     // space under the last item.
     LazyColumn(
         modifier = Modifier.fillMaxSize().imePadding(),
-        contentPadding = PaddingValues(PageMargin, PageMargin, PageMargin, 96.dp),
+        contentPadding = PaddingValues(pageMargin, pageMargin, pageMargin, 96.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         // With no installed database the card shows "Missing". Otherwise it shows the version, the

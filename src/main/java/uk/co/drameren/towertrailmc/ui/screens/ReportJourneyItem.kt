@@ -3,7 +3,7 @@ package uk.co.drameren.towertrailmc.ui.screens
 import uk.co.drameren.towertrailmc.domain.mileage.CopiedJourney
 import uk.co.drameren.towertrailmc.domain.mileage.ManualJourney
 
-private sealed interface ReportJourneyItem {
+internal sealed interface ReportJourneyItem {
     val key: String
     val startTime: Long?
 

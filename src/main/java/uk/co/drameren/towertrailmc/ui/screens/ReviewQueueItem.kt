@@ -7,9 +7,9 @@ import uk.co.drameren.towertrailmc.domain.mileage.Vehicle
 /**
  * Pairs a report with its vehicle. State may be null, and the three flags are independent.
  */
-private data class ReviewQueueItem(
+internal data class ReviewQueueItem(
     val report: MileageReport,
     val vehicle: Vehicle,
-    val state: MileageActivityState?,
-    val overlap: Boolean, val crossVehicle: Boolean, val multiDay: Boolean
+    val activityState: MileageActivityState?,
+    val hasManualJourneyOverlap: Boolean, val hasSmartSourceOverlap: Boolean, val isMultiDay: Boolean
 )

@@ -3,9 +3,9 @@ package uk.co.drameren.towertrailmc.ui.screens
 import androidx.compose.ui.graphics.Color
 
 /**
- * Private to this file, so only code in this file can create or read it.
+ * Label and colours of the tracking status control for one tracking health.
  */
-private data class TrackingAppearance(
+internal data class TrackingAppearance(
     val label: String,
     val background: Color,
     val content: Color
