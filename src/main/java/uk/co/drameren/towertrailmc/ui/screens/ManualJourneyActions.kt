@@ -5,6 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import java.time.Instant
+import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import uk.co.drameren.towertrailmc.domain.mileage.EndpointDetails
 import uk.co.drameren.towertrailmc.domain.mileage.JourneyReviewState
@@ -19,6 +20,13 @@ internal val manualDateTimeFormatter: DateTimeFormatter = DateTimeFormatter.ofPa
 
 internal fun Long?.toManualDateTimeText(): String =
     this?.let { Instant.ofEpochMilli(it).atZone(londonZone).format(manualDateTimeFormatter) }.orEmpty()
+
+/** Reads the form's text back: blank is no time (null); text that does not parse is a failure. */
+internal fun String.toManualEpochMillis(): Result<Long?> = runCatching {
+    trim().takeIf { it.isNotEmpty() }?.let {
+        LocalDateTime.parse(it, manualDateTimeFormatter).atZone(londonZone).toInstant().toEpochMilli()
+    }
+}
 
 /**
  * Click handler that opens the manual-journey form on this journey: every form field is filled
