@@ -70,21 +70,21 @@ fun MileageReportScreen(
     saveMessage: String?,
     onEditClosingReading: () -> Unit,
     onDeleteClosingReading: () -> Unit,
-    onRefreshActivity: () -> Unit,
+    onCompareActivity: () -> Unit,
     onRecheckJourneyTracker: () -> Unit,
     onAcceptNewActivity: (String) -> Unit,
     onDeclineNewActivity: (String) -> Unit,
     onUseRevisedActivity: (String) -> Unit,
     onKeepHistoricalActivity: (String) -> Unit,
-    onSetCopiedIncluded: (String, Boolean) -> Unit,
-    onUpdateCopiedDetails: (String, String, String) -> Unit,
+    onSetCopiedJourneyIncluded: (String, Boolean) -> Unit,
+    onUpdateCopiedJourneyDetails: (String, String?, String?) -> Unit,
     onSaveManualJourney: (ManualJourneyInput) -> Unit,
-    onSetManualIncluded: (String, Boolean) -> Unit,
-    onDeleteManual: (String) -> Unit,
+    onSetManualJourneyIncluded: (String, Boolean) -> Unit,
+    onDeleteManualJourney: (String) -> Unit,
     onOpenCopiedJourney: (String) -> Unit,
-    locationReferences: List<LocationReference>,
-    locationChoicesLoading: Boolean,
-    locationChoicesError: String?,
+    locationChoices: List<LocationReference>,
+    locationsLoading: Boolean,
+    locationLoadError: String?,
     onLoadLocations: () -> Unit,
     onSaveEndpoint: (EndpointSaveRequest, (String?) -> Unit) -> Unit,
 ) {
@@ -192,7 +192,7 @@ fun MileageReportScreen(
                     activityState?.statusMessage?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
                     activityState?.comparisonMessage?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        OutlinedButton(onClick = onRefreshActivity, modifier = Modifier.testTag("report_compare_activity"), enabled = !saving) {
+                        OutlinedButton(onClick = onCompareActivity, modifier = Modifier.testTag("report_compare_activity"), enabled = !saving) {
                             Text("Check for changes")
                         }
                         // The repository copies again only when no copy has succeeded yet.
@@ -229,8 +229,8 @@ fun MileageReportScreen(
                         )
                         DateTimeEntryField("Start", manualStart.value, report.accountingDate, { manualStart.value = it }, "manual_start")
                         DateTimeEntryField("End", manualEnd.value, report.accountingDate, { manualEnd.value = it }, "manual_end")
-                        ManualEndpointInput("From", manualFrom, manualStartDetails, locationReferences, locationChoicesLoading, locationChoicesError, onLoadLocations, "manual_from")
-                        ManualEndpointInput("To", manualTo, manualEndDetails, locationReferences, locationChoicesLoading, locationChoicesError, onLoadLocations, "manual_to")
+                        ManualEndpointInput("From", manualFrom, manualStartDetails, locationChoices, locationsLoading, locationLoadError, onLoadLocations, "manual_from")
+                        ManualEndpointInput("To", manualTo, manualEndDetails, locationChoices, locationsLoading, locationLoadError, onLoadLocations, "manual_to")
                         FormField("Purpose (optional)", manualPurpose.value, { manualPurpose.value = it }, "manual_purpose")
                         FormField("Note (optional)", manualNote.value, { manualNote.value = it }, "manual_note")
                         manualError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
@@ -261,13 +261,13 @@ fun MileageReportScreen(
                             .testTag("copied_${journey.copiedJourneyId}")
                             .combinedClickable(
                                 enabled = !saving,
-                                onClick = { onSetCopiedIncluded(journey.copiedJourneyId, ignored) },
+                                onClick = { onSetCopiedJourneyIncluded(journey.copiedJourneyId, ignored) },
                                 onLongClick = { journeyActionId.value = journey.copiedJourneyId },
                             ),
                         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainerLow),
                     ) {
                         MileageReportCardContent(
-                            journey, ignored, noteState, reasonState, saving, onUpdateCopiedDetails, noteEditorId, journeyActionId,
+                            journey, ignored, noteState, reasonState, saving, onUpdateCopiedJourneyDetails, noteEditorId, journeyActionId,
                         )(this)
                         if (journey.sourceSmartJourneyId in availableSources) {
                             Text(
@@ -286,7 +286,7 @@ fun MileageReportScreen(
                             .testTag("manual_${journey.manualJourneyId}")
                             .combinedClickable(
                                 enabled = !saving,
-                                onClick = ManualIncludeToggleAction(onSetManualIncluded, journey),
+                                onClick = ManualIncludeToggleAction(onSetManualJourneyIncluded, journey),
                             ),
                         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainerLow),
                     ) {
@@ -307,8 +307,8 @@ fun MileageReportScreen(
                             manualError = manualError,
                             onLoadLocations = onLoadLocations,
                             showManualForm = showManualForm,
-                            onSetManualIncluded = onSetManualIncluded,
-                            onDeleteManual = onDeleteManual,
+                            onSetManualIncluded = onSetManualJourneyIncluded,
+                            onDeleteManual = onDeleteManualJourney,
                         )
                     }
                 }
@@ -328,7 +328,7 @@ fun MileageReportScreen(
             title = { Text("Journey actions") },
             text = {
                 Column {
-                    TextButton(onClick = { act { onSetCopiedIncluded(id, ignored) } }, modifier = Modifier.testTag("copied_action_toggle")) {
+                    TextButton(onClick = { act { onSetCopiedJourneyIncluded(id, ignored) } }, modifier = Modifier.testTag("copied_action_toggle")) {
                         Text(if (ignored) "Include" else "Ignore")
                     }
                     TextButton(onClick = { act { noteEditorId.value = id } }, modifier = Modifier.testTag("copied_action_note")) {
@@ -348,9 +348,9 @@ fun MileageReportScreen(
             JourneyEndpointEditor(
                 journey = journey,
                 start = start,
-                rows = locationReferences,
-                loading = locationChoicesLoading,
-                loadError = locationChoicesError,
+                rows = locationChoices,
+                loading = locationsLoading,
+                loadError = locationLoadError,
                 onLoad = onLoadLocations,
                 onSave = onSaveEndpoint,
                 onDismiss = { endpointTarget = null },
