@@ -85,20 +85,9 @@ fun ClosingReadingFormScreen(
             item {
                 PrimaryActionButton(
                     onClick = {
-                        val parsed = MileageRules.parseWholeMiles(miles)
-                        val accountingDate = runCatching { LocalDate.parse(date) }.getOrNull()
-                        error = if (accountingDate == null) "Choose the reading date." else parsed.exceptionOrNull()?.message
-                        if (accountingDate != null && parsed.isSuccess) {
-                            onSave(
-                                ClosingReadingInput(
-                                    vehicleId = vehicle.vehicleId,
-                                    accountingDate = accountingDate,
-                                    odometerMiles = parsed.getOrThrow(),
-                                    note = note,
-                                    readingId = baselineReading?.readingId,
-                                )
-                            )
-                        }
+                        val input = closingReadingInput(vehicle.vehicleId, date, miles, note, baselineReading?.readingId)
+                        error = input.exceptionOrNull()?.message
+                        input.onSuccess(onSave)
                     },
                     modifier = Modifier.fillMaxWidth().testTag("closing_reading_save"),
                     enabled = !saving,
@@ -115,4 +104,17 @@ fun ClosingReadingFormScreen(
             }
         }
     }
+}
+
+/** The form's text as a closing reading, or the message that refuses it (the rule's own for the miles). */
+internal fun closingReadingInput(
+    vehicleId: String,
+    date: String,
+    miles: String,
+    note: String,
+    readingId: String? = null,
+): Result<ClosingReadingInput> {
+    val accountingDate = runCatching { LocalDate.parse(date) }.getOrNull()
+        ?: return Result.failure(IllegalArgumentException("Choose the reading date."))
+    return MileageRules.parseWholeMiles(miles).map { ClosingReadingInput(vehicleId, accountingDate, it, note, readingId) }
 }

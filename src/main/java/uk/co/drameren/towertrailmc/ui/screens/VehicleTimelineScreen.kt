@@ -26,7 +26,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 import uk.co.drameren.towertrailmc.domain.mileage.ClosingReadingInput
-import uk.co.drameren.towertrailmc.domain.mileage.MileageRules
 import uk.co.drameren.towertrailmc.domain.mileage.OdometerReading
 import uk.co.drameren.towertrailmc.domain.mileage.ReadingKind
 import uk.co.drameren.towertrailmc.domain.mileage.Vehicle
@@ -93,12 +92,9 @@ fun VehicleTimelineScreen(
                     (error ?: saveMessage)?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.testTag("timeline_reading_error")) }
                     PrimaryActionButton(
                         onClick = {
-                            val parsed = MileageRules.parseWholeMiles(miles)
-                            val accountingDate = runCatching { LocalDate.parse(date) }.getOrNull()
-                            error = if (accountingDate == null) "Choose the reading date." else parsed.exceptionOrNull()?.message
-                            if (accountingDate != null && parsed.isSuccess) {
-                                onSaveReading(ClosingReadingInput(vehicle.vehicleId, accountingDate, parsed.getOrThrow(), note))
-                            }
+                            val input = closingReadingInput(vehicle.vehicleId, date, miles, note)
+                            error = input.exceptionOrNull()?.message
+                            input.onSuccess(onSaveReading)
                         },
                         modifier = Modifier.fillMaxWidth().testTag("timeline_save_reading"),
                         enabled = !saving,
