@@ -38,14 +38,14 @@ class MainActivity : ComponentActivity() {
             MileageViewModelFactory(
                 repository = app.mileageRepository,
                 lastVehicleStore = app.lastVehicleStore,
-                combinedLocationProvider = app.combinedLocationProvider
+                locations = app.combinedLocationProvider
             )
         )[MileageViewModel::class.java]
         val provisioningViewModel = ViewModelProvider(
             this,
             ProvisioningViewModelFactory(
-                activityLocationRepository = app.activityLocationRepository,
-                freezeActivityEndpoints = { app.mileageRepository.freezeHistoricalEndpoints() }
+                locationRepository = app.activityLocationRepository,
+                beforeLocationMutation = { app.mileageRepository.freezeHistoricalEndpoints() }
             )
         )[ProvisioningViewModel::class.java]
         val locationPackagesViewModel = ViewModelProvider(
@@ -57,9 +57,9 @@ class MainActivity : ComponentActivity() {
         val activityViewModel = ViewModelProvider(
             this,
             ActivityViewModelFactory(
-                activityDerivationRepository = app.activityDerivationRepository,
+                repository = app.activityDerivationRepository,
                 trackingController = app.trackingController,
-                combinedLocationProvider = app.combinedLocationProvider
+                locationProvider = app.combinedLocationProvider
             )
         )[ActivityViewModel::class.java]
         val exportViewModel = ViewModelProvider(

@@ -6,6 +6,6 @@ import uk.co.drameren.towertrailmc.ui.activity.ActivityViewModel
  * Calls permissionsChanged with no arguments. Any permission state comes from the view model, not
  * the caller.
  */
-private class ActivityPermissionsChanged(private val viewModel: ActivityViewModel) : () -> Unit {
+internal class ActivityPermissionsChanged(private val viewModel: ActivityViewModel) : () -> Unit {
     override fun invoke() = viewModel.permissionsChanged()
 }

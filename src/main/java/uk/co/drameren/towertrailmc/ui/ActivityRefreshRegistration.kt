@@ -5,6 +5,6 @@ import uk.co.drameren.towertrailmc.ui.activity.ActivityViewModel
 /**
  * Adapts refreshRegistration to a () -> Unit callback, so it must return Unit.
  */
-private class ActivityRefreshRegistration(private val viewModel: ActivityViewModel) : () -> Unit {
+internal class ActivityRefreshRegistration(private val viewModel: ActivityViewModel) : () -> Unit {
     override fun invoke() = viewModel.refreshRegistration()
 }

@@ -5,6 +5,6 @@ import uk.co.drameren.towertrailmc.ui.activity.ActivityViewModel
 /**
  * Zero-argument callback that calls refreshTrackingState each time it is invoked.
  */
-private class ActivityRefreshTrackingState(private val viewModel: ActivityViewModel) : () -> Unit {
+internal class ActivityRefreshTrackingState(private val viewModel: ActivityViewModel) : () -> Unit {
     override fun invoke() = viewModel.refreshTrackingState()
 }

@@ -5,6 +5,6 @@ import uk.co.drameren.towertrailmc.ui.activity.ActivityViewModel
 /**
  * Forwards the flag as given. False is passed through, not ignored.
  */
-private class ActivitySetNotificationIndicatorEnabled(private val viewModel: ActivityViewModel) : (Boolean) -> Unit {
+internal class ActivitySetNotificationIndicatorEnabled(private val viewModel: ActivityViewModel) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) = viewModel.setNotificationIndicatorEnabled(enabled)
 }

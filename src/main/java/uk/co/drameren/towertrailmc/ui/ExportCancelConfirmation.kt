@@ -5,6 +5,6 @@ import uk.co.drameren.towertrailmc.ui.export.ExportViewModel
 /**
  * Adapts cancelConfirmation to a () -> Unit callback, so it must return Unit.
  */
-private class ExportCancelConfirmation(private val viewModel: ExportViewModel) : () -> Unit {
+internal class ExportCancelConfirmation(private val viewModel: ExportViewModel) : () -> Unit {
     override fun invoke() = viewModel.cancelConfirmation()
 }

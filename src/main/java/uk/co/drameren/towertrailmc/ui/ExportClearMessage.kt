@@ -5,6 +5,6 @@ import uk.co.drameren.towertrailmc.ui.export.ExportViewModel
 /**
  * clearMessage runs on every invocation, including repeated ones.
  */
-private class ExportClearMessage(private val viewModel: ExportViewModel) : () -> Unit {
+internal class ExportClearMessage(private val viewModel: ExportViewModel) : () -> Unit {
     override fun invoke() = viewModel.clearMessage()
 }

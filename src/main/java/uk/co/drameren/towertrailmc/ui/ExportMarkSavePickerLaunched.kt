@@ -5,6 +5,6 @@ import uk.co.drameren.towertrailmc.ui.export.ExportViewModel
 /**
  * Only calls markSavePickerLaunched. No picker is started by this class.
  */
-private class ExportMarkSavePickerLaunched(private val viewModel: ExportViewModel) : () -> Unit {
+internal class ExportMarkSavePickerLaunched(private val viewModel: ExportViewModel) : () -> Unit {
     override fun invoke() = viewModel.markSavePickerLaunched()
 }

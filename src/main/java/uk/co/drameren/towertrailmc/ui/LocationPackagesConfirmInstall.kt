@@ -5,6 +5,6 @@ import uk.co.drameren.towertrailmc.ui.provisioning.LocationPackagesViewModel
 /**
  * Each invocation calls confirmInstall once and takes no input from the caller.
  */
-private class LocationPackagesConfirmInstall(private val viewModel: LocationPackagesViewModel) : () -> Unit {
+internal class LocationPackagesConfirmInstall(private val viewModel: LocationPackagesViewModel) : () -> Unit {
     override fun invoke() = viewModel.confirmInstall()
 }

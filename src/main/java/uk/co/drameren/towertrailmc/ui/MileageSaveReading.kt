@@ -6,6 +6,6 @@ import uk.co.drameren.towertrailmc.ui.mileage.MileageViewModel
 /**
  * Passes the caller's ClosingReadingInput straight to saveReading, without checking or copying it.
  */
-private class MileageSaveReading(private val viewModel: MileageViewModel) : (ClosingReadingInput) -> Unit {
+internal class MileageSaveReading(private val viewModel: MileageViewModel) : (ClosingReadingInput) -> Unit {
     override fun invoke(input: ClosingReadingInput) = viewModel.saveReading(input)
 }

@@ -5,6 +5,6 @@ import uk.co.drameren.towertrailmc.ui.updates.UpdateViewModel
 /**
  * Adapts check() to a () -> Unit callback, so check() must return Unit.
  */
-private class UpdateCheck(private val viewModel: UpdateViewModel) : () -> Unit {
+internal class UpdateCheck(private val viewModel: UpdateViewModel) : () -> Unit {
     override fun invoke() = viewModel.check()
 }

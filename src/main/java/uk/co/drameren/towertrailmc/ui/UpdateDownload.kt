@@ -5,6 +5,6 @@ import uk.co.drameren.towertrailmc.ui.updates.UpdateViewModel
 /**
  * Each invocation calls downloadUpdate once; this class holds only the view model.
  */
-private class UpdateDownload(private val viewModel: UpdateViewModel) : () -> Unit {
+internal class UpdateDownload(private val viewModel: UpdateViewModel) : () -> Unit {
     override fun invoke() = viewModel.downloadUpdate()
 }
