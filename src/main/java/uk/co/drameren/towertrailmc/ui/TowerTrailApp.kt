@@ -284,6 +284,14 @@ internal fun TowerTrailApp(
         }
     }
 
+    // A report is started by a closing reading on the timeline: the report and copied-journey
+    // selections are cleared and the timeline is shown.
+    fun startReport() {
+        selectedReportId = null
+        selectedCopiedJourneyId = null
+        pageName = "TIMELINE"
+    }
+
     fun goBackImmediately() {
         mileageViewModel.clearOperation()
         formHasChanges = false
@@ -529,7 +537,7 @@ internal fun TowerTrailApp(
                         onEditVehicle = { openVehicleDetails(selectedVehicle.vehicleId, MileagePage.TIMELINE) },
                         // Page names are plain strings, so a misspelt name still compiles.
                         onOpenReports = { pageName = "REPORTS" },
-                        onSwapVehicle = ::cycleVehicle,
+                        onStartReport = ::startReport,
                         multipleVehicles = snapshot.vehicles.count { it.isActive } > 1,
                         trackingAction = {
                             // A long press opens setup, which returns to the mileage timeline.
@@ -541,6 +549,7 @@ internal fun TowerTrailApp(
                         },
                         onDirtyChange = { changed -> formHasChanges = changed },
                         captureResetToken = captureResetToken,
+                        onSwapVehicle = ::cycleVehicle,
                     )
                 }
 
@@ -555,6 +564,9 @@ internal fun TowerTrailApp(
                             selectedReportId = reportId
                             pageName = "REPORT"
                         },
+                        onStartReport = ::startReport,
+                        multipleVehicles = snapshot.vehicles.count { it.isActive } > 1,
+                        onSwapVehicle = ::cycleVehicle,
                     )
                 }
 
@@ -567,6 +579,7 @@ internal fun TowerTrailApp(
                         saveMessage = saveMessage,
                         onSave = mileageSaveReading,
                         onDirtyChange = { changed -> formHasChanges = changed },
+                        onDelete = mileageViewModel::deleteClosingReading,
                     )
                 }
 
