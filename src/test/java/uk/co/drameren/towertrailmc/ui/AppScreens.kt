@@ -1,6 +1,8 @@
 package uk.co.drameren.towertrailmc.ui
 
 import android.content.Context
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
@@ -15,8 +17,11 @@ internal fun answerPersonalSetupOffer() {
         .getSharedPreferences("personal_setup", Context.MODE_PRIVATE).edit().putBoolean("offered", true).commit()
 }
 
-internal fun ComposeTestRule.waitForTag(tag: String, timeoutMillis: Long = 10_000) =
-    waitUntilExactlyOneExists(hasTestTag(tag), timeoutMillis)
+@OptIn(ExperimentalTestApi::class)
+internal fun ComposeTestRule.waitForNode(matcher: SemanticsMatcher, timeoutMillis: Long = 10_000) =
+    waitUntilExactlyOneExists(matcher, timeoutMillis)
+
+internal fun ComposeTestRule.waitForTag(tag: String) = waitForNode(hasTestTag(tag))
 
 /** Opens a route from the app's menu, as a user does. */
 internal fun ComposeTestRule.openFromMenu(route: String) {

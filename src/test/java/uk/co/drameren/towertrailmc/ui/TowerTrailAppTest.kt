@@ -1,5 +1,6 @@
 package uk.co.drameren.towertrailmc.ui
 
+import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -66,7 +67,7 @@ class TowerTrailAppTest {
             compose.waitForTag("mileage_empty_state")
             for (route in menuRoutes.reversed()) {
                 compose.openFromMenu(route.name.lowercase())
-                compose.waitUntilExactlyOneExists(screens.getValue(route), 5_000)
+                compose.waitForNode(screens.getValue(route))
             }
         }
     }

@@ -27,6 +27,7 @@ import uk.co.drameren.towertrailmc.provisioning.LocationPackageDecodeResult
 import uk.co.drameren.towertrailmc.ui.answerPersonalSetupOffer
 import uk.co.drameren.towertrailmc.ui.openFromMenu
 import uk.co.drameren.towertrailmc.ui.sampleWorkbook
+import uk.co.drameren.towertrailmc.ui.waitForNode
 import uk.co.drameren.towertrailmc.ui.waitForTag
 
 @RunWith(RobolectricTestRunner::class)
@@ -68,6 +69,7 @@ class DeveloperToolsScreenTest {
             compose.waitForTag("developer_workbook")
             compose.onNode(hasText("1 location rows")).assertExists()
 
+            compose.onNode(hasTestTag("developer_tools_list")).performScrollToNode(hasTestTag("developer_display_name"))
             compose.onNode(hasTestTag("developer_display_name")).performTextInput("North Depots")
             compose.onNode(hasTestTag("developer_publisher_id")).performTextInput("towertrail-test")
             compose.onNode(hasTestTag("developer_publisher_name")).performTextInput("TowerTrail test")
@@ -80,7 +82,8 @@ class DeveloperToolsScreenTest {
             compose.onNode(hasTestTag("developer_tools_list")).performScrollToNode(hasTestTag("developer_save_package"))
             compose.onNode(hasTestTag("developer_save_package")).performClick()
             scenario.pickDocument(saved)
-            compose.waitUntilExactlyOneExists(hasText("Saved and verified the Location Package."), 10_000)
+            compose.onNode(hasTestTag("developer_tools_list")).performScrollToNode(hasTestTag("developer_status"))
+            compose.waitForNode(hasTestTag("developer_notice") and hasText("Saved and verified the Location Package."))
         }
         val decoded = LocationPackageCodec.decodeProtected(savedBytes.toByteArray(), CODE.toCharArray())
         decoded as LocationPackageDecodeResult.Success
