@@ -25,7 +25,7 @@ import uk.co.drameren.towertrailmc.ui.openFromMenu
 import uk.co.drameren.towertrailmc.ui.sampleWorkbook
 import uk.co.drameren.towertrailmc.ui.waitForTag
 
-/** App updates through Settings, against the update-server stand-in (stubs/UpdateServer.java, its own process). */
+/** App updates through Settings, against the update-server stand-in (stubs/updates/UpdateServer.java, its own process). */
 @RunWith(RobolectricTestRunner::class)
 class UpdateScreenTest {
     private val compose = createEmptyComposeRule()
@@ -94,10 +94,9 @@ class UpdateScreenTest {
                     "site-code-0123".toCharArray(),
                 ),
             )
+            // The key is the one stubs/https-keys.sh made for every stand-in; the test JVM trusts it.
             server = ProcessBuilder(
-                File(System.getProperty("java.home"), "bin/java").path,
-                "-Dstub.keystore=" + System.getProperty("stub.keystore", "target/stub-tls/server.p12"),
-                "stubs/UpdateServer.java", published.path,
+                File(System.getProperty("java.home"), "bin/java").path, "stubs/updates/UpdateServer.java", published.path,
             ).redirectError(ProcessBuilder.Redirect.INHERIT).start()
             address = server.inputStream.bufferedReader().readLine().substringAfter("listening on ")
         }
@@ -105,7 +104,9 @@ class UpdateScreenTest {
         @AfterClass
         @JvmStatic
         fun stopServer() {
-            server.destroy()
+            // Closing its standard input ends the server.
+            server.outputStream.close()
+            server.waitFor()
             published.deleteRecursively()
         }
     }
