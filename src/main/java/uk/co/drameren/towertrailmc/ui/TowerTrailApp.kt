@@ -615,24 +615,24 @@ internal fun TowerTrailApp(
                             // The closing reading is removed by its readingId only, and nothing
                             // here changes the current page.
                             onDeleteClosingReading = { mileageViewModel.deleteClosingReading(closing.readingId) },
-                            onRefreshActivity = { mileageViewModel.compareActivityForReport(reportId) },
+                            onCompareActivity = { mileageViewModel.compareActivityForReport(reportId) },
                             onRecheckJourneyTracker = { mileageViewModel.recheckJourneyTracker(reportId) },
                             onAcceptNewActivity = mileageViewModel::acceptNewActivity,
                             onDeclineNewActivity = mileageViewModel::declineNewActivity,
                             onUseRevisedActivity = mileageViewModel::useRevisedActivity,
                             onKeepHistoricalActivity = mileageViewModel::keepHistoricalActivity,
-                            onSetCopiedIncluded = mileageViewModel::setCopiedJourneyIncluded,
-                            onUpdateCopiedDetails = mileageViewModel::updateCopiedJourneyDetails,
+                            onSetCopiedJourneyIncluded = mileageViewModel::setCopiedJourneyIncluded,
+                            onUpdateCopiedJourneyDetails = mileageViewModel::updateCopiedJourneyDetails,
                             onOpenCopiedJourney = { journeyId ->
                                 selectedCopiedJourneyId = journeyId
                                 pageName = "JOURNEY_GPS"
                             },
                             onSaveManualJourney = mileageViewModel::saveManualJourney,
-                            onSetManualIncluded = mileageViewModel::setManualJourneyIncluded,
-                            onDeleteManual = mileageViewModel::deleteManualJourney,
-                            locationReferences = locationChoices,
-                            locationChoicesLoading = locationsLoading,
-                            locationChoicesError = locationLoadError,
+                            onSetManualJourneyIncluded = mileageViewModel::setManualJourneyIncluded,
+                            onDeleteManualJourney = mileageViewModel::deleteManualJourney,
+                            locationChoices = locationChoices,
+                            locationsLoading = locationsLoading,
+                            locationLoadError = locationLoadError,
                             onLoadLocations = mileageViewModel::loadLocations,
                             onSaveEndpoint = mileageViewModel::saveEndpoint,
                         )
