@@ -1,9 +1,9 @@
 package uk.co.drameren.towertrailmc.domain.export
 
 import java.io.ByteArrayOutputStream
-import java.security.MessageDigest
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import uk.co.drameren.towertrailmc.provisioning.sha256Hex
 
 object ExportArchiveBuilder {
     /**
@@ -48,9 +48,6 @@ object ExportArchiveBuilder {
         }
         return ExportArtifact(filename, "application/zip", output.toByteArray())
     }
-
-    private fun sha256Hex(bytes: ByteArray): String =
-        MessageDigest.getInstance("SHA-256").digest(bytes).toHexString()
 
     private fun json(value: String?): String {
         if (value == null) return "null"
