@@ -1,7 +1,12 @@
-// Left out of the build: the inline insert adapters of ActivityDerivationDao_Impl from the first commit.
-// They target an older schema (derivationRunId, ruleVersion, smart_journey_memberships, VisitId, ...)
-// and two used other conflict modes than the DAO declares; the built Impl uses the standalone
-// *InsertAdapter classes in src/main instead. Fragment of the class body, not compilable alone.
+// Left out of the build: two parts of ActivityDerivationDao_Impl from the first commit.
+// 1. The inline insert adapters of the main piece. They target an older schema (derivationRunId,
+//    ruleVersion, smart_journey_memberships, VisitId, ...) and two used other conflict modes than
+//    the DAO declares; the built Impl uses the standalone *InsertAdapter classes in src/main instead.
+// 2. The second latestApplicablePublishedRun of piece .9 (below the adapters). Its query looks for
+//    scopeKind 'STORED_HISTORY', which no code writes, so it never finds the run the app publishes;
+//    the built Impl keeps piece .8's query, and its row mapping is the companion's
+//    __getLatestCompleteRun_1, which this one repeats.
+// Fragments of the class body, not compilable alone.
 
   init {
     this.__db = __db
@@ -209,6 +214,166 @@
           statement.bindText(7, _tmpLastProcessedDerivationRunId)
         }
         statement.bindLong(8, entity.updatedAtEpochMillis)
+      }
+    }
+  }
+
+  /**
+   * Returns the newest published STORED_HISTORY run whose stored scope exactly equals the
+   * requested window, or null if there is none.
+   */
+  public override suspend fun latestApplicablePublishedRun(
+    startEpochMillis: Long,
+    endExclusiveEpochMillis: Long,
+  ): DerivationRunEntity? {
+    // Both scope bounds use `=`, so a run covering a wider or shifted window never matches. A run
+    // with NULL scope bounds never matches either, because a comparison with NULL is not true in
+    // SQLite. In a DESC sort SQLite puts NULL publishedAtEpochMillis last, so a row with a
+    // timestamp is preferred. LIMIT 1 keeps only the first row.
+    val _sql: String = """
+        |
+        |        SELECT * FROM derivation_runs
+        |        WHERE publicationState = 'PUBLISHED'
+        |          AND matchingSnapshotFingerprint = ''
+        |          AND scopeKind = 'STORED_HISTORY'
+        |          AND scopeStartEpochMillis = ?
+        |          AND scopeEndExclusiveEpochMillis = ?
+        |        ORDER BY publishedAtEpochMillis DESC
+        |        LIMIT 1
+        |        
+        """.trimMargin()
+    // The flags ask Room for a read-only connection and no transaction, which is enough for a
+    // single SELECT.
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        // SQLite parameters are 1-based and follow the order of the `?` marks. The first is the
+        // scope start and the second is the exclusive scope end.
+        var _argIndex: Int = 1
+        _stmt.bindLong(_argIndex, startEpochMillis)
+        _argIndex = 2
+        _stmt.bindLong(_argIndex, endExclusiveEpochMillis)
+        // Columns are looked up by name, so the order of columns that `SELECT *` returns does not
+        // matter. A renamed or dropped column throws here before any row is read.
+        val _columnIndexOfRunId: Int = getColumnIndexOrThrow(_stmt, "runId")
+        val _columnIndexOfStartedAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
+            "startedAtEpochMillis")
+        val _columnIndexOfCompletedAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
+            "completedAtEpochMillis")
+        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
+        val _columnIndexOfRulesetId: Int = getColumnIndexOrThrow(_stmt, "rulesetId")
+        val _columnIndexOfRulesetVersion: Int = getColumnIndexOrThrow(_stmt, "rulesetVersion")
+        val _columnIndexOfConfigSnapshotHash: Int = getColumnIndexOrThrow(_stmt,
+            "configSnapshotHash")
+        val _columnIndexOfActivePackageSnapshot: Int = getColumnIndexOrThrow(_stmt,
+            "activePackageSnapshot")
+        val _columnIndexOfPersonalDatasetSnapshot: Int = getColumnIndexOrThrow(_stmt,
+            "personalDatasetSnapshot")
+        val _columnIndexOfMatchingSnapshotFingerprint: Int = getColumnIndexOrThrow(_stmt,
+            "matchingSnapshotFingerprint")
+        val _columnIndexOfInputFingerprint: Int = getColumnIndexOrThrow(_stmt, "inputFingerprint")
+        val _columnIndexOfScopeKind: Int = getColumnIndexOrThrow(_stmt, "scopeKind")
+        val _columnIndexOfScopeStartEpochMillis: Int = getColumnIndexOrThrow(_stmt,
+            "scopeStartEpochMillis")
+        val _columnIndexOfScopeEndExclusiveEpochMillis: Int = getColumnIndexOrThrow(_stmt,
+            "scopeEndExclusiveEpochMillis")
+        val _columnIndexOfPublicationState: Int = getColumnIndexOrThrow(_stmt, "publicationState")
+        val _columnIndexOfPublishedAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
+            "publishedAtEpochMillis")
+        val _columnIndexOfIsStale: Int = getColumnIndexOrThrow(_stmt, "isStale")
+        val _columnIndexOfStaleReason: Int = getColumnIndexOrThrow(_stmt, "staleReason")
+        val _columnIndexOfErrorMessage: Int = getColumnIndexOrThrow(_stmt, "errorMessage")
+        // No matching row leaves the statement without a first step, and the method returns null.
+        val _result: DerivationRunEntity?
+        if (_stmt.step()) {
+          val _tmpRunId: String
+          _tmpRunId = _stmt.getText(_columnIndexOfRunId)
+          val _tmpStartedAtEpochMillis: Long
+          _tmpStartedAtEpochMillis = _stmt.getLong(_columnIndexOfStartedAtEpochMillis)
+          // Nullable columns are checked with isNull first, because getLong and getText cannot
+          // tell NULL apart from a stored value. Without the check, a NULL completedAtEpochMillis
+          // would come back as 0 instead of null.
+          val _tmpCompletedAtEpochMillis: Long?
+          if (_stmt.isNull(_columnIndexOfCompletedAtEpochMillis)) {
+            _tmpCompletedAtEpochMillis = null
+          } else {
+            _tmpCompletedAtEpochMillis = _stmt.getLong(_columnIndexOfCompletedAtEpochMillis)
+          }
+          val _tmpStatus: String
+          _tmpStatus = _stmt.getText(_columnIndexOfStatus)
+          val _tmpRulesetId: String
+          _tmpRulesetId = _stmt.getText(_columnIndexOfRulesetId)
+          val _tmpRulesetVersion: Int
+          // The column is read as a 64-bit integer and narrowed with toInt(), which keeps only the
+          // low 32 bits. For example, 4294967297 becomes 1.
+          _tmpRulesetVersion = _stmt.getLong(_columnIndexOfRulesetVersion).toInt()
+          val _tmpConfigSnapshotHash: String
+          _tmpConfigSnapshotHash = _stmt.getText(_columnIndexOfConfigSnapshotHash)
+          val _tmpActivePackageSnapshot: String
+          _tmpActivePackageSnapshot = _stmt.getText(_columnIndexOfActivePackageSnapshot)
+          val _tmpPersonalDatasetSnapshot: String?
+          if (_stmt.isNull(_columnIndexOfPersonalDatasetSnapshot)) {
+            _tmpPersonalDatasetSnapshot = null
+          } else {
+            _tmpPersonalDatasetSnapshot = _stmt.getText(_columnIndexOfPersonalDatasetSnapshot)
+          }
+          val _tmpMatchingSnapshotFingerprint: String
+          _tmpMatchingSnapshotFingerprint = _stmt.getText(_columnIndexOfMatchingSnapshotFingerprint)
+          val _tmpInputFingerprint: String
+          _tmpInputFingerprint = _stmt.getText(_columnIndexOfInputFingerprint)
+          val _tmpScopeKind: String
+          _tmpScopeKind = _stmt.getText(_columnIndexOfScopeKind)
+          val _tmpScopeStartEpochMillis: Long?
+          if (_stmt.isNull(_columnIndexOfScopeStartEpochMillis)) {
+            _tmpScopeStartEpochMillis = null
+          } else {
+            _tmpScopeStartEpochMillis = _stmt.getLong(_columnIndexOfScopeStartEpochMillis)
+          }
+          val _tmpScopeEndExclusiveEpochMillis: Long?
+          if (_stmt.isNull(_columnIndexOfScopeEndExclusiveEpochMillis)) {
+            _tmpScopeEndExclusiveEpochMillis = null
+          } else {
+            _tmpScopeEndExclusiveEpochMillis =
+                _stmt.getLong(_columnIndexOfScopeEndExclusiveEpochMillis)
+          }
+          val _tmpPublicationState: String
+          _tmpPublicationState = _stmt.getText(_columnIndexOfPublicationState)
+          val _tmpPublishedAtEpochMillis: Long?
+          if (_stmt.isNull(_columnIndexOfPublishedAtEpochMillis)) {
+            _tmpPublishedAtEpochMillis = null
+          } else {
+            _tmpPublishedAtEpochMillis = _stmt.getLong(_columnIndexOfPublishedAtEpochMillis)
+          }
+          // Booleans are stored as integers. Any nonzero value reads as true, so both 1 and 2 give
+          // isStale = true, and only 0 gives false.
+          val _tmpIsStale: Boolean
+          val _tmp: Int
+          _tmp = _stmt.getLong(_columnIndexOfIsStale).toInt()
+          _tmpIsStale = _tmp != 0
+          val _tmpStaleReason: String?
+          if (_stmt.isNull(_columnIndexOfStaleReason)) {
+            _tmpStaleReason = null
+          } else {
+            _tmpStaleReason = _stmt.getText(_columnIndexOfStaleReason)
+          }
+          val _tmpErrorMessage: String?
+          if (_stmt.isNull(_columnIndexOfErrorMessage)) {
+            _tmpErrorMessage = null
+          } else {
+            _tmpErrorMessage = _stmt.getText(_columnIndexOfErrorMessage)
+          }
+          // The constructor arguments are positional and must stay in DerivationRunEntity's
+          // declared parameter order. Two adjacent String or Long? fields swapped here would still
+          // compile.
+          _result = DerivationRunEntity(_tmpRunId,_tmpStartedAtEpochMillis,_tmpCompletedAtEpochMillis,_tmpStatus,_tmpRulesetId,_tmpRulesetVersion,_tmpConfigSnapshotHash,_tmpActivePackageSnapshot,_tmpPersonalDatasetSnapshot,_tmpMatchingSnapshotFingerprint,_tmpInputFingerprint,_tmpScopeKind,_tmpScopeStartEpochMillis,_tmpScopeEndExclusiveEpochMillis,_tmpPublicationState,_tmpPublishedAtEpochMillis,_tmpIsStale,_tmpStaleReason,_tmpErrorMessage)
+        } else {
+          _result = null
+        }
+        _result
+      } finally {
+        // The statement is closed in finally, so it is released whether mapping finishes or
+        // throws.
+        _stmt.close()
       }
     }
   }

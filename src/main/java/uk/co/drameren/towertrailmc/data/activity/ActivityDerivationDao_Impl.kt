@@ -2469,137 +2469,11 @@ public class ActivityDerivationDao_Impl(
     startEpochMillis: Long,
     endExclusiveEpochMillis: Long,
     _connection: SQLiteConnection,
-  ): DerivationRunEntity? {
-    val _stmt: SQLiteStatement = _connection.prepare(_sql)
-    try {
-      // SQLite parameters are 1-based and follow the order of the `?` marks. The first is the
-      // scope start and the second is the exclusive scope end.
-      var _argIndex: Int = 1
-      _stmt.bindLong(_argIndex, startEpochMillis)
-      _argIndex = 2
-      _stmt.bindLong(_argIndex, endExclusiveEpochMillis)
-      // Columns are looked up by name, so the order of columns that `SELECT *` returns does not
-      // matter. A renamed or dropped column throws here before any row is read.
-      val _columnIndexOfRunId: Int = getColumnIndexOrThrow(_stmt, "runId")
-      val _columnIndexOfStartedAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
-          "startedAtEpochMillis")
-      val _columnIndexOfCompletedAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
-          "completedAtEpochMillis")
-      val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
-      val _columnIndexOfRulesetId: Int = getColumnIndexOrThrow(_stmt, "rulesetId")
-      val _columnIndexOfRulesetVersion: Int = getColumnIndexOrThrow(_stmt, "rulesetVersion")
-      val _columnIndexOfConfigSnapshotHash: Int = getColumnIndexOrThrow(_stmt,
-          "configSnapshotHash")
-      val _columnIndexOfActivePackageSnapshot: Int = getColumnIndexOrThrow(_stmt,
-          "activePackageSnapshot")
-      val _columnIndexOfPersonalDatasetSnapshot: Int = getColumnIndexOrThrow(_stmt,
-          "personalDatasetSnapshot")
-      val _columnIndexOfMatchingSnapshotFingerprint: Int = getColumnIndexOrThrow(_stmt,
-          "matchingSnapshotFingerprint")
-      val _columnIndexOfInputFingerprint: Int = getColumnIndexOrThrow(_stmt, "inputFingerprint")
-      val _columnIndexOfScopeKind: Int = getColumnIndexOrThrow(_stmt, "scopeKind")
-      val _columnIndexOfScopeStartEpochMillis: Int = getColumnIndexOrThrow(_stmt,
-          "scopeStartEpochMillis")
-      val _columnIndexOfScopeEndExclusiveEpochMillis: Int = getColumnIndexOrThrow(_stmt,
-          "scopeEndExclusiveEpochMillis")
-      val _columnIndexOfPublicationState: Int = getColumnIndexOrThrow(_stmt, "publicationState")
-      val _columnIndexOfPublishedAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
-          "publishedAtEpochMillis")
-      val _columnIndexOfIsStale: Int = getColumnIndexOrThrow(_stmt, "isStale")
-      val _columnIndexOfStaleReason: Int = getColumnIndexOrThrow(_stmt, "staleReason")
-      val _columnIndexOfErrorMessage: Int = getColumnIndexOrThrow(_stmt, "errorMessage")
-      // No matching row leaves the statement without a first step, and the method returns null.
-      val _result: DerivationRunEntity?
-      if (_stmt.step()) {
-        val _tmpRunId: String
-        _tmpRunId = _stmt.getText(_columnIndexOfRunId)
-        val _tmpStartedAtEpochMillis: Long
-        _tmpStartedAtEpochMillis = _stmt.getLong(_columnIndexOfStartedAtEpochMillis)
-        // Nullable columns are checked with isNull first, because getLong and getText cannot
-        // tell NULL apart from a stored value. Without the check, a NULL completedAtEpochMillis
-        // would come back as 0 instead of null.
-        val _tmpCompletedAtEpochMillis: Long?
-        if (_stmt.isNull(_columnIndexOfCompletedAtEpochMillis)) {
-          _tmpCompletedAtEpochMillis = null
-        } else {
-          _tmpCompletedAtEpochMillis = _stmt.getLong(_columnIndexOfCompletedAtEpochMillis)
-        }
-        val _tmpStatus: String
-        _tmpStatus = _stmt.getText(_columnIndexOfStatus)
-        val _tmpRulesetId: String
-        _tmpRulesetId = _stmt.getText(_columnIndexOfRulesetId)
-        val _tmpRulesetVersion: Int
-        // The column is read as a 64-bit integer and narrowed with toInt(), which keeps only the
-        // low 32 bits. For example, 4294967297 becomes 1.
-        _tmpRulesetVersion = _stmt.getLong(_columnIndexOfRulesetVersion).toInt()
-        val _tmpConfigSnapshotHash: String
-        _tmpConfigSnapshotHash = _stmt.getText(_columnIndexOfConfigSnapshotHash)
-        val _tmpActivePackageSnapshot: String
-        _tmpActivePackageSnapshot = _stmt.getText(_columnIndexOfActivePackageSnapshot)
-        val _tmpPersonalDatasetSnapshot: String?
-        if (_stmt.isNull(_columnIndexOfPersonalDatasetSnapshot)) {
-          _tmpPersonalDatasetSnapshot = null
-        } else {
-          _tmpPersonalDatasetSnapshot = _stmt.getText(_columnIndexOfPersonalDatasetSnapshot)
-        }
-        val _tmpMatchingSnapshotFingerprint: String
-        _tmpMatchingSnapshotFingerprint = _stmt.getText(_columnIndexOfMatchingSnapshotFingerprint)
-        val _tmpInputFingerprint: String
-        _tmpInputFingerprint = _stmt.getText(_columnIndexOfInputFingerprint)
-        val _tmpScopeKind: String
-        _tmpScopeKind = _stmt.getText(_columnIndexOfScopeKind)
-        val _tmpScopeStartEpochMillis: Long?
-        if (_stmt.isNull(_columnIndexOfScopeStartEpochMillis)) {
-          _tmpScopeStartEpochMillis = null
-        } else {
-          _tmpScopeStartEpochMillis = _stmt.getLong(_columnIndexOfScopeStartEpochMillis)
-        }
-        val _tmpScopeEndExclusiveEpochMillis: Long?
-        if (_stmt.isNull(_columnIndexOfScopeEndExclusiveEpochMillis)) {
-          _tmpScopeEndExclusiveEpochMillis = null
-        } else {
-          _tmpScopeEndExclusiveEpochMillis =
-              _stmt.getLong(_columnIndexOfScopeEndExclusiveEpochMillis)
-        }
-        val _tmpPublicationState: String
-        _tmpPublicationState = _stmt.getText(_columnIndexOfPublicationState)
-        val _tmpPublishedAtEpochMillis: Long?
-        if (_stmt.isNull(_columnIndexOfPublishedAtEpochMillis)) {
-          _tmpPublishedAtEpochMillis = null
-        } else {
-          _tmpPublishedAtEpochMillis = _stmt.getLong(_columnIndexOfPublishedAtEpochMillis)
-        }
-        // Booleans are stored as integers. Any nonzero value reads as true, so both 1 and 2 give
-        // isStale = true, and only 0 gives false.
-        val _tmpIsStale: Boolean
-        val _tmp: Int
-        _tmp = _stmt.getLong(_columnIndexOfIsStale).toInt()
-        _tmpIsStale = _tmp != 0
-        val _tmpStaleReason: String?
-        if (_stmt.isNull(_columnIndexOfStaleReason)) {
-          _tmpStaleReason = null
-        } else {
-          _tmpStaleReason = _stmt.getText(_columnIndexOfStaleReason)
-        }
-        val _tmpErrorMessage: String?
-        if (_stmt.isNull(_columnIndexOfErrorMessage)) {
-          _tmpErrorMessage = null
-        } else {
-          _tmpErrorMessage = _stmt.getText(_columnIndexOfErrorMessage)
-        }
-        // The constructor arguments are positional and must stay in DerivationRunEntity's
-        // declared parameter order. Two adjacent String or Long? fields swapped here would still
-        // compile.
-        _result = DerivationRunEntity(_tmpRunId,_tmpStartedAtEpochMillis,_tmpCompletedAtEpochMillis,_tmpStatus,_tmpRulesetId,_tmpRulesetVersion,_tmpConfigSnapshotHash,_tmpActivePackageSnapshot,_tmpPersonalDatasetSnapshot,_tmpMatchingSnapshotFingerprint,_tmpInputFingerprint,_tmpScopeKind,_tmpScopeStartEpochMillis,_tmpScopeEndExclusiveEpochMillis,_tmpPublicationState,_tmpPublishedAtEpochMillis,_tmpIsStale,_tmpStaleReason,_tmpErrorMessage)
-      } else {
-        _result = null
-      }
-      return _result
-    } finally {
-      // The statement is closed in finally, so it is released whether mapping finishes or
-      // throws.
-      _stmt.close()
-    }
+  ): DerivationRunEntity? = __getLatestCompleteRun_1(_sql, _connection) { _stmt ->
+    // SQLite parameters are 1-based and follow the order of the `?` marks. The first is the
+    // scope start and the second is the exclusive scope end.
+    _stmt.bindLong(1, startEpochMillis)
+    _stmt.bindLong(2, endExclusiveEpochMillis)
   }
 
   /**
@@ -3300,11 +3174,12 @@ public class ActivityDerivationDao_Impl(
 
     // Maps the first row of the latest-complete-run query, or returns null when there is none.
     private fun __getLatestCompleteRun_1(_sql: String,
-        _connection: SQLiteConnection): DerivationRunEntity? {
+        _connection: SQLiteConnection, _bind: (SQLiteStatement) -> Unit = {}): DerivationRunEntity? {
       // Every column is looked up before stepping, so a query missing any of them throws instead
       // of building a partial entity.
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
+        _bind(_stmt)
         val _columnIndexOfRunId: Int = getColumnIndexOrThrow(_stmt, "runId")
         val _columnIndexOfStartedAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
             "startedAtEpochMillis")

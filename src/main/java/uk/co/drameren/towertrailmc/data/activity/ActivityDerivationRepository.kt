@@ -251,6 +251,8 @@ class ActivityDerivationRepository(
                 runCatching {
                     database.withTransaction {
                         dao.finishRun(runId, FAILED, nowEpochMillis(), "Activity derivation was cancelled.")
+                        // A run already published missed its freshness check: it is marked stale.
+                        dao.markRunStale(runId, "FRESHNESS_CHECK_INTERRUPTED")
                     }
                 }
             }

@@ -229,8 +229,6 @@ class ActivityLocationRepository(
                 else -> PersonalImportRelationship.DOWNGRADE
             }
             if (relationship == PersonalImportRelationship.ALREADY_INSTALLED) {
-                // ALREADY_INSTALLED is only reached when `current` is non-null, so the `!!` cannot
-                // fail.
                 return@withTransaction DatasetInstallResult.AlreadyInstalled
             }
             if (current != null && !confirmReplacement) {

@@ -5,10 +5,12 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.CancellationException
 import uk.co.drameren.towertrailmc.domain.activity.ActivityLocationEvidence
 import uk.co.drameren.towertrailmc.domain.activity.ActivityMatchingSnapshot
 import uk.co.drameren.towertrailmc.domain.activity.ActivityPackageSnapshot
@@ -108,5 +110,14 @@ class ActivityDerivationRepositoryTest {
         snapshot = ActivityMatchingSnapshot(listOf(ActivityPackageSnapshot("pkg", "01", "a".repeat(64))), null, emptyList())
         assertEquals(true, repository.reconcileStaleness())
         assertEquals(true, repository.observeStaleness().first())
+    }
+
+    @Test fun cancelDuringFreshnessCheckMarksThePublishedRunStale() = runBlocking {
+        recordDrive()
+        var reads = 0
+        // The second snapshot read, the freshness check after publication, is cancelled.
+        val cancelled = ActivityDerivationRepository(database, { if (++reads == 2) throw CancellationException() else snapshot })
+        assertThrows(CancellationException::class.java) { runBlocking { cancelled.fullRebuild() } }
+        assertEquals("FRESHNESS_CHECK_INTERRUPTED", database.derivationDao().latestCompleteRun()!!.staleReason)
     }
 }

@@ -50,9 +50,11 @@ class ActivityLocationRepositoryTest {
     @Test fun protectedPersonalPackageInstallsOnce() = runBlocking {
         val rows = listOf(home, row(2, "Shop", 52.1, LocationRole.SHOP), row(3, "Gym", 52.2, LocationRole.NONE), row(4, "Park", 52.3, LocationRole.NONE))
         val personal = encodedPackage("11111111-1111-4111-8111-111111111111", "01", rows)
+        assertEquals(PersonalImportRelationship.NEW, repository.classifyPersonalImport(personal))
         val installed = repository.replaceProtectedPersonal(personal) as DatasetInstallResult.Installed
         assertEquals(DatasetMetadata(personal.manifest.datasetId, 2, 4, 0, 1, 3), installed.metadata)
         assertEquals(rows.size, repository.personalSnapshotForMatching().locations.size)
+        assertEquals(PersonalImportRelationship.ALREADY_INSTALLED, repository.classifyPersonalImport(personal))
         assertEquals(DatasetInstallResult.AlreadyInstalled, repository.replaceProtectedPersonal(personal))
     }
 
