@@ -1,6 +1,6 @@
 // Stand-in for the postcode lookup service that PostcodeLookup calls over HTTPS (a third-party
 // server that can't be had here). Not app code: a small working server, run as its own process
-// (`java stubs/postcodes/PostcodeServer.java <bind address> <port> <PKCS12 key store> <store password> <data file>`).
+// (`java stubs/postcodes/PostcodeServer.java <loopback address> <port> <PKCS12 key store> <store password> <data file>`).
 // It answers the two requests the app makes, from a small data file of postcodes:
 //   GET /postcodes/{postcode}                        -> that postcode's coordinates and country
 //   GET /postcodes?lat=&lon=&limit=&radius=          -> the nearest postcodes within radius metres
@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -36,7 +37,9 @@ public class PostcodeServer {
     static List<Postcode> postcodes = new ArrayList<>();
 
     public static void main(String[] args) throws Exception {
-        String bind = args[0];
+        // It binds on this machine only: a loopback address, never a network interface.
+        InetAddress bind = InetAddress.getByName(args[0]);
+        if (!bind.isLoopbackAddress()) throw new IllegalArgumentException("Not a loopback address: " + args[0]);
         int port = Integer.parseInt(args[1]);
         char[] password = args[3].toCharArray();
         for (String line : Files.readAllLines(Path.of(args[4]), StandardCharsets.UTF_8)) {
@@ -54,7 +57,7 @@ public class PostcodeServer {
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/postcodes", PostcodeServer::handle);
         server.start();
-        System.out.println("listening on " + bind + ":" + port + " with " + postcodes.size() + " postcodes");
+        System.out.println("listening on " + bind.getHostAddress() + ":" + port + " with " + postcodes.size() + " postcodes");
         System.out.flush();
         while (System.in.read() >= 0) { /* wait for the parent to close stdin */ }
         server.stop(0);

@@ -42,7 +42,7 @@ class TrackingControllerTest {
     private fun dailyRefreshWork() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("towertrail-registration-refresh").get()
 
     @Test
-    fun startingWithoutActivityRecognitionPermissionIsRecordedAsPermissionMissing() {
+    fun startingWithoutActivityRecognitionPermissionIsRecordedAndTheDailyRefreshRegistersLater() {
         assertFalse(onWorker { controller.startTracking() })
 
         val status = controller.status.value
@@ -52,7 +52,13 @@ class TrackingControllerTest {
         assertEquals(TrackingHealth.FAILED, status.health)
         // Stored for the next start, with the daily refresh that registers once permission is given.
         assertEquals(RegistrationState.PERMISSION_MISSING, TrackingStateStore(app).read().registrationState)
-        assertEquals(1, dailyRefreshWork().size)
+        val refresh = dailyRefreshWork().single().id
+
+        // Once the permission is given, the daily refresh registers (Play services refuses it here).
+        shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
+        WorkManagerTestInitHelper.getTestDriver(app)!!.run { setInitialDelayMet(refresh); setPeriodDelayMet(refresh) }
+        waitUntil { controller.status.value.lastRefreshResult!!.startsWith("Scheduled refresh failed:") }
+        assertEquals(RegistrationState.FAILED, controller.status.value.registrationState)
     }
 
     @Test
