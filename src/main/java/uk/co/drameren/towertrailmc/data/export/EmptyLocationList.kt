@@ -5,4 +5,4 @@ import uk.co.drameren.towertrailmc.data.location.LocationReference
 /**
  * Suspending source that always yields an empty list of location references.
  */
-private suspend fun emptyLocationList(): List<LocationReference> = emptyList()
+internal suspend fun emptyLocationList(): List<LocationReference> = emptyList()

@@ -45,7 +45,7 @@ class TowerTrailExportRepository(
     private val activityDatabase: ActivityDatabase,
     private val mileageDatabase: MileageDatabase,
     private val mileageRepository: RoomMileageRepository,
-    private val locationLookup: suspend () -> List<LocationReference> = { emptyList() },
+    private val locationLookup: suspend () -> List<LocationReference> = ::emptyLocationList,
 ) {
     internal val activityDao = activityDatabase.derivationDao()
     private val mileageDao = mileageDatabase.mileageDao()

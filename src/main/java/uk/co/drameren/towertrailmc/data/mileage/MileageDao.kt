@@ -114,11 +114,11 @@ interface MileageDao {
     @Query("SELECT c.* FROM copied_journeys c LEFT JOIN odometer_readings s ON s.readingId = COALESCE(c.startTripReadingId, c.startReadingId) LEFT JOIN odometer_readings e ON e.readingId = COALESCE(c.endTripReadingId, c.endReadingId) WHERE c.status = 'NEEDS_REVIEW' OR s.readingId IS NULL OR e.readingId IS NULL OR s.deleted = 1 OR e.deleted = 1 OR s.bypassedFlag = 1 OR e.bypassedFlag = 1 OR s.deletedAt IS NOT NULL OR e.deletedAt IS NOT NULL OR (c.startTripReadingId IS NULL AND s.identityKey <> c.startReadingIdentityKey) OR (c.endTripReadingId IS NULL AND e.identityKey <> c.endReadingIdentityKey)")
     suspend fun journeysAwaitingEndpointFreeze(): List<CopiedJourneyEntity>
     /**
-     * The _Impl inserts with OR IGNORE: a duplicate key is skipped and reported as -1. The
-     * returned values are the new row ids, in input order.
+     * IGNORE skips a duplicate key and reports it as -1. The returned values are the new row ids,
+     * in input order.
      */
-    @Insert(onConflict = OnConflictStrategy.ABORT) suspend fun insertSnapshotRevisionLinks(values: List<SnapshotRevisionLinkEntity>): List<Long>
-    @Insert(onConflict = OnConflictStrategy.ABORT) suspend fun insertCopiedJourneys(journeys: List<CopiedJourneyEntity>): List<Long>
+    @Insert(onConflict = OnConflictStrategy.IGNORE) suspend fun insertSnapshotRevisionLinks(values: List<SnapshotRevisionLinkEntity>): List<Long>
+    @Insert(onConflict = OnConflictStrategy.IGNORE) suspend fun insertCopiedJourneys(journeys: List<CopiedJourneyEntity>): List<Long>
     @Insert(onConflict = OnConflictStrategy.ABORT) suspend fun insertCopiedJourneyMembers(members: List<CopiedJourneyMemberEntity>)
     @Update suspend fun updateCopiedJourney(journey: CopiedJourneyEntity)
     @Query("SELECT * FROM manual_journeys WHERE mileageReportId IN ($EXPORT_REPORT_IDS) ORDER BY createdAt, manualJourneyId") suspend fun manualJourneysForExport(vehicleId: String, fromDate: String, toDate: String): List<ManualJourneyEntity>
@@ -192,7 +192,7 @@ interface MileageDao {
     @Query("SELECT * FROM activity_review_checkpoints WHERE checkpointId = :checkpointId LIMIT 1")
     suspend fun reviewCheckpointById(checkpointId: String): ActivityReviewCheckpointEntity?
 
-    @Insert(onConflict = OnConflictStrategy.ABORT)
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insertCandidateOverlaps(values: List<ActivityReviewCandidateOverlapEntity>): List<Long>
 
     /**
@@ -203,10 +203,9 @@ interface MileageDao {
     suspend fun upsertActivityState(state: MileageActivityStateEntity)
 
     /**
-     * The _Impl inserts with OR REPLACE (ActivityReviewCandidateInsertAdapter), so a candidate
-     * re-upserted under its stored id replaces the old row.
+     * A candidate re-upserted under its stored id replaces the old row.
      */
-    @Insert(onConflict = OnConflictStrategy.ABORT)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertReviewCandidate(candidate: ActivityReviewCandidateEntity)
 
     /**

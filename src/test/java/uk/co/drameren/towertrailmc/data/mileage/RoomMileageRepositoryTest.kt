@@ -1,6 +1,5 @@
 package uk.co.drameren.towertrailmc.data.mileage
 
-import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import java.time.Instant
 import java.time.LocalDate
@@ -10,21 +9,14 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import uk.co.drameren.towertrailmc.data.activity.ActivityDatabase
-import uk.co.drameren.towertrailmc.data.activity.ActivityDerivationRepository
-import uk.co.drameren.towertrailmc.data.activity.ActivityLocationRepository
-import uk.co.drameren.towertrailmc.data.location.CombinedLocationProvider
+import uk.co.drameren.towertrailmc.TowerTrailApplication
 import uk.co.drameren.towertrailmc.data.location.LocationOwnership
-import uk.co.drameren.towertrailmc.data.location.LocationPackageRepository
-import uk.co.drameren.towertrailmc.data.location.LocationPackageStore
 import uk.co.drameren.towertrailmc.data.location.LocationReference
 import uk.co.drameren.towertrailmc.domain.activity.ActivityRecognitionCodes
 import uk.co.drameren.towertrailmc.domain.activity.RawActivityTransition
@@ -42,40 +34,16 @@ import uk.co.drameren.towertrailmc.domain.mileage.VehicleDetailsInput
 import uk.co.drameren.towertrailmc.provisioning.EvidenceClass
 
 /**
- * The repository is wired as TowerTrailApplication.onCreate wires it: both databases through their
- * create, the Activity derivation repository as the candidate source, and the combined location
- * provider for endpoint lookups. Dates are in March 2024, when London time equals UTC, so the
- * 08:00 accounting window of 5 March runs from 08:00Z on the 5th to 08:00Z on the 6th.
+ * Runs through the repositories that TowerTrailApplication builds from the manifest: both databases
+ * through their create, the Activity derivation repository as the candidate source, and the
+ * combined location provider for endpoint lookups. Dates are in March 2024, when London time equals
+ * UTC, so the 08:00 accounting window of 5 March runs from 08:00Z on the 5th to 08:00Z on the 6th.
  */
 @RunWith(RobolectricTestRunner::class)
 class RoomMileageRepositoryTest {
-    private lateinit var mileageDatabase: MileageDatabase
-    private lateinit var activityDatabase: ActivityDatabase
-    private lateinit var activity: ActivityDerivationRepository
-    private lateinit var repository: RoomMileageRepository
-
-    @Before
-    fun setUp() {
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        mileageDatabase = MileageDatabase.create(context)
-        activityDatabase = ActivityDatabase.create(context)
-        val locations = CombinedLocationProvider(
-            LocationPackageRepository(activityDatabase, LocationPackageStore(context)),
-            ActivityLocationRepository(activityDatabase),
-        )
-        activity = ActivityDerivationRepository(activityDatabase, { locations.derivationSnapshot() })
-        repository = RoomMileageRepository(
-            database = mileageDatabase,
-            activityRepository = activity,
-            locationLookup = { locations.lookupSnapshot() },
-        )
-    }
-
-    @After
-    fun tearDown() {
-        mileageDatabase.close()
-        activityDatabase.close()
-    }
+    private val app = ApplicationProvider.getApplicationContext<TowerTrailApplication>()
+    private val activity = app.activityDerivationRepository
+    private val repository = app.mileageRepository
 
     @Test
     fun createVehicleAsksToConfirmASecondVehicleWithTheSameRegistration() = runBlocking {
@@ -261,7 +229,7 @@ class RoomMileageRepositoryTest {
 
     private suspend fun awaitSnapshot(emissions: Channel<MileageSnapshot>, matches: (MileageSnapshot) -> Boolean) {
         withTimeout(10_000) {
-            while (!matches(emissions.receive())) Unit
+            while (!matches(emissions.receive())) continue
         }
     }
 
