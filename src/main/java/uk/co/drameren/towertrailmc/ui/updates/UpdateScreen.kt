@@ -1,19 +1,15 @@
 package uk.co.drameren.towertrailmc.ui.updates
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -26,6 +22,8 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import uk.co.drameren.towertrailmc.ui.developer.TitledCard
+import uk.co.drameren.towertrailmc.ui.screens.ScreenHeader
 
 /**
  * The screen holds no update logic: the address, the catalogue found, the busy flag and the
@@ -45,13 +43,7 @@ fun UpdateScreen(
         contentPadding = PaddingValues(20.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        item {
-            Text("App updates", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
-            Text(
-                "Installed version ${state.installedVersion}",
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-            )
-        }
+        item { ScreenHeader("App updates", "Installed version ${state.installedVersion}") }
         item {
             OutlinedTextField(
                 value = state.address,
@@ -84,11 +76,8 @@ fun UpdateScreen(
         }
         state.update?.let { release ->
             item {
-                UpdateCard(
-                    title = "TowerTrail MC ${release.versionName}",
-                    description = "${release.file.sizeBytes} bytes, SHA-256 ${release.file.sha256}",
-                    modifier = Modifier.testTag("update_release"),
-                ) {
+                TitledCard("TowerTrail MC ${release.versionName}", Modifier.testTag("update_release")) {
+                    Text("${release.file.sizeBytes} bytes, SHA-256 ${release.file.sha256}", color = MaterialTheme.colorScheme.onSurfaceVariant)
                     // Install is offered only once the download has been verified.
                     if (state.readyToInstall) {
                         Button(
@@ -109,35 +98,13 @@ fun UpdateScreen(
         if (state.sites.isNotEmpty()) {
             item { Text("Site packages", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold) }
             items(state.sites) { site ->
-                UpdateCard(
-                    title = site.name,
-                    description = "${site.file.sizeBytes} bytes",
-                    modifier = Modifier.testTag("update_site_${site.file.sha256}"),
-                ) {
+                TitledCard(site.name, Modifier.testTag("update_site_${site.file.sha256}")) {
+                    Text("${site.file.sizeBytes} bytes", color = MaterialTheme.colorScheme.onSurfaceVariant)
                     OutlinedButton(onClick = { onOpenSitePackage(site) }, enabled = !state.busy) {
                         Text("Open in Location packages")
                     }
                 }
             }
-        }
-    }
-}
-
-@Composable
-private fun UpdateCard(
-    title: String,
-    description: String,
-    modifier: Modifier = Modifier,
-    action: @Composable () -> Unit,
-) {
-    Card(
-        modifier = modifier.fillMaxWidth(),
-        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainerLow),
-    ) {
-        Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text(title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
-            Text(description, color = MaterialTheme.colorScheme.onSurfaceVariant)
-            action()
         }
     }
 }

@@ -7,8 +7,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertTrue
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -21,11 +25,13 @@ import uk.co.drameren.towertrailmc.MainActivity
 import uk.co.drameren.towertrailmc.provisioning.builder.LocationPackageGenerator
 import uk.co.drameren.towertrailmc.provisioning.builder.LocationWorkbookReader
 import uk.co.drameren.towertrailmc.ui.answerPersonalSetupOffer
+import uk.co.drameren.towertrailmc.ui.awaitMain
 import uk.co.drameren.towertrailmc.ui.openFromMenu
 import uk.co.drameren.towertrailmc.ui.sampleWorkbook
+import uk.co.drameren.towertrailmc.ui.waitForNode
 import uk.co.drameren.towertrailmc.ui.waitForTag
 
-/** App updates through Settings, against the update-server stand-in (stubs/updates/UpdateServer.java, its own process). */
+/** App updates through Settings (and UpdateViewModel's download rule), against the update-server stand-in (stubs/updates/UpdateServer.java, its own process). */
 @RunWith(RobolectricTestRunner::class)
 class UpdateScreenTest {
     private val compose = createEmptyComposeRule()
@@ -55,7 +61,39 @@ class UpdateScreenTest {
             // The downloaded package waits for its installation code, as a chosen file would.
             compose.waitForTag("location_package_code")
             compose.onNode(hasText("Selected: Depots.ttloc")).assertExists()
+            // Installed with its code, as a chosen file would be.
+            compose.onNode(hasTestTag("location_package_code")).performTextInput(SITE_CODE)
+            compose.onNode(hasTestTag("location_package_unlock")).performClick()
+            compose.waitForTag("location_package_confirm")
+            compose.onNode(hasTestTag("location_package_confirm")).performClick()
+            compose.waitForNode(hasText("North Depots is installed and ready."))
         }
+    }
+
+    @Test
+    fun aSitePackageIsDownloadedOnlyWhileItMatchesTheCatalogue() {
+        val viewModel = UpdateViewModelFactory(ApplicationProvider.getApplicationContext()).create(UpdateViewModel::class.java)
+        viewModel.editAddress(address)
+        viewModel.check()
+        awaitMain("the check") { !viewModel.uiState.value.busy }
+        val download = viewModel.siteDownload(viewModel.uiState.value.sites.single())!!
+        val site = File(published, "Depots.ttloc")
+        val original = site.readBytes()
+        assertArrayEquals(original, runBlocking { download() })
+        try {
+            // The server's file changes after the catalogue was read: longer, then the same size with other bytes.
+            site.appendBytes(byteArrayOf(1))
+            assertRefused("The server file exceeds its expected size.") { runBlocking { download() } }
+            site.writeBytes(original.copyOf().also { it[it.size - 1] = (it.last().toInt() xor 1).toByte() })
+            assertRefused("The download did not match the catalogue. Check for updates and try again.") { runBlocking { download() } }
+        } finally {
+            site.writeBytes(original)
+        }
+    }
+
+    private fun assertRefused(message: String, block: () -> Unit) {
+        val failure = runCatching(block).exceptionOrNull()
+        assertTrue("$failure", failure is UpdateFailure && failure.message == message)
     }
 
     @Test
@@ -73,6 +111,7 @@ class UpdateScreenTest {
     }
 
     companion object {
+        private const val SITE_CODE = "site-code-0123"
         private lateinit var published: File
         private lateinit var server: Process
         private lateinit var address: String
@@ -91,7 +130,7 @@ class UpdateScreenTest {
                 LocationPackageGenerator.create(
                     LocationWorkbookReader.read(sampleWorkbook()),
                     LocationPackageGenerator.newProduct("North Depots", "towertrail-test", "TowerTrail test"),
-                    "site-code-0123".toCharArray(),
+                    SITE_CODE.toCharArray(),
                 ),
             )
             // The key is the one stubs/https-keys.sh made for every stand-in; the test JVM trusts it.
