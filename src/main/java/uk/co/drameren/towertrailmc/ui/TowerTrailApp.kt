@@ -54,6 +54,7 @@ import uk.co.drameren.towertrailmc.ui.developer.LocationGeneratorViewModel
 import uk.co.drameren.towertrailmc.ui.export.ExportViewModel
 import uk.co.drameren.towertrailmc.ui.mileage.MileageOperation
 import uk.co.drameren.towertrailmc.ui.mileage.MileageViewModel
+import uk.co.drameren.towertrailmc.ui.mileage.OperationKind
 import uk.co.drameren.towertrailmc.ui.navigation.AppRoute
 import uk.co.drameren.towertrailmc.ui.navigation.menuRoutes
 import uk.co.drameren.towertrailmc.ui.provisioning.LocationPackagesViewModel
@@ -336,6 +337,23 @@ internal fun TowerTrailApp(
         }
     }
 
+    // Success names the write that finished: a new vehicle opens on its timeline, and a deleted
+    // reading leaves the page that showed it.
+    LaunchedEffect(mileageState.operation) {
+        val done = mileageState.operation as? MileageOperation.Success ?: return@LaunchedEffect
+        when (done.kind) {
+            OperationKind.CREATE_VEHICLE -> {
+                mileageViewModel.clearOperation()
+                formHasChanges = false
+                selectedVehicleId = done.id
+                pageName = "TIMELINE"
+                mileageViewModel.selectVehicle(done.id)
+            }
+            OperationKind.DELETE_READING -> goBackImmediately()
+            else -> Unit
+        }
+    }
+
     fun requestBack() {
         // A null pending route tells the discard dialog to go back rather than navigate.
         if (hasUnsavedMileageInput) {
@@ -537,7 +555,6 @@ internal fun TowerTrailApp(
                         onEditVehicle = { openVehicleDetails(selectedVehicle.vehicleId, MileagePage.TIMELINE) },
                         // Page names are plain strings, so a misspelt name still compiles.
                         onOpenReports = { pageName = "REPORTS" },
-                        onStartReport = ::startReport,
                         multipleVehicles = snapshot.vehicles.count { it.isActive } > 1,
                         trackingAction = {
                             // A long press opens setup, which returns to the mileage timeline.

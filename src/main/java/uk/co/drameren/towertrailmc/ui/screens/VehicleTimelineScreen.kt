@@ -34,7 +34,6 @@ import uk.co.drameren.towertrailmc.domain.mileage.Vehicle
  * Mileage entry for one vehicle: the closing reading form, then the vehicle's readings. Each saved
  * closing reading makes the report from the reading before it. The form starts again on every
  * top-level navigation (captureResetToken) and once a reading has been added or removed.
- * onStartReport is not used here: this page is where a report is started.
  */
 @Composable
 fun VehicleTimelineScreen(
@@ -46,7 +45,6 @@ fun VehicleTimelineScreen(
     onSaveReading: (ClosingReadingInput) -> Unit,
     onEditVehicle: () -> Unit,
     onOpenReports: () -> Unit,
-    onStartReport: () -> Unit,
     multipleVehicles: Boolean,
     trackingAction: @Composable () -> Unit,
     onDirtyChange: (Boolean) -> Unit,

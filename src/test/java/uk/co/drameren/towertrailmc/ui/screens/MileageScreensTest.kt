@@ -74,6 +74,8 @@ class MileageScreensTest {
             compose.waitUntil(5_000) { snapshot().vehicles.isNotEmpty() }
             assertEquals("AB12 CDE", snapshot().vehicles.single().registration)
             assertEquals(12_000L, snapshot().readings.single().odometerMiles)
+            // The new vehicle opens on its timeline.
+            compose.waitForTag("vehicle_timeline")
         }
     }
 
@@ -103,6 +105,14 @@ class MileageScreensTest {
             val reports = snapshot().reports.sortedBy { it.accountingDate }
             compose.inList("mileage_reports", "report_${reports[0].mileageReportId}").assert(hasText("100 miles"))
             compose.inList("mileage_reports", "report_${reports[1].mileageReportId}").assert(hasText("150 miles"))
+            // Deleting the later closing reading, once confirmed, removes its report and leaves the report page.
+            compose.inList("mileage_reports", "report_${reports[1].mileageReportId}").performClick()
+            compose.waitUntil(10_000) { runCatching { compose.inList("mileage_report", "report_delete_closing").assertIsEnabled() }.isSuccess }
+            compose.onNode(hasTestTag("report_delete_closing")).performClick()
+            compose.waitUntilExactlyOneExists(hasText("Continue"), 5_000)
+            compose.onNode(hasText("Continue")).performClick()
+            compose.waitForTag("mileage_reports")
+            assertEquals(listOf(reports[0].mileageReportId), snapshot().reports.map { it.mileageReportId })
         }
     }
 
