@@ -36,7 +36,7 @@ class MileageViewModelTest {
         viewModel.createVehicle(vehicle("TT11 AAA"))
         val created = finished() as MileageOperation.Success
         assertEquals(OperationKind.CREATE_VEHICLE, created.kind)
-        assertEquals("TT11 AAA", viewModel.uiState.value.snapshot.vehicles.single { it.vehicleId == created.id }.registration)
+        awaitMain("the vehicle") { viewModel.uiState.value.snapshot.vehicles.any { it.vehicleId == created.id && it.registration == "TT11 AAA" } }
         // The created vehicle becomes the last one chosen.
         assertEquals(created.id, app.getSharedPreferences("mileage_navigation", Context.MODE_PRIVATE).getString("last_vehicle_id", null))
 

@@ -4,6 +4,7 @@ package uk.co.drameren.towertrailmc.ui.screens
 
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
@@ -183,6 +184,9 @@ class MileageScreensTest {
     private fun snapshot(): MileageSnapshot = runBlocking { app.mileageRepository.observeSnapshot().first() }
 }
 
-/** Scrolls the lazy list tagged [list] to the node tagged [tag] and returns that node. */
-internal fun ComposeTestRule.inList(list: String, tag: String) =
-    onNode(hasTestTag(list) and hasScrollAction()).performScrollToNode(hasTestTag(tag)).let { onNode(hasTestTag(tag)) }
+/** Scrolls the lazy list tagged [list] to the node tagged [tag], once the list holds it, and returns that node. */
+internal fun ComposeTestRule.inList(list: String, tag: String): SemanticsNodeInteraction {
+    // The list fills from the database off the main thread, so the node may come a little later.
+    waitUntil(20_000) { runCatching { onNode(hasTestTag(list) and hasScrollAction()).performScrollToNode(hasTestTag(tag)) }.isSuccess }
+    return onNode(hasTestTag(tag))
+}
