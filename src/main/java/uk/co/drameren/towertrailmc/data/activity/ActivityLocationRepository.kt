@@ -214,27 +214,16 @@ class ActivityLocationRepository(
         }
         database.withTransaction {
             val current = dao.privateDataset()
-            val relationship = when {
-                // With no installed dataset, the safe call yields null, which never equals a
-                // dataset id, so a first install is reported as REPLACEMENT. In the later branches
-                // `current` is known to be non-null.
-                current?.datasetId != normalized.manifest.datasetId -> PersonalImportRelationship.REPLACEMENT
-                current.packageVersion == normalized.manifest.packageVersion ->
-                    if (current.payloadSha256.equals(normalized.manifest.rowsSha256, ignoreCase = true)) {
-                        PersonalImportRelationship.ALREADY_INSTALLED
-                    } else {
-                        PersonalImportRelationship.REPLACEMENT
-                    }
-                normalized.manifest.packageVersion > current.packageVersion -> PersonalImportRelationship.UPDATE
-                else -> PersonalImportRelationship.DOWNGRADE
+            // The installed dataset under the same id and version, if there is one.
+            val sameVersion = current?.takeIf {
+                it.datasetId == normalized.manifest.datasetId && it.packageVersion == normalized.manifest.packageVersion
             }
-            if (relationship == PersonalImportRelationship.ALREADY_INSTALLED) {
+            if (sameVersion != null && sameVersion.payloadSha256.equals(normalized.manifest.rowsSha256, ignoreCase = true)) {
                 return@withTransaction DatasetInstallResult.AlreadyInstalled
             }
             if (current != null && !confirmReplacement) {
                 // The same dataset and version with another payload conflicts with the installed one.
-                return@withTransaction if (current.datasetId == normalized.manifest.datasetId &&
-                    current.packageVersion == normalized.manifest.packageVersion) DatasetInstallResult.DatasetConflict
+                return@withTransaction if (sameVersion != null) DatasetInstallResult.DatasetConflict
                 else DatasetInstallResult.Failure("Confirm replacing the existing Personal database.")
             }
             // Versions compare by length first, then character by character, so "10" is newer than
