@@ -16,8 +16,7 @@ object CsvEncoder {
     private fun field(value: Any?): String {
         val text = when (value) {
             null -> ""
-            is Double -> if (value.isFinite()) value.toBigDecimal().stripTrailingZeros().toPlainString() else value.toString()
-            is Float -> if (value.isFinite()) value.toBigDecimal().stripTrailingZeros().toPlainString() else value.toString()
+            is Double, is Float -> if (value.toDouble().isFinite()) value.toString().toBigDecimal().stripTrailingZeros().toPlainString() else value.toString()
             else -> value.toString()
         }
         return if (text.any { it == ',' || it == '"' || it == '\n' || it == '\r' }) {
