@@ -162,6 +162,12 @@ internal fun TowerTrailApp(
     val updateDownload = remember(updateViewModel) { UpdateDownload(updateViewModel) }
     val updateEditAddress = remember(updateViewModel) { UpdateEditAddress(updateViewModel) }
 
+    fun openTimeline(vehicleId: String) {
+        selectedVehicleId = vehicleId
+        pageName = "TIMELINE"
+        mileageViewModel.selectVehicle(vehicleId)
+    }
+
     // Switches to a top-level route, clearing all selections and pending operations.
     fun navigate(route: AppRoute) {
         // Checks the route being left, so the generator is reset only when leaving developer
@@ -189,11 +195,7 @@ internal fun TowerTrailApp(
         // Mileage opens on the timeline of the preferred vehicle when there is one, and otherwise
         // stays on ROOT with nothing selected.
         if (route == AppRoute.MILEAGE) {
-            preferredActiveVehicleId(mileageState.snapshot)?.let { vehicleId ->
-                selectedVehicleId = vehicleId
-                pageName = "TIMELINE"
-                mileageViewModel.selectVehicle(vehicleId)
-            }
+            preferredActiveVehicleId(mileageState.snapshot)?.let(::openTimeline)
         }
     }
 
@@ -203,9 +205,7 @@ internal fun TowerTrailApp(
         if (!appliedInitialMileageDestination && currentRoute == AppRoute.MILEAGE && currentPage == MileagePage.ROOT) {
             preferredActiveVehicleId(mileageState.snapshot)?.let { vehicleId ->
                 appliedInitialMileageDestination = true
-                selectedVehicleId = vehicleId
-                pageName = "TIMELINE"
-                mileageViewModel.selectVehicle(vehicleId)
+                openTimeline(vehicleId)
             }
         }
     }
@@ -345,9 +345,7 @@ internal fun TowerTrailApp(
             OperationKind.CREATE_VEHICLE -> {
                 mileageViewModel.clearOperation()
                 formHasChanges = false
-                selectedVehicleId = done.id
-                pageName = "TIMELINE"
-                mileageViewModel.selectVehicle(done.id)
+                openTimeline(done.id)
             }
             OperationKind.DELETE_READING -> goBackImmediately()
             else -> Unit
@@ -674,11 +672,7 @@ internal fun TowerTrailApp(
                     AppRoute.ODOMETER_READINGS -> OdometerReadingsScreen(
                         vehicles = snapshot.vehicles,
                         readings = snapshot.readings,
-                        onSelectVehicle = { vehicleId ->
-                            selectedVehicleId = vehicleId
-                            pageName = "TIMELINE"
-                            mileageViewModel.selectVehicle(vehicleId)
-                        },
+                        onSelectVehicle = ::openTimeline,
                         // This is the reading path from the root page. It selects the vehicle,
                         // marks ROOT as the return page, drops unsaved-form state and clears any
                         // pending view-model operation.

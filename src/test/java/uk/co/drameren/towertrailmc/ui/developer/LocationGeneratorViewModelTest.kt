@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import uk.co.drameren.towertrailmc.TowerTrailApplication
-import uk.co.drameren.towertrailmc.ui.awaitMain
+import uk.co.drameren.towertrailmc.tracking.waitUntil
 import uk.co.drameren.towertrailmc.ui.sampleWorkbook
 
 /** Developer tools' installation-code rule (the whole job runs in DeveloperToolsScreenTest). */
@@ -22,7 +22,7 @@ class LocationGeneratorViewModelTest {
     fun generatesNothingUnlessTheTwoCodesMatchAndAreLongEnough() {
         val workbook = File(app.filesDir, "sites.xlsx").apply { writeBytes(sampleWorkbook()) }
         viewModel.selectWorkbook(Uri.fromFile(workbook))
-        awaitMain("the workbook") { viewModel.state.value.progress == null }
+        waitUntil { viewModel.state.value.progress == null }
         viewModel.editDraft { copy(displayName = "Depots", publisherId = "towertrail", publisherName = "TowerTrail") }
 
         viewModel.generate("installation-code".toCharArray(), "installation-codf".toCharArray())

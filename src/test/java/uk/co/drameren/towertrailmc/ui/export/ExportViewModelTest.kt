@@ -25,7 +25,7 @@ import uk.co.drameren.towertrailmc.domain.activity.RawActivityTransition
 import uk.co.drameren.towertrailmc.domain.export.ExportDelivery
 import uk.co.drameren.towertrailmc.domain.export.ExportProduct
 import uk.co.drameren.towertrailmc.domain.export.ExportRequest
-import uk.co.drameren.towertrailmc.ui.awaitMain
+import uk.co.drameren.towertrailmc.tracking.waitUntil
 
 /** ExportViewModel over the application's export repository: prepare, then share or save. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,7 +41,7 @@ class ExportViewModelTest {
     fun preparesAnExportAndSharesItFromAFileInTheShareCache() {
         recordDrive()
         viewModel.request(activity, request, ExportDelivery.SHARE)
-        awaitMain("the share") { !viewModel.uiState.value.isWorking }
+        waitUntil { !viewModel.uiState.value.isWorking }
         assertEquals("The Android share screen opened.", viewModel.uiState.value.message)
 
         val chooser = shadowOf(activity).nextStartedActivity
@@ -59,18 +59,18 @@ class ExportViewModelTest {
     @Test
     fun savesThePreparedExportToTheChosenDocumentAndShowsAFailedPreparation() {
         viewModel.request(activity, request, ExportDelivery.SAVE)
-        awaitMain("the empty export") { !viewModel.uiState.value.isWorking }
+        waitUntil { !viewModel.uiState.value.isWorking }
         assertEquals("There is no Activity evidence in the selected range.", viewModel.uiState.value.error)
 
         recordDrive()
         viewModel.request(activity, request, ExportDelivery.SAVE)
-        awaitMain("the export") { !viewModel.uiState.value.isWorking }
+        waitUntil { !viewModel.uiState.value.isWorking }
         val artifact = viewModel.uiState.value.pendingSave!!
         // The picker hands back a document provider's content URI; its stream stands for the document.
         val document = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Achosen.zip")
         val written = ByteArrayOutputStream().also { shadowOf(activity.contentResolver).registerOutputStream(document, it) }
         viewModel.save(activity, document)
-        awaitMain("the save") { !viewModel.uiState.value.isWorking }
+        waitUntil { !viewModel.uiState.value.isWorking }
         assertEquals("${artifact.fileName} was saved.", viewModel.uiState.value.message)
         assertNull(viewModel.uiState.value.pendingSave)
         assertArrayEquals(artifact.bytes, written.toByteArray())

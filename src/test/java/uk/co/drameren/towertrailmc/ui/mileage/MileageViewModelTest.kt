@@ -16,7 +16,7 @@ import uk.co.drameren.towertrailmc.TowerTrailApplication
 import uk.co.drameren.towertrailmc.domain.mileage.ClosingReadingInput
 import uk.co.drameren.towertrailmc.domain.mileage.NewVehicleInput
 import uk.co.drameren.towertrailmc.domain.mileage.VehicleDetailsInput
-import uk.co.drameren.towertrailmc.ui.awaitMain
+import uk.co.drameren.towertrailmc.tracking.waitUntil
 
 /** MileageViewModel as MainActivity builds it, over the application's repository and database. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,14 +36,14 @@ class MileageViewModelTest {
         viewModel.createVehicle(vehicle("TT11 AAA"))
         val created = finished() as MileageOperation.Success
         assertEquals(OperationKind.CREATE_VEHICLE, created.kind)
-        awaitMain("the vehicle") { viewModel.uiState.value.snapshot.vehicles.any { it.vehicleId == created.id && it.registration == "TT11 AAA" } }
+        waitUntil { viewModel.uiState.value.snapshot.vehicles.any { it.vehicleId == created.id && it.registration == "TT11 AAA" } }
         // The created vehicle becomes the last one chosen.
         assertEquals(created.id, app.getSharedPreferences("mileage_navigation", Context.MODE_PRIVATE).getString("last_vehicle_id", null))
 
         viewModel.clearOperation()
         viewModel.saveReading(ClosingReadingInput(created.id, opening.plusDays(1), 12_040, "Week one"))
         assertEquals(OperationKind.SAVE_READING, (finished() as MileageOperation.Success).kind)
-        awaitMain("the reading") { viewModel.uiState.value.snapshot.readings.any { it.odometerMiles == 12_040L } }
+        waitUntil { viewModel.uiState.value.snapshot.readings.any { it.odometerMiles == 12_040L } }
     }
 
     @Test
@@ -59,7 +59,7 @@ class MileageViewModelTest {
         viewModel.createVehicle(vehicle("TT22 BBB"))
         assertEquals(MileageOperation.DuplicateRegistration(first), finished())
         viewModel.confirmDuplicateRegistration()
-        awaitMain("the confirmed write") { viewModel.uiState.value.operation is MileageOperation.Success }
+        waitUntil { viewModel.uiState.value.operation is MileageOperation.Success }
         assertNotEquals(first, (viewModel.uiState.value.operation as MileageOperation.Success).id)
     }
 
@@ -67,7 +67,7 @@ class MileageViewModelTest {
         NewVehicleInput(VehicleDetailsInput(registration, null, null, null, null, null, null), opening, 12_000)
 
     private fun finished(): MileageOperation {
-        awaitMain("the write") { viewModel.uiState.value.operation.let { it != MileageOperation.Idle && it != MileageOperation.Saving } }
+        waitUntil { viewModel.uiState.value.operation.let { it != MileageOperation.Idle && it != MileageOperation.Saving } }
         return viewModel.uiState.value.operation
     }
 }

@@ -21,7 +21,7 @@ import uk.co.drameren.towertrailmc.provisioning.ProtectedPersonalManifest
 import uk.co.drameren.towertrailmc.provisioning.ProtectedPersonalPackage
 import uk.co.drameren.towertrailmc.provisioning.ProtectedPersonalPackageCodec
 import uk.co.drameren.towertrailmc.provisioning.ProtectedPersonalRow
-import uk.co.drameren.towertrailmc.ui.awaitMain
+import uk.co.drameren.towertrailmc.tracking.waitUntil
 
 /** Personal locations: a protected Personal database chosen as a document is opened with its code and installed. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,16 +60,16 @@ class ProvisioningViewModelTest {
         screen.start()
 
         viewModel.selectPersonalPackage(app, document)
-        awaitSession("the code prompt") { it is ImportSession.AwaitingPassphrase }
+        awaitSession { it is ImportSession.AwaitingPassphrase }
         viewModel.submitPassphrase(CODE.toCharArray())
-        awaitSession("the preview") { it is ImportSession.Preview }
+        awaitSession { it is ImportSession.Preview }
         viewModel.confirmImport()
-        awaitSession("the install") { it is ImportSession.Message }
+        awaitSession { it is ImportSession.Message }
         assertEquals(ImportSession.Message("Personal locations are ready (2 rows).", true), viewModel.uiState.value.importSession)
-        awaitMain("the locations") { viewModel.uiState.value.locations.map { it.siteName }.toSet() == setOf("Home", "Corner Shop") }
+        waitUntil { viewModel.uiState.value.locations.map { it.siteName }.toSet() == setOf("Home", "Corner Shop") }
     }
 
-    private fun awaitSession(what: String, done: (ImportSession) -> Boolean) = awaitMain(what) { done(viewModel.uiState.value.importSession) }
+    private fun awaitSession(done: (ImportSession) -> Boolean) = waitUntil { done(viewModel.uiState.value.importSession) }
 
     private companion object {
         const val CODE = "personal-code-42"

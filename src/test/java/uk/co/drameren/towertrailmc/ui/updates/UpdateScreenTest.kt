@@ -24,8 +24,8 @@ import uk.co.drameren.towertrailmc.AppHost
 import uk.co.drameren.towertrailmc.MainActivity
 import uk.co.drameren.towertrailmc.provisioning.builder.LocationPackageGenerator
 import uk.co.drameren.towertrailmc.provisioning.builder.LocationWorkbookReader
+import uk.co.drameren.towertrailmc.tracking.waitUntil
 import uk.co.drameren.towertrailmc.ui.answerPersonalSetupOffer
-import uk.co.drameren.towertrailmc.ui.awaitMain
 import uk.co.drameren.towertrailmc.ui.openFromMenu
 import uk.co.drameren.towertrailmc.ui.sampleWorkbook
 import uk.co.drameren.towertrailmc.ui.waitForNode
@@ -75,7 +75,7 @@ class UpdateScreenTest {
         val viewModel = UpdateViewModelFactory(ApplicationProvider.getApplicationContext()).create(UpdateViewModel::class.java)
         viewModel.editAddress(address)
         viewModel.check()
-        awaitMain("the check") { !viewModel.uiState.value.busy }
+        waitUntil { !viewModel.uiState.value.busy }
         val download = viewModel.siteDownload(viewModel.uiState.value.sites.single())!!
         val site = File(published, "Depots.ttloc")
         val original = site.readBytes()
