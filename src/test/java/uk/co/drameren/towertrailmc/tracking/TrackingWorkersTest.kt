@@ -1,5 +1,6 @@
 package uk.co.drameren.towertrailmc.tracking
 
+import android.content.Intent
 import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
@@ -91,5 +92,15 @@ class TrackingWorkersTest {
         assertEquals(WorkInfo.State.SUCCEEDED, work(ScopedDerivationWorker::class.java).single().state)
         assertTrue(windowRuns(windowStart).size > runsBefore)
         assertEquals(checkpointsBefore + 1, checkpoints())
+    }
+
+    @Test
+    fun aRebootEnqueuesTheLifecycleRefreshWhichRecordsItsResult() {
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        val refresh = { WorkManager.getInstance(app).getWorkInfosForUniqueWork("towertrail-lifecycle-registration-refresh").get() }
+        waitUntil { refresh().let { it.isNotEmpty() && it.all { info -> info.state.isFinished } } }
+
+        assertEquals(WorkInfo.State.SUCCEEDED, refresh().single().state)
+        assertEquals("Refresh skipped because tracking is off.", app.trackingController.status.value.lastRefreshResult)
     }
 }

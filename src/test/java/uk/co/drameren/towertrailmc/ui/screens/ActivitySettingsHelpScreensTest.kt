@@ -93,6 +93,7 @@ class ActivitySettingsHelpScreensTest {
             compose.openFromMenu("help")
             compose.onNode(hasScrollAction()).performScrollToNode(hasTestTag("app_information_card"))
             compose.onNode(hasText("TowerTrail MC for Android") and hasAnyAncestor(hasTestTag("app_information_card"))).assertExists()
+            compose.onNode(hasText("Version 1.0") and hasAnyAncestor(hasTestTag("app_information_card"))).assertExists()
         }
     }
 }

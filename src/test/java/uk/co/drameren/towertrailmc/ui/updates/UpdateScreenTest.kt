@@ -45,6 +45,7 @@ class UpdateScreenTest {
         compose.openFromMenu("settings")
         compose.onNode(hasTestTag("settings_updates")).performClick()
         compose.waitForTag("update_address")
+        compose.onNode(hasText("Installed version 1.0")).assertExists()
     }
 
     @Test
