@@ -97,10 +97,9 @@ class TrackingWorkersTest {
     @Test
     fun aRebootEnqueuesTheLifecycleRefreshWhichRecordsItsResult() {
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        val refresh = { WorkManager.getInstance(app).getWorkInfosForUniqueWork("towertrail-lifecycle-registration-refresh").get() }
-        waitUntil { refresh().let { it.isNotEmpty() && it.all { info -> info.state.isFinished } } }
+        waitUntil { finished(RegistrationRefreshWorker::class.java) }
 
-        assertEquals(WorkInfo.State.SUCCEEDED, refresh().single().state)
+        assertEquals(WorkInfo.State.SUCCEEDED, work(RegistrationRefreshWorker::class.java).single().state)
         assertEquals("Refresh skipped because tracking is off.", app.trackingController.status.value.lastRefreshResult)
     }
 }
