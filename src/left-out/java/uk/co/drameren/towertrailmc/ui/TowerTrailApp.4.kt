@@ -101,8 +101,8 @@ fun TowerTrailApp(
         }
     }
 
-    // This handler is always enabled and is registered after the reading-route handler.
-    BackHandler {
+    // This handler is enabled outside reading routes and is registered after the reading-route handler.
+    BackHandler(enabled = !isReadingRoute(pageName)) {
         when (val action = protectionManager.backAction(pageName, newVehicleOrigin)) {
             is BackAction.ConfirmProtectedNavigation -> {
                 // Navigation is deferred. The route is held until the user confirms Discard in the
@@ -222,6 +222,16 @@ fun TowerTrailApp(
             pendingImport = pendingImport,
             onConfirm = onConfirmPendingImport,
             onDiscard = onDiscardPendingImport
+        )
+    }
+
+    if (startupMessage != null) {
+        AlertDialog(
+            onDismissRequest = onDismissStartupMessage,
+            text = { Text(startupMessage) },
+            confirmButton = {
+                TextButton(onClick = onDismissStartupMessage) { Text("OK") }
+            }
         )
     }
 }
