@@ -281,7 +281,8 @@ class SmartJourneyCompiler(
         // follow-up.
         draft.requiresFollowUp = draft.timing == JourneyTimingContext.NORMAL_HOURS &&
             draft.startState == LocationState.WORK &&
-            draft.endState == LocationState.PERSONAL
+            draft.endState == LocationState.PERSONAL &&
+            !endpointHas(last.endEvidence, ActivityEvidenceClass.WORK)
 
         // The first matching branch wins. A Work final destination overrides everything, including
         // the follow-up case.

@@ -26,15 +26,7 @@ class ActivityDerivationEngineTest {
     fun driveFromHomeToWorkIsOneWorkJourney() {
         val home = location("home", 51.50, ActivityEvidenceClass.PERSONAL, "HOME")
         val work = location("depot", 51.55, ActivityEvidenceClass.WORK, "NONE")
-        // Monday 8 June 2026, 08:30 to 09:00 London time.
-        val start = ZonedDateTime.of(2026, 6, 8, 8, 30, 0, 0, ZoneId.of("Europe/London")).toInstant().toEpochMilli()
-        val end = start + 30 * 60_000L
-        val result = ActivityDerivationEngine(ActivityRules.loadActive()).derive(
-            transitions = listOf(transition("enter", 0, start), transition("exit", 1, end)),
-            evidence = listOf(fix("enter", GpsTagType.DRIVE_START, 51.50, start), fix("exit", GpsTagType.DRIVE_END, 51.55, end)),
-            snapshot = ActivityMatchingSnapshot(emptyList(), null, listOf(home, work)),
-            nowEpochMillis = end + 60 * 60_000L,
-        )
+        val result = drive(8, 51.50, 51.55, listOf(home, work))
 
         val (travel, stop) = result.travelStops
         assertEquals(TravelStopType.TRAVEL to TravelStopStatus.CLOSED, travel.entryType to travel.status)
@@ -48,5 +40,29 @@ class ActivityDerivationEngineTest {
         assertEquals("FINAL_WORK_DESTINATION", journey.assessmentRuleId)
         assertEquals(JourneyTimingContext.NORMAL_HOURS, journey.timingContext)
         assertEquals(listOf(travel.derivedEntryId), journey.sourceTravelIds)
+    }
+
+    @Test
+    fun aWorkDestinationTiedWithAPersonalPlaceStaysWorkRelated() {
+        val depot = location("depot", 51.50, ActivityEvidenceClass.WORK, "NONE")
+        // A customer site and a friend's house at the same point: both are candidates of the end.
+        val site = location("site", 51.55, ActivityEvidenceClass.WORK, "NONE")
+        val friend = location("friend", 51.55, ActivityEvidenceClass.PERSONAL, "NONE")
+        val journey = drive(10, 51.50, 51.55, listOf(depot, site, friend)).smartJourneys.single()
+        assertEquals(LocationState.WORK to LocationState.PERSONAL, journey.startLocationState to journey.finalLocationState)
+        assertEquals(JourneyAssessment.LIKELY_WORK_RELATED, journey.assessment)
+        assertEquals("FINAL_WORK_DESTINATION", journey.assessmentRuleId)
+    }
+
+    /** A half-hour drive from [hour]:30 on Monday 8 June 2026, London time, between two latitudes. */
+    private fun drive(hour: Int, from: Double, to: Double, locations: List<ActivityLocation>): ActivityDerivationResult {
+        val start = ZonedDateTime.of(2026, 6, 8, hour, 30, 0, 0, ZoneId.of("Europe/London")).toInstant().toEpochMilli()
+        val end = start + 30 * 60_000L
+        return ActivityDerivationEngine(ActivityRules.loadActive()).derive(
+            transitions = listOf(transition("enter", 0, start), transition("exit", 1, end)),
+            evidence = listOf(fix("enter", GpsTagType.DRIVE_START, from, start), fix("exit", GpsTagType.DRIVE_END, to, end)),
+            snapshot = ActivityMatchingSnapshot(emptyList(), null, locations),
+            nowEpochMillis = end + 60 * 60_000L,
+        )
     }
 }
