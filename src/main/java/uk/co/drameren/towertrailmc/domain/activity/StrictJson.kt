@@ -83,7 +83,9 @@ internal object StrictJson {
                             'n' -> '\n'
                             'r' -> '\r'
                             't' -> '\t'
-                            'u' -> source.substring(index, index + 4).also { index += 4 }.toInt(16).toChar()
+                            'u' -> source.substring(index, minOf(index + 4, source.length)).also { index += 4 }
+                                .takeIf { hex -> hex.length == 4 && hex.all { it in '0'..'9' || it in 'a'..'f' || it in 'A'..'F' } }
+                                ?.toInt(16)?.toChar() ?: error("Invalid JSON escape.")
                             else -> error("Invalid JSON escape.")
                         },
                     )
