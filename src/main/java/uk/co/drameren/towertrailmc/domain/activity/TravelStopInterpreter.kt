@@ -108,7 +108,7 @@ class TravelStopInterpreter(private val rules: ActivityRules) {
                                 if (optionalExit != null) {
                                     sources.add(currentExit)
                                     sources.add(event)
-                                    sources.add(optionalExit)
+                                    sources.addAll(vehicleEvents.subList(index + 1, arrival.nextIndex))
                                     pendingExit = optionalExit
                                     index = arrival.nextIndex
                                     continue
