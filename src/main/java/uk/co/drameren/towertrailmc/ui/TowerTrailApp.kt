@@ -304,7 +304,7 @@ internal fun TowerTrailApp(
                 pageName = "ROOT"
             }
             MileagePage.VEHICLE_DETAILS -> pageName = formReturnPage
-            MileagePage.TIMELINE -> onExitApp()
+            MileagePage.TIMELINE -> if (currentRoute == AppRoute.MILEAGE) onExitApp() else pageName = "ROOT"
             MileagePage.REPORTS -> pageName = "TIMELINE"
             MileagePage.READING -> pageName = readingReturnPage
             MileagePage.REPORT -> {
@@ -714,7 +714,7 @@ internal fun TowerTrailApp(
 
                     AppRoute.VEHICLE_DETAILS -> VehicleDetailsListScreen(
                         vehicles = snapshot.vehicles,
-                        onAddVehicle = { openNewVehicle(AppRoute.MILEAGE) },
+                        onAddVehicle = { openNewVehicle(AppRoute.VEHICLE_DETAILS) },
                         onOpenVehicle = { vehicleId -> openVehicleDetails(vehicleId, MileagePage.ROOT) },
                     )
 

@@ -12,6 +12,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -75,16 +76,8 @@ class TowerTrailAppTest {
     @Test
     fun startsOnTheSavedVehiclesTimelineAndBackClosesTheApp() {
         answerPersonalSetupOffer()
-        runBlocking {
-            val created = app.mileageRepository.createVehicle(
-                NewVehicleInput(
-                    VehicleDetailsInput("AB12 CDE", "Van", null, null, null, null, null),
-                    LocalDate.of(2025, 1, 1),
-                    1_000,
-                ),
-            ) as MileageWriteResult.Success
-            app.mileageRepository.saveClosingReading(ClosingReadingInput(created.id, LocalDate.of(2025, 1, 2), 1_040, null))
-        }
+        val vehicleId = createVehicle()
+        runBlocking { app.mileageRepository.saveClosingReading(ClosingReadingInput(vehicleId, LocalDate.of(2025, 1, 2), 1_040, null)) }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.waitForTag("vehicle_timeline")
             compose.onNode(hasText("AB12 CDE", substring = true)).assertExists()
@@ -92,6 +85,29 @@ class TowerTrailAppTest {
                 activity.onBackPressedDispatcher.onBackPressed()
                 assertTrue(activity.isFinishing)
             }
+        }
+    }
+
+    @Test
+    fun backFromPagesOpenedOnAListReturnsToThatList() {
+        answerPersonalSetupOffer()
+        val vehicleId = createVehicle()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.waitForTag("vehicle_timeline")
+            compose.openFromMenu("odometer_readings")
+            compose.onNode(hasTestTag("readings_vehicle_$vehicleId")).performClick()
+            compose.waitForTag("vehicle_timeline")
+            scenario.onActivity { activity ->
+                activity.onBackPressedDispatcher.onBackPressed()
+                assertFalse(activity.isFinishing)
+            }
+            compose.waitForTag("odometer_readings")
+            // A vehicle form opened from Vehicle details goes back to that list.
+            compose.openFromMenu("vehicle_details")
+            compose.onNode(hasTestTag("vehicle_add")).performClick()
+            compose.waitForTag("vehicle_form")
+            scenario.onActivity { activity -> activity.onBackPressedDispatcher.onBackPressed() }
+            compose.waitForTag("vehicle_list")
         }
     }
 
@@ -114,5 +130,10 @@ class TowerTrailAppTest {
             compose.waitForTag("mileage_empty_state")
             compose.onNode(hasTestTag("vehicle_form")).assertDoesNotExist()
         }
+    }
+
+    private fun createVehicle(): String = runBlocking {
+        val details = VehicleDetailsInput("AB12 CDE", "Van", null, null, null, null, null)
+        (app.mileageRepository.createVehicle(NewVehicleInput(details, LocalDate.of(2025, 1, 1), 1_000)) as MileageWriteResult.Success).id
     }
 }
