@@ -96,7 +96,7 @@ class ExportViewModel(
                 withContext(Dispatchers.IO) {
                     runCatching {
                         context.contentResolver
-                            .openOutputStream(uri, "w")
+                            .openOutputStream(uri, "wt")
                             ?.use { output -> output.write(artifact.bytes) }
                             ?: error("The selected document could not be opened.")
                     }

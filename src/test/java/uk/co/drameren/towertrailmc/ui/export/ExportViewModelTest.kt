@@ -76,6 +76,18 @@ class ExportViewModelTest {
         assertArrayEquals(artifact.bytes, written.toByteArray())
     }
 
+    @Test
+    fun savingOverALargerDocumentLeavesOnlyTheExport() {
+        recordDrive()
+        viewModel.request(activity, request, ExportDelivery.SAVE)
+        waitUntil { !viewModel.uiState.value.isWorking }
+        val artifact = viewModel.uiState.value.pendingSave!!
+        val document = File(app.filesDir, "chosen.zip").apply { writeBytes(ByteArray(artifact.bytes.size * 2) { 1 }) }
+        viewModel.save(activity, Uri.fromFile(document))
+        waitUntil { !viewModel.uiState.value.isWorking }
+        assertArrayEquals(artifact.bytes, document.readBytes())
+    }
+
     /** An IN_VEHICLE enter at 09:00 and exit at 09:40, London time, on [day]. */
     private fun recordDrive() = runBlocking {
         listOf(ActivityRecognitionCodes.ENTER to 9 * 60, ActivityRecognitionCodes.EXIT to 9 * 60 + 40).forEach { (transition, minute) ->
