@@ -463,7 +463,8 @@ internal fun googleMapsDirectionsUrl(
     endLatitude: Double,
     endLongitude: Double,
 ): String =
-    "https://www.google.com/maps/dir/?api=1&origin=$startLatitude,$startLongitude&destination=$endLatitude,$endLongitude"
+    "https://www.google.com/maps/dir/?api=1&origin=${startLatitude.coordinate()},${startLongitude.coordinate()}" +
+        "&destination=${endLatitude.coordinate()},${endLongitude.coordinate()}"
 
 private fun openExternalMap(
     context: Context,
@@ -474,7 +475,8 @@ private fun openExternalMap(
     val encoded = Uri.encode(label)
     // q=lat,lng(label) drops a labelled pin at the point. The label is URI-encoded so spaces or
     // parentheses in a site name cannot break the query.
-    val uri = "geo:$latitude,$longitude?q=$latitude,$longitude($encoded)".toUri()
+    val point = "${latitude.coordinate()},${longitude.coordinate()}"
+    val uri = "geo:$point?q=$point($encoded)".toUri()
     // The Google Maps app is preferred only when an activity resolves for it. Otherwise the intent
     // has no package and any geo handler may open it.
     val intent =
@@ -525,7 +527,7 @@ private fun Double?.coordinatePair(longitude: Double?): Pair<Double, Double>? = 
  * Locale.ROOT keeps '.' as the decimal separator on every device locale. Six places always print,
  * so 51.5 becomes "51.500000".
  */
-private fun Double.coordinate(): String = String.format(Locale.ROOT, "%.6f", this)
+internal fun Double.coordinate(): String = String.format(Locale.ROOT, "%.6f", this)
 private const val GOOGLE_MAPS_PACKAGE = "com.google.android.apps.maps"
 /**
  * The pattern gives the day without a leading zero, a short month name and 24-hour time. Month

@@ -304,7 +304,7 @@ internal fun capturedEndpointMapUrl(journey: CopiedJourney, start: Boolean): Str
     val latitude = if (start) journey.startGpsLatitude else journey.endGpsLatitude
     val longitude = if (start) journey.startGpsLongitude else journey.endGpsLongitude
     if (latitude == null || longitude == null) return null
-    return "https://www.google.com/maps/search/?api=1&query=$latitude,$longitude"
+    return "https://www.google.com/maps/search/?api=1&query=${latitude.coordinate()},${longitude.coordinate()}"
 }
 
 /** Map button for an endpoint's captured GPS; absent without GPS or without a map handler. */
