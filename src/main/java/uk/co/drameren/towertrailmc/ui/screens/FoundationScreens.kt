@@ -168,8 +168,7 @@ fun ReviewScreen(
                                 content = MaterialTheme.colorScheme.onError
                             )
                         }
-                        // Only the first issue is capitalised. When no flag is set, this line is
-                        // empty.
+                        // Only the first issue is capitalised.
                         Text(
                             issues.joinToString(" • ").replaceFirstChar { it.uppercase() },
                             style = MaterialTheme.typography.bodyMedium
@@ -256,7 +255,7 @@ fun sharedVehicleSources(
 }
 
 /**
- * Every report whose vehicle is known becomes an item, whether or not any flag is set. Reports
+ * Every report whose vehicle is known and that has at least one flag set becomes an item. Reports
  * with an unknown vehicle id are dropped.
  */
 private fun reviewQueue(snapshot: MileageSnapshot): List<ReviewQueueItem> {
@@ -286,6 +285,8 @@ private fun reviewQueue(snapshot: MileageSnapshot): List<ReviewQueueItem> {
                     }
                 } == true
             )
+        }.filter {
+            it.activityState == null || it.hasManualJourneyOverlap || it.hasSmartSourceOverlap || it.isMultiDay
         }.sortedByDescending { it.report.accountingDate }
 }
 @Composable

@@ -47,6 +47,7 @@ import uk.co.drameren.towertrailmc.domain.mileage.NewVehicleInput
 import uk.co.drameren.towertrailmc.domain.mileage.VehicleDetailsInput
 import uk.co.drameren.towertrailmc.domain.time.MileageAccountingDayPolicy
 import uk.co.drameren.towertrailmc.ui.answerPersonalSetupOffer
+import uk.co.drameren.towertrailmc.ui.openFromMenu
 import uk.co.drameren.towertrailmc.ui.waitForTag
 
 /** The mileage screens as the app shows them, over the real view model and repository (issue 12). */
@@ -166,6 +167,20 @@ class MileageScreensTest {
             compose.waitUntil(5_000) { snapshot().copiedJourneys.single().ignoreReason == "Personal trip" }
             compose.inList("mileage_report", "copied_${copied.copiedJourneyId}").performClick()
             compose.waitUntil(5_000) { snapshot().copiedJourneys.single().reviewState == JourneyReviewState.INCLUDED }
+        }
+    }
+
+    @Test
+    fun reviewLeavesOutAComparedReportWithNothingToReview() {
+        answerPersonalSetupOffer()
+        val day = LocalDate.of(2024, 3, 5)
+        val vehicleId = vehicle(opening = day.minusDays(1))
+        runBlocking { app.mileageRepository.saveClosingReading(ClosingReadingInput(vehicleId, day, 12_045, null)) }
+        assertEquals(snapshot().reports.single().mileageReportId, snapshot().activityStates.single().mileageReportId)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitForTag("vehicle_timeline")
+            compose.openFromMenu("review")
+            compose.waitUntilExactlyOneExists(hasText("No reports need review."), 10_000)
         }
     }
 
