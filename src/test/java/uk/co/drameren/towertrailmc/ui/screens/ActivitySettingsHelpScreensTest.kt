@@ -30,7 +30,7 @@ import uk.co.drameren.towertrailmc.ui.answerPersonalSetupOffer
 import uk.co.drameren.towertrailmc.ui.openFromMenu
 import uk.co.drameren.towertrailmc.ui.waitForTag
 
-/** Activity history, Settings and Help as the app shows them (issue 11). */
+/** Activity history, Settings and Help as the app shows them. */
 @RunWith(RobolectricTestRunner::class)
 class ActivitySettingsHelpScreensTest {
     private val compose = createEmptyComposeRule()

@@ -50,7 +50,7 @@ import uk.co.drameren.towertrailmc.ui.answerPersonalSetupOffer
 import uk.co.drameren.towertrailmc.ui.openFromMenu
 import uk.co.drameren.towertrailmc.ui.waitForTag
 
-/** The mileage screens as the app shows them, over the real view model and repository (issue 12). */
+/** The mileage screens as the app shows them, over the real view model and repository. */
 @RunWith(RobolectricTestRunner::class)
 class MileageScreensTest {
     private val compose = createEmptyComposeRule()
