@@ -457,7 +457,7 @@ fun TowerTrailApp(
                                 reviewCandidates = mileageState.snapshot.activityReviewCandidates.filter {
                                     it.mileageReportId == report.mileageReportId
                                 },
-                                availableSources = remember(
+                                sharedSources = remember(
                                     mileageState.snapshot.reports,
                                     mileageState.snapshot.copiedJourneys
                                 ) {

@@ -615,7 +615,7 @@ internal fun TowerTrailApp(
                             copiedJourneys = snapshot.copiedJourneys.filter { it.mileageReportId == reportId },
                             manualJourneys = snapshot.manualJourneys.filter { it.mileageReportId == reportId },
                             reviewCandidates = snapshot.activityReviewCandidates.filter { it.mileageReportId == reportId },
-                            availableSources = remember(snapshot.reports, snapshot.copiedJourneys) {
+                            sharedSources = remember(snapshot.reports, snapshot.copiedJourneys) {
                                 sharedVehicleSources(snapshot.reports, snapshot.copiedJourneys)
                             },
                             saving = saving,

@@ -65,7 +65,7 @@ fun MileageReportScreen(
     copiedJourneys: List<CopiedJourney>,
     manualJourneys: List<ManualJourney>,
     reviewCandidates: List<ActivityReviewCandidate>,
-    availableSources: Set<String>,
+    sharedSources: Set<String>,
     saving: Boolean,
     saveMessage: String?,
     onEditClosingReading: () -> Unit,
@@ -269,7 +269,7 @@ fun MileageReportScreen(
                         MileageReportCardContent(
                             journey, ignored, noteState, reasonState, saving, onUpdateCopiedJourneyDetails, noteEditorId, journeyActionId,
                         )(this)
-                        if (journey.sourceSmartJourneyId in availableSources) {
+                        if (journey.sourceSmartJourneyId in sharedSources) {
                             Text(
                                 "Also copied into another vehicle's report.",
                                 color = MaterialTheme.colorScheme.error,
