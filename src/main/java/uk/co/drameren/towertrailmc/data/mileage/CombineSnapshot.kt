@@ -10,10 +10,10 @@ import uk.co.drameren.towertrailmc.domain.mileage.SnapshotRevisionLink
 
 // Keeps the first three snapshot fields and replaces the six list fields
 internal fun combineSnapshot(
-    baseAndJourneys: MileageSnapshot,
+    base: MileageSnapshot,
     activityJourneys: Triple<List<MileageActivityState>, List<CopiedJourney>, List<ManualJourney>>,
     review: Triple<List<ActivityReviewCandidate>, List<ActivityReviewCheckpoint>, List<SnapshotRevisionLink>>,
-) = baseAndJourneys.copy(
+) = base.copy(
     activityStates = activityJourneys.first,
     copiedJourneys = activityJourneys.second,
     manualJourneys = activityJourneys.third,

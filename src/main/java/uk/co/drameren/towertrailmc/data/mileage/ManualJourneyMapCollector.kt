@@ -4,12 +4,12 @@ import kotlinx.coroutines.flow.FlowCollector
 import uk.co.drameren.towertrailmc.domain.mileage.ManualJourney
 
 internal class ManualJourneyMapCollector(
-    private val unsafeFlow: FlowCollector<List<ManualJourney>>,
+    private val downstream: FlowCollector<List<ManualJourney>>,
 ) : FlowCollector<List<ManualJourneyEntity>> {
     override suspend fun emit(value: List<ManualJourneyEntity>) {
         // Each emitted list is mapped whole and keeps its order; an empty list still goes
         // downstream.
-        return unsafeFlow.emit(
+        return downstream.emit(
             value.map { it.toDomain() }
         )
     }

@@ -126,7 +126,7 @@ interface MileageDao {
     /**
      * Returns one list, not a stream.
      */
-    @Query("SELECT * FROM manual_journeys WHERE mileageReportId = :mileageReportId ORDER BY createdAt, manualJourneyId") suspend fun observeManualJourneysForReport(mileageReportId: String): List<ManualJourneyEntity>
+    @Query("SELECT * FROM manual_journeys WHERE mileageReportId = :mileageReportId ORDER BY createdAt, manualJourneyId") suspend fun manualJourneysForReport(mileageReportId: String): List<ManualJourneyEntity>
     @Query("SELECT * FROM manual_journeys WHERE manualJourneyId = :manualJourneyId LIMIT 1") suspend fun manualJourneyById(manualJourneyId: String): ManualJourneyEntity?
     @Insert(onConflict = OnConflictStrategy.ABORT) suspend fun insertManualJourney(journey: ManualJourneyEntity)
     @Update suspend fun updateManualJourney(journey: ManualJourneyEntity)

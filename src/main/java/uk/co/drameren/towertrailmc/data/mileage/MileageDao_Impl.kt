@@ -387,7 +387,7 @@ public class MileageDao_Impl(
       "SELECT * FROM manual_journeys ORDER BY createdAtEpochMillis, manualJourneyId",
   ) { manualJourney() }
 
-  public override suspend fun observeManualJourneysForReport(mileageReportId: String):
+  public override suspend fun manualJourneysForReport(mileageReportId: String):
       List<ManualJourneyEntity> = readList(
       "SELECT * FROM manual_journeys WHERE mileageReportId = ? ORDER BY createdAtEpochMillis, manualJourneyId",
       { bindText(1, mileageReportId) },

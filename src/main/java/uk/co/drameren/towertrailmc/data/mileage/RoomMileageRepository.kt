@@ -366,10 +366,10 @@ class RoomMileageRepository internal constructor(
                             checkedAt = comparedAt,
                             start = startEpochMillis,
                             end = endExclusiveEpochMillis,
-                            result = result.batch,
+                            batch = result.batch,
                             candidateSetFingerprint = fingerprint,
                             copied = copiedJourneys,
-                            manual = dao.observeManualJourneysForReport(mileageReportId),
+                            manual = dao.manualJourneysForReport(mileageReportId),
                             outcome = comparisonOutcome(hasNewJourneys, hasChangedJourneys),
                             unresolved = pendingCandidates.isNotEmpty(),
                         )
@@ -536,7 +536,7 @@ class RoomMileageRepository internal constructor(
             // The journeys are read inside the same transaction as the writes, so the stored
             // counts match the rows at the moment of the check.
             val copied = dao.copiedJourneysForReport(report.mileageReportId)
-            val manual = dao.observeManualJourneysForReport(report.mileageReportId)
+            val manual = dao.manualJourneysForReport(report.mileageReportId)
             dao.insertReviewCheckpoint(
                 ActivityReviewCheckpointEntity(
                     checkpointId = newId(),
@@ -587,7 +587,7 @@ class RoomMileageRepository internal constructor(
         checkedAt: Long,
         start: Long,
         end: Long,
-        result: ActivityCandidateBatch,
+        batch: ActivityCandidateBatch,
         candidateSetFingerprint: String,
         copied: List<CopiedJourneyEntity>,
         manual: List<ManualJourneyEntity>,
@@ -600,14 +600,14 @@ class RoomMileageRepository internal constructor(
         windowStartEpochMillis = start,
         windowEndEpochMillis = end,
         candidateSetFingerprint = candidateSetFingerprint,
-        activityGenerationId = result.generation.runId,
-        activityPublishedAtEpochMillis = result.generation.publishedAtEpochMillis,
-        rulesetId = result.generation.rulesetId,
-        rulesetVersion = result.generation.rulesetVersion,
-        configSnapshotHash = result.generation.configSnapshotHash,
-        matchingSnapshotFingerprint = result.generation.matchingSnapshotFingerprint,
-        activePackageSnapshot = result.generation.activePackageSnapshot,
-        personalDatasetSnapshot = result.generation.personalDatasetSnapshot,
+        activityGenerationId = batch.generation.runId,
+        activityPublishedAtEpochMillis = batch.generation.publishedAtEpochMillis,
+        rulesetId = batch.generation.rulesetId,
+        rulesetVersion = batch.generation.rulesetVersion,
+        configSnapshotHash = batch.generation.configSnapshotHash,
+        matchingSnapshotFingerprint = batch.generation.matchingSnapshotFingerprint,
+        activePackageSnapshot = batch.generation.activePackageSnapshot,
+        personalDatasetSnapshot = batch.generation.personalDatasetSnapshot,
         includedCount = copied.count { it.reviewState == "INCLUDED" },
         ignoredCount = copied.count { it.reviewState == "IGNORED" },
         manualCount = manual.size,
@@ -670,12 +670,12 @@ class RoomMileageRepository internal constructor(
                 is ActivityCandidateResult.Available -> {
                     val batch = candidateResult.batch
                     // An empty batch passes this check and is later stored with EMPTY status.
-                    val sourceFingerprintsAreValid = batch.journeys.all { journey ->
+                    val journeysAreValid = batch.journeys.all { journey ->
                         journey.startTimeEpochMillis in startMillis until endExclusiveMillis &&
                             journey.endTimeEpochMillis >= journey.startTimeEpochMillis &&
                             journey.members.isNotEmpty()
                     }
-                    if (!sourceFingerprintsAreValid) {
+                    if (!journeysAreValid) {
                         recordUnavailable(
                             report,
                             attemptedAt,

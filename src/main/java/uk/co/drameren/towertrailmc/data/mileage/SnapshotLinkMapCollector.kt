@@ -4,10 +4,10 @@ import kotlinx.coroutines.flow.FlowCollector
 import uk.co.drameren.towertrailmc.domain.mileage.SnapshotRevisionLink
 
 internal class SnapshotLinkMapCollector(
-    private val unsafeFlow: FlowCollector<List<SnapshotRevisionLink>>,
+    private val downstream: FlowCollector<List<SnapshotRevisionLink>>,
 ) : FlowCollector<List<SnapshotRevisionLinkEntity>> {
     override suspend fun emit(value: List<SnapshotRevisionLinkEntity>) {
-        return unsafeFlow.emit(
+        return downstream.emit(
             value.map { it.toDomain() }
         )
     }
