@@ -104,10 +104,9 @@ class CombinedLocationProvider(
      * headers; the two builders must be kept in step.
      */
     suspend fun derivationSnapshot(): ActivityMatchingSnapshot {
-        // From here on, packages names this fetched list and no longer the repository.
-        val packages = packages.activePackagesForMatching()
+        val activePackages = packages.activePackagesForMatching()
         val persistedPersonal = personal.personalSnapshotForMatching()
-        val packageLocations = packages.flatMap { locationPackage ->
+        val packageLocations = activePackages.flatMap { locationPackage ->
             locationPackage.rows.map { row ->
                 ActivityLocation(
                     stableKey = "${locationPackage.manifest.packageId}:${row.locationId}",
@@ -149,8 +148,8 @@ class CombinedLocationProvider(
                 role = row.role
             )
         }
-        val snapshot = ActivityMatchingSnapshot(
-            packages = packages.map { locationPackage ->
+        return ActivityMatchingSnapshot(
+            packages = activePackages.map { locationPackage ->
                 ActivityPackageSnapshot(
                     packageId = locationPackage.manifest.packageId,
                     packageVersion = locationPackage.manifest.packageVersion,
@@ -162,7 +161,6 @@ class CombinedLocationProvider(
             },
             locations = (packageLocations + personalLocations).sortedBy(ActivityLocation::stableKey)
         )
-        return snapshot
     }
 }
 

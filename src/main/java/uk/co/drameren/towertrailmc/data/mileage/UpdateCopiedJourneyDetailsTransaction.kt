@@ -15,10 +15,9 @@ internal suspend fun RoomMileageRepository.updateCopiedJourneyDetailsTransaction
     val existing = dao.copiedJourneyById(copiedJourneyId)
         ?: return MileageWriteResult.Failure("Journey copy no longer exists.")
     // The ignore reason is only kept while the copy is marked as ignored.
-    val entity = existing.copy(
+    dao.updateCopiedJourney(existing.copy(
         note = MileageRules.normalizeOptional(note),
         ignoreReason = if (existing.reviewState == "IGNORED") MileageRules.normalizeOptional(ignoreReason) else null,
-    )
-    dao.updateCopiedJourney(entity)
+    ))
     return MileageWriteResult.Success(copiedJourneyId)
 }
