@@ -2142,13 +2142,13 @@ public class ActivityDerivationDao_Impl(
 
   /**
    * This query uses the same read-only, non-transactional settings as the other queries.
-   * smartJourneysLambda21 is handed the SQL and the connection and produces the rows.
+   * readSmartJourneys is handed the SQL and the connection and produces the rows.
    */
   public override suspend fun smartJourneys(): List<SmartJourneyEntity> {
     // smartJourneyId breaks ties on start time, so journeys come back in a stable order.
     val _sql: String = "SELECT * FROM smart_journeys ORDER BY startTimeEpochMillis, smartJourneyId"
     return performSuspending(__db, true, false) { _connection ->
-        smartJourneysLambda21(_sql, _connection)
+        readSmartJourneys(_sql, _connection)
     }
   }
 
@@ -2157,7 +2157,7 @@ public class ActivityDerivationDao_Impl(
    * before the loop, and a column missing from the result throws before any row is read. A query
    * with no rows returns an empty list.
    */
-  private fun smartJourneysLambda21(sql: String, connection: SQLiteConnection):
+  private fun readSmartJourneys(sql: String, connection: SQLiteConnection):
       List<SmartJourneyEntity> {
     val _stmt: SQLiteStatement = connection.prepare(sql)
     try {
@@ -2335,7 +2335,7 @@ public class ActivityDerivationDao_Impl(
         "SELECT * FROM smart_journey_membership ORDER BY smartJourneyId, sequenceIndex"
     // Runs as a read-only operation, outside a transaction.
     return performSuspending(__db, true, false) { _connection ->
-      membershipLambda22(_sql, _connection)
+      readMembership(_sql, _connection)
     }
   }
 
@@ -2343,7 +2343,7 @@ public class ActivityDerivationDao_Impl(
    * Same row mapping as the observed query, because both select exactly the membership table's
    * columns.
    */
-  private fun membershipLambda22(sql: String, connection: SQLiteConnection):
+  private fun readMembership(sql: String, connection: SQLiteConnection):
       List<SmartJourneyMembershipEntity> {
     val _stmt: SQLiteStatement = connection.prepare(sql)
     try {
@@ -2392,7 +2392,7 @@ public class ActivityDerivationDao_Impl(
     // emitted.
     return createFlow(__db, false, arrayOf("smart_journey_membership", "smart_journeys",
         "derivation_runs")) { _connection ->
-      observeMembershipLambda23(_sql, _connection)
+      readObservedMembership(_sql, _connection)
     }
   }
 
@@ -2400,7 +2400,7 @@ public class ActivityDerivationDao_Impl(
    * Reads member.* from the join, so the column names match the plain membership query.
    */
   private
-      fun observeMembershipLambda23(sql: String, connection: SQLiteConnection):
+      fun readObservedMembership(sql: String, connection: SQLiteConnection):
       List<SmartJourneyMembershipEntity> {
     val _stmt: SQLiteStatement = connection.prepare(sql)
     try {
@@ -2459,17 +2459,17 @@ public class ActivityDerivationDao_Impl(
     // publish times still give one deterministic result under LIMIT 1. The arguments bind in
     // order: the start to the first placeholder, and the exclusive end to the second.
     return performSuspending(__db, true, false) { _connection ->
-      latestApplicablePublishedRunLambda24(_sql, startEpochMillis, endExclusiveEpochMillis, _connection)
+      readLatestApplicablePublishedRun(_sql, startEpochMillis, endExclusiveEpochMillis, _connection)
     }
   }
 
   // Maps the first row of the latest-applicable-published-run query, or returns null when there is none.
-  private fun latestApplicablePublishedRunLambda24(
+  private fun readLatestApplicablePublishedRun(
     _sql: String,
     startEpochMillis: Long,
     endExclusiveEpochMillis: Long,
     _connection: SQLiteConnection,
-  ): DerivationRunEntity? = __getLatestCompleteRun_1(_sql, _connection) { _stmt ->
+  ): DerivationRunEntity? = readFirstDerivationRun(_sql, _connection) { _stmt ->
     // SQLite parameters are 1-based and follow the order of the `?` marks. The first is the
     // scope start and the second is the exclusive scope end.
     _stmt.bindLong(1, startEpochMillis)
@@ -2984,7 +2984,7 @@ public class ActivityDerivationDao_Impl(
         |        
         """.trimMargin()
     return performSuspending(__db, true, false) { _connection ->
-      __getLatestCompleteRun_1(_sql, _connection)
+      readFirstDerivationRun(_sql, _connection)
     }
   }
 
@@ -3172,8 +3172,8 @@ public class ActivityDerivationDao_Impl(
   public companion object {
     public fun getRequiredConverters(): List<KClass<*>> = emptyList()
 
-    // Maps the first row of the latest-complete-run query, or returns null when there is none.
-    private fun __getLatestCompleteRun_1(_sql: String,
+    // Maps the first row of a derivation_runs query, or returns null when there is none.
+    private fun readFirstDerivationRun(_sql: String,
         _connection: SQLiteConnection, _bind: (SQLiteStatement) -> Unit = {}): DerivationRunEntity? {
       // Every column is looked up before stepping, so a query missing any of them throws instead
       // of building a partial entity.

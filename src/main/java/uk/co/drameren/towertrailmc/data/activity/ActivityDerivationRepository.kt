@@ -146,16 +146,15 @@ class ActivityDerivationRepository(
         try {
             val matchingSnapshot = matchingSnapshotProvider()
             // Both lists are read in one transaction so they reflect the same database state.
-            val allRaw = database.withTransaction {
+            val (rawRows, evidenceRows) = database.withTransaction {
                 dao.rawTransitions() to dao.locationEvidence()
             }
-            val (rawRows, evidenceRows) = allRaw
             val raw = rawRows.map { it.toDomain() }
             val evidence = evidenceRows.map { it.toDomain() }
             // The fingerprint also covers the matching snapshot fingerprint and the rules config
             // hash. A change in either gives a different input fingerprint, even when the evidence
             // is unchanged.
-            val rawFingerprint = fingerprint(raw, evidence, matchingSnapshot)
+            val inputFingerprint = fingerprint(raw, evidence, matchingSnapshot)
 
             val run = DerivationRunEntity(
                 runId,
@@ -173,7 +172,7 @@ class ActivityDerivationRepository(
                     encode(it.datasetId, it.packageVersion, it.rowsSha256)
                 },
                 matchingSnapshot.fingerprint,
-                rawFingerprint,
+                inputFingerprint,
                 scope.kind,
                 scope.startEpochMillis,
                 scope.endExclusiveEpochMillis,

@@ -285,7 +285,7 @@ class ActivityLocationRepository(
                 }
             dao.insertPrivateDataset(dataset)
             // This row records the source hash that the duplicate-file check above looks for.
-            dao.insertImportAttempt(LocationImportAttemptEntity(id, "PERSONAL_DATABASE", 2, normalized.manifest.schemaVersion, normalized.manifest.datasetId, normalized.manifest.rowsSha256, sourceSha, now, "SUCCESS", normalized.rows.size, null, null, normalized.manifest.packageVersion))
+            dao.insertImportAttempt(LocationImportAttemptEntity(id, "PERSONAL_DATABASE", ProtectedPersonalPackageCodec.ENVELOPE_VERSION, normalized.manifest.schemaVersion, normalized.manifest.datasetId, normalized.manifest.rowsSha256, sourceSha, now, "SUCCESS", normalized.rows.size, null, null, normalized.manifest.packageVersion))
             database.derivationDao().markCompletedRunsStale("PERSONAL_DATASET_CHANGED")
             DatasetInstallResult.Installed(dataset.toMetadata())
         }
@@ -333,7 +333,7 @@ class ActivityLocationRepository(
                 LocationImportAttemptEntity(
                     newId(),
                     "PERSONAL_DATABASE",
-                    2,
+                    ProtectedPersonalPackageCodec.ENVELOPE_VERSION,
                     null,
                     null,
                     null,
