@@ -400,12 +400,12 @@ data class ActivityRules(
             )
             val outOfHours = classification.obj("out_of_hours", "classification")
 
-            // positive() lets zero through. A zero default radius parses, and zero_radius_behavior
+            // nonNegative() lets zero through. A zero default radius parses, and zero_radius_behavior
             // above is fixed at DISABLE.
             val gateRadius = gate.int(
                 "default_radius_meters",
                 "grouping.gate_continuation",
-            ).positive("radius")
+            ).nonNegative("radius")
             // The id is re-read when constructing the result. This check only enforces a non-blank
             // id and a version of at least 1.
             val rulesetVersion = root.int("ruleset_version", "root")
@@ -443,7 +443,7 @@ data class ActivityRules(
                     upstream.int(
                         "vehicle_reentry_merge_window_minutes",
                         "upstream_travel_stop",
-                    ).positive("merge") * 60_000L,
+                    ).nonNegative("merge") * 60_000L,
                     upstream.bool(
                         "merge_window_inclusive",
                         "upstream_travel_stop",
@@ -452,41 +452,41 @@ data class ActivityRules(
                 minimumTravelDurationMillis = upstream.int(
                     "minimum_closed_travel_minutes",
                     "upstream_travel_stop",
-                ).positive("minimum") * 60_000L,
+                ).nonNegative("minimum") * 60_000L,
                 gpsStaleMillis = upstream.int(
                     "gps_stale_seconds",
                     "upstream_travel_stop",
-                ).positive("stale") * 1_000L,
+                ).nonNegative("stale") * 1_000L,
                 suspectStationaryRadiusMeters = upstream.int(
                     "suspect_stationary_work_radius_meters",
                     "upstream_travel_stop",
-                ).positive("suspect").toDouble(),
+                ).nonNegative("suspect").toDouble(),
                 realStopDistanceMeters = upstream.int(
                     "real_stop_distance_meters",
                     "upstream_travel_stop",
-                ).positive("real stop").toDouble(),
+                ).nonNegative("real stop").toDouble(),
                 minimumRealStopGapMillis = upstream.int(
                     "minimum_real_stop_gap_seconds",
                     "upstream_travel_stop",
-                ).positive("gap") * 1_000L,
+                ).nonNegative("gap") * 1_000L,
                 highAccuracyMeters = gpsAccuracy.int(
                     "high_maximum",
                     "gps_accuracy_meters",
-                ).positive("high").toFloat(),
+                ).nonNegative("high").toFloat(),
                 moderateAccuracyMeters = gpsAccuracy.int(
                     "moderate_maximum",
                     "gps_accuracy_meters",
-                ).positive("moderate").toFloat(),
+                ).nonNegative("moderate").toFloat(),
                 locationMatchRadiusMeters = locationResolution.int(
                     "match_radius_meters",
                     "location_resolution",
-                ).positive("match").toDouble(),
+                ).nonNegative("match").toDouble(),
                 defaultGateRadiusMeters = gateRadius,
                 shortIntermediateStop = DurationBoundary(
                     shortIntermediate.int(
                         "max_duration_minutes",
                         "grouping.short_intermediate_stop",
-                    ).positive("short") * 60_000L,
+                    ).nonNegative("short") * 60_000L,
                     shortIntermediate.bool(
                         "max_duration_inclusive",
                         "grouping.short_intermediate_stop",
@@ -500,7 +500,7 @@ data class ActivityRules(
                     gate.int(
                         "max_stop_duration_minutes",
                         "grouping.gate_continuation",
-                    ).positive("gate stop") * 60_000L,
+                    ).nonNegative("gate stop") * 60_000L,
                     gate.bool(
                         "max_stop_duration_inclusive",
                         "grouping.gate_continuation",
@@ -510,7 +510,7 @@ data class ActivityRules(
                     maxFixAgeMillis = gateGps.int(
                         "max_fix_age_seconds",
                         "gate.usable_gps",
-                    ).positive("fix age") * 1_000L,
+                    ).nonNegative("fix age") * 1_000L,
                     maxFixAgeInclusive = gateGps.bool(
                         "max_fix_age_inclusive",
                         "gate.usable_gps",
@@ -518,7 +518,7 @@ data class ActivityRules(
                     maxAccuracyMeters = gateGps.int(
                         "max_accuracy_meters",
                         "gate.usable_gps",
-                    ).positive("accuracy").toDouble(),
+                    ).nonNegative("accuracy").toDouble(),
                     maxAccuracyInclusive = gateGps.bool(
                         "max_accuracy_inclusive",
                         "gate.usable_gps",
@@ -580,7 +580,7 @@ data class ActivityRules(
                 followUpMinimumMillis = followUp.int(
                     "minimum_follow_up_start_minutes",
                     "classification.follow_up",
-                ).positive("follow up") * 60_000L,
+                ).nonNegative("follow up") * 60_000L,
                 followUpMinimumInclusive = followUp.bool(
                     "minimum_inclusive",
                     "classification.follow_up",
@@ -588,7 +588,7 @@ data class ActivityRules(
                 followUpMaximumMillis = followUp.int(
                     "maximum_follow_up_start_minutes",
                     "classification.follow_up",
-                ).positive("follow up") * 60_000L,
+                ).nonNegative("follow up") * 60_000L,
                 followUpMaximumInclusive = followUp.bool(
                     "maximum_inclusive",
                     "classification.follow_up",
@@ -611,7 +611,7 @@ data class ActivityRules(
         /**
          * Accepts zero. Only negatives are rejected, with the given name in the message.
          */
-        private fun Int.positive(name: String): Int {
+        private fun Int.nonNegative(name: String): Int {
             require(this >= 0) { "$name is negative." }
             return this
         }

@@ -167,7 +167,7 @@ class SmartJourneyCompiler(
         // The gate anchor is the primary match at the start of the journey's first travel. Without
         // one, no stop can be bridged by gating.
         val first = draft.travels.first().startEvidence.locationMatch ?: return Continuation(false)
-        val primary = first.primary ?: return Continuation(false)
+        val primary = first.primary
         val radius = primary.appliedGateRadiusMeters
         // A zero radius turns gating off for this anchor.
         if (radius == 0) return Continuation(false)
@@ -271,9 +271,9 @@ class SmartJourneyCompiler(
         draft.workTimePoints = draft.travels.maxOfOrNull(::workTimePoints) ?: 0
         val first = draft.travels.first()
         val last = draft.travels.last()
-        val workHasWork = endpointHas(first.startEvidence, ActivityEvidenceClass.WORK) ||
+        val endpointHasWork = endpointHas(first.startEvidence, ActivityEvidenceClass.WORK) ||
             endpointHas(last.endEvidence, ActivityEvidenceClass.WORK)
-        val personalHasPersonal = endpointHas(
+        val endpointHasPersonal = endpointHas(
             first.startEvidence,
             ActivityEvidenceClass.PERSONAL
         ) || endpointHas(last.endEvidence, ActivityEvidenceClass.PERSONAL)
@@ -293,7 +293,7 @@ class SmartJourneyCompiler(
                 "FINAL_WORK_DESTINATION",
                 "Final destination includes Work evidence"
             )
-            draft.timing == JourneyTimingContext.OUT_OF_HOURS && workHasWork -> direct(
+            draft.timing == JourneyTimingContext.OUT_OF_HOURS && endpointHasWork -> direct(
                 draft,
                 JourneyAssessment.LIKELY_WORK_RELATED,
                 "OUT_OF_HOURS_WORK_ENDPOINT",
@@ -309,7 +309,7 @@ class SmartJourneyCompiler(
                 )
                 draft.independentWorkAnchor = false
             }
-            personalHasPersonal && !workHasWork -> direct(
+            endpointHasPersonal && !endpointHasWork -> direct(
                 draft,
                 JourneyAssessment.LIKELY_PERSONAL,
                 "PERSONAL_WITHOUT_WORK_ENDPOINT",

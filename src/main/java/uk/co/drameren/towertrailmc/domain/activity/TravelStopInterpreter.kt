@@ -25,13 +25,13 @@ class TravelStopInterpreter(private val rules: ActivityRules) {
         val travels = travelCandidates
             .filter { it.end == null || it.duration >= rules.minimumTravelDurationMillis }
             .map { it.toTravel(evidenceByEventId, locations, derivedAtEpochMillis) }
-        val confirmedStops = mutableListOf<TravelStopEntry>()
+        val travelsAndStops = mutableListOf<TravelStopEntry>()
         var suspectScanIndex = 0
         // Suspect and travel candidates are both in start-time order, so the scan index only moves
         // forward. Each stop takes the first suspect candidate starting at or after the stop
         // start, and flags it only if it starts no later than the next travel.
         travels.forEachIndexed { index, travel ->
-            confirmedStops += travel
+            travelsAndStops += travel
             val nextTravel = travels.getOrNull(index + 1)
             if (travel.status == TravelStopStatus.CLOSED) {
                 val stopStart = requireNotNull(travel.endTimeEpochMillis)
@@ -44,10 +44,10 @@ class TravelStopInterpreter(private val rules: ActivityRules) {
                 val hasSuspectActivity = suspectCandidate != null &&
                     (nextTravel == null ||
                         suspectCandidate.start.eventTimeEpochMillis <= nextTravel.startTimeEpochMillis)
-                confirmedStops += travel.stopAfter(nextTravel, hasSuspectActivity, derivedAtEpochMillis)
+                travelsAndStops += travel.stopAfter(nextTravel, hasSuspectActivity, derivedAtEpochMillis)
             }
         }
-        return confirmedStops
+        return travelsAndStops
     }
 
     private fun vehicleCandidates(
@@ -56,9 +56,8 @@ class TravelStopInterpreter(private val rules: ActivityRules) {
         locations: List<ActivityLocation>,
         nowEpochMillis: Long,
     ): List<Candidate> {
-        // Activity type 0 is the in-vehicle activity
         val vehicleEvents = transitions
-            .filter { it.activityType == 0 }
+            .filter { it.activityType == ActivityRecognitionCodes.IN_VEHICLE }
             .sortedWith(compareBy(RawActivityTransition::eventTimeEpochMillis, RawActivityTransition::eventId))
         val candidates = mutableListOf<Candidate>()
         var open: RawActivityTransition? = null
@@ -69,9 +68,8 @@ class TravelStopInterpreter(private val rules: ActivityRules) {
         // once.
         while (index < vehicleEvents.size) {
             val event = vehicleEvents[index]
-            // Transition type 0 is enter, 1 is exit
             when (event.transitionType) {
-                0 -> {
+                ActivityRecognitionCodes.ENTER -> {
                     if (open == null) {
                         open = event
                         pendingExit = null
@@ -137,7 +135,7 @@ class TravelStopInterpreter(private val rules: ActivityRules) {
 
                 // A later exit replaces an earlier pending one, so the gap is measured from the
                 // last exit before the next enter. Exits with no open journey are ignored.
-                1 -> if (open != null) pendingExit = event
+                ActivityRecognitionCodes.EXIT -> if (open != null) pendingExit = event
                 else -> Unit
             }
             index++
@@ -211,8 +209,8 @@ class TravelStopInterpreter(private val rules: ActivityRules) {
         while (nextIndex + 1 < events.size) {
             val optionalExit = events[nextIndex]
             val optionalEnter = events[nextIndex + 1]
-            if (optionalExit.transitionType != 1 ||
-                optionalEnter.transitionType != 0 ||
+            if (optionalExit.transitionType != ActivityRecognitionCodes.EXIT ||
+                optionalEnter.transitionType != ActivityRecognitionCodes.ENTER ||
                 optionalExit.personalLocationKey(evidenceByEventId, locations) != arrivalLocation ||
                 optionalEnter.personalLocationKey(evidenceByEventId, locations) != arrivalLocation
             ) {

@@ -165,7 +165,7 @@ object MileageRules {
             "Closing odometer cannot be lower than the previous reading."
         }
         // Whole days between the dates, so a same-day pair gives 0. Readings of 12000 and 12340
-        // three days apart give 340 miles and dayCount 3.
+        // three days apart give 340 miles and accountingDateGap 3.
         val days = ChronoUnit.DAYS.between(
             previous.accountingDate,
             closing.accountingDate,
