@@ -109,7 +109,7 @@ object LocationPackageCodec {
         val payload = decodePayload(bytes)
         when {
             // Only schema versions 1 and 2 are accepted.
-            payload.locationPackage.manifest.schemaVersion !in 1..2 -> LocationPackageDecodeResult.Failure(
+            payload.locationPackage.manifest.schemaVersion !in LocationPackageValidation.LEGACY_SCHEMA_VERSION..LocationPackageValidation.CURRENT_SCHEMA_VERSION -> LocationPackageDecodeResult.Failure(
                 LocationPackageFailure.UNSUPPORTED_SCHEMA,
             )
             // The hash is checked against the row bytes exactly as received, not against a
@@ -174,11 +174,11 @@ object LocationPackageCodec {
                 createdAtEpochMillis = input.readLong(),
                 sourceSha256 = input.readExact(32).toHexString(),
                 rowsSha256 = input.readExact(32).toHexString(),
-                rowCount = input.readInt().also { require(it in 1..100_000) },
+                rowCount = input.readInt().also { require(it in 1..LocationPackageValidation.MAX_ROWS) },
                 workCount = input.readInt(),
                 personalCount = input.readInt(),
                 zeroEvidenceCount = input.readInt(),
-                warnings = List(input.readInt().also { require(it in 0..1_000) }) { input.readString() },
+                warnings = List(input.readInt().also { require(it in 0..LocationPackageValidation.MAX_WARNINGS) }) { input.readString() },
             )
             val rows = input.readBytes(MAX_PACKAGE_BYTES)
             // The rows block must be the last thing in the payload; any bytes left unread make the

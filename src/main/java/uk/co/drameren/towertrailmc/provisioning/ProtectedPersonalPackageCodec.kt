@@ -228,9 +228,9 @@ object ProtectedPersonalPackageCodec {
     private fun decodePayload(bytes: ByteArray): ProtectedPersonalDecodeResult = try {
         val data = DataInputStream(ByteArrayInputStream(bytes))
         require(data.readExact(payloadMagic.size).contentEquals(payloadMagic))
-        val codecVersion = data.readInt()
+        val payloadVersion = data.readInt()
         // Versions 2 and 3 are both read with the field layout below.
-        require(codecVersion in LEGACY_PAYLOAD_VERSION..PAYLOAD_VERSION)
+        require(payloadVersion in LEGACY_PAYLOAD_VERSION..PAYLOAD_VERSION)
         val manifest = ProtectedPersonalManifest(
             datasetId = data.readString(),
             packageVersion = data.readString(),

@@ -7,6 +7,7 @@ import uk.co.drameren.towertrailmc.provisioning.LocationPackage
 import uk.co.drameren.towertrailmc.provisioning.LocationPackageCodec
 import uk.co.drameren.towertrailmc.provisioning.LocationPackageDecodeResult
 import uk.co.drameren.towertrailmc.provisioning.LocationPackageManifest
+import uk.co.drameren.towertrailmc.provisioning.LocationPackageValidation
 
 private const val MAX_PRODUCT_SLUG = 80
 
@@ -47,7 +48,7 @@ internal object LocationPackageGenerator {
         require(workbook.hasLocationIdColumn || product.packageVersion == "01") {
             "For an update, choose the prepared workbook with its LOCATION_ID column."
         }
-        require(code.size >= 12) {
+        require(code.size >= LocationPackageCodec.MIN_INSTALLATION_CODE_LENGTH) {
             "The installation code needs at least 12 characters."
         }
         val plain = LocationPackageCodec.normalize(
@@ -55,7 +56,7 @@ internal object LocationPackageGenerator {
                 manifest = LocationPackageManifest(
                     packageId = product.packageId,
                     packageVersion = product.packageVersion,
-                    schemaVersion = 2,
+                    schemaVersion = LocationPackageValidation.CURRENT_SCHEMA_VERSION,
                     displayName = product.displayName,
                     publisherId = product.publisherId,
                     publisherName = product.publisherName,
@@ -99,7 +100,7 @@ internal object LocationPackageGenerator {
 
     // Caps the warning list, replacing the overflow with a single summary line.
     private fun manifestWarnings(warnings: List<String>): List<String> {
-        val limit = 1000
+        val limit = LocationPackageValidation.MAX_WARNINGS
         if (warnings.size <= limit) return warnings
         // One slot is kept for the summary. For example, 1005 warnings keep 999 and add "6
         // additional workbook warnings.", giving 1000 entries.

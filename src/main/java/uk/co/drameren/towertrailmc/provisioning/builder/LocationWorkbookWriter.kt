@@ -41,7 +41,7 @@ internal object LocationWorkbookWriter {
     fun prepared(rows: List<LocationPackageRow>): ByteArray {
         // At least one data row is required, so the table range is never just the header row (the
         // smallest is A1:J2).
-        require(rows.size in 1..100_000) { "The workbook needs valid location rows." }
+        require(rows.size in 1..LocationPackageValidation.MAX_ROWS) { "The workbook needs valid location rows." }
         val result = ByteArrayOutputStream()
         ZipOutputStream(result).use { zip ->
             val expanded = BoundedWorkbookOutput(zip)
@@ -67,7 +67,7 @@ internal object LocationWorkbookWriter {
             }
         }
         // Checked only after the archive is closed, when result holds the final compressed bytes.
-        require(result.size() <= 8 * 1024 * 1024) {
+        require(result.size() <= LocationWorkbookReader.MAX_WORKBOOK_BYTES) {
             "The prepared workbook exceeds the supported file size."
         }
         return result.toByteArray()
@@ -93,7 +93,7 @@ internal object LocationWorkbookWriter {
         private fun add(length: Int) {
             // Written as a subtraction so that size + length cannot overflow Int; size never
             // passes the cap, so the right side stays non-negative.
-            require(length <= 32 * 1024 * 1024 - size) {
+            require(length <= LocationWorkbookReader.MAX_EXPANDED_BYTES - size) {
                 "The prepared workbook exceeds the supported expanded size."
             }
             size += length

@@ -166,7 +166,7 @@ internal class SheetReader(
         // Data rows with no non-blank in-table cells are skipped.
         if (values.isEmpty()) return
         // The check runs before adding, so at most 100,000 rows are kept.
-        if (!headerSeen || rows.size >= 100_000) throw WorkbookError("Workbook has missing headers or exceeds 100,000 location rows.")
+        if (!headerSeen || rows.size >= LocationPackageValidation.MAX_ROWS) throw WorkbookError("Workbook has missing headers or exceeds 100,000 location rows.")
         val radius = cell("gate_continuation_radius_meters")?.let { cell ->
             val numeric = cell.numberAt(row, "gate_continuation_radius_meters")
             // For example, 12.5 or -1 is rejected. An absent cell leaves the radius null.

@@ -43,8 +43,8 @@ internal class WorkbookArchive(bytes: ByteArray) {
                     val count = zip.read(buffer)
                     if (count == -1) break
                     expanded += count
-                    // The cap covers all entries combined: 33554432 = 32 * 1024 * 1024 bytes.
-                    if (expanded > 33554432) {
+                    // The cap covers all entries combined.
+                    if (expanded > LocationWorkbookReader.MAX_EXPANDED_BYTES) {
                         throw WorkbookError("Expanded workbook exceeds 32 MiB.")
                     }
                     output?.write(buffer, 0, count)
