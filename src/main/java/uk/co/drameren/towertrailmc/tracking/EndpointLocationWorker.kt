@@ -23,7 +23,7 @@ class EndpointLocationWorker(
         // Without the sink, nothing can be persisted, so the worker retries until the tracking
         // runtime has set one.
         val sink = TrackingRuntime.eventSink ?: return Result.retry()
-        val eventUui = inputData.getString("event_id") ?: return Result.failure()
+        val eventId = inputData.getString("event_id") ?: return Result.failure()
         val tagType = inputData.getString("tag_type") ?: return Result.failure()
         // A missing event_time reads as 0, which is rejected with the missing ids rather than
         // stored.
@@ -32,9 +32,9 @@ class EndpointLocationWorker(
         val startedAtMs = System.currentTimeMillis()
         // The id uses no timestamp, so every attempt for the same event and tag type yields the
         // same id.
-        val evidenceId = stableSha256("$eventUui:$tagType")
+        val evidenceId = stableSha256("$eventId:$tagType")
         val captured = captureLocation(
-            eventUui = eventUui,
+            eventId = eventId,
             evidenceId = evidenceId,
             tagType = tagType,
             startedAtMs = startedAtMs,
@@ -52,7 +52,7 @@ class EndpointLocationWorker(
     }
 
     private suspend fun captureLocation(
-        eventUui: String,
+        eventId: String,
         evidenceId: String,
         tagType: String,
         startedAtMs: Long,
@@ -68,7 +68,7 @@ class EndpointLocationWorker(
         if (!foregroundGranted || !backgroundGranted) {
             return missingEvidence(
                 evidenceId = evidenceId,
-                eventId = eventUui,
+                eventId = eventId,
                 tagType = tagType,
                 status = "MISSING_PERMISSION",
                 attemptedAt = startedAtMs,
@@ -78,7 +78,7 @@ class EndpointLocationWorker(
         if (locationManager == null || !LocationManagerCompat.isLocationEnabled(locationManager)) {
             return missingEvidence(
                 evidenceId = evidenceId,
-                eventId = eventUui,
+                eventId = eventId,
                 tagType = tagType,
                 status = "UNAVAILABLE",
                 attemptedAt = startedAtMs,
@@ -109,7 +109,7 @@ class EndpointLocationWorker(
             if (location == null) {
                 missingEvidence(
                     evidenceId = evidenceId,
-                    eventId = eventUui,
+                    eventId = eventId,
                     tagType = tagType,
                     status = "TIMEOUT",
                     attemptedAt = startedAtMs,
@@ -117,7 +117,7 @@ class EndpointLocationWorker(
             } else {
                 CapturedEndpointLocation(
                     evidenceId = evidenceId,
-                    eventId = eventUui,
+                    eventId = eventId,
                     tagType = tagType,
                     status = "CAPTURED",
                     latitude = location.latitude,
@@ -130,12 +130,12 @@ class EndpointLocationWorker(
             }
         } catch (error: SecurityException) {
             // This covers a permission revoked after the checks above.
-            missingEvidence(evidenceId, eventUui, tagType, "MISSING_PERMISSION", startedAtMs)
+            missingEvidence(evidenceId, eventId, tagType, "MISSING_PERMISSION", startedAtMs)
         } catch (error: Exception) {
             // This rethrows if the worker itself was cancelled, so that cancellation is not stored
             // as FAILED.
             coroutineContext.ensureActive()
-            missingEvidence(evidenceId, eventUui, tagType, "FAILED", startedAtMs)
+            missingEvidence(evidenceId, eventId, tagType, "FAILED", startedAtMs)
         }
     }
 }

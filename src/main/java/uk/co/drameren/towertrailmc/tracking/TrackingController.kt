@@ -182,7 +182,7 @@ class TrackingController(
                 ?.let(LocationManagerCompat::isLocationEnabled) == true,
             batteryOptimisationIgnored = appContext.getSystemService(PowerManager::class.java)
                 ?.isIgnoringBatteryOptimizations(appContext.packageName) == true,
-            notificationsGranted = android.os.Build.VERSION.SDK_INT < 33 ||
+            notificationsGranted = android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 appContext.hasPermission(Manifest.permission.POST_NOTIFICATIONS),
         )
     }

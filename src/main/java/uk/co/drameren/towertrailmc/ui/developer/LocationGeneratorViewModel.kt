@@ -18,6 +18,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONException
 import org.json.JSONObject
 import kotlin.text.Charsets
+import uk.co.drameren.towertrailmc.provisioning.LocationPackageCodec
 import uk.co.drameren.towertrailmc.provisioning.builder.BuilderProduct
 import uk.co.drameren.towertrailmc.provisioning.builder.BuilderWorkbook
 import uk.co.drameren.towertrailmc.provisioning.builder.LocationPackageGenerator
@@ -95,10 +96,10 @@ internal class LocationGeneratorViewModel(
             failure = "The selected workbook could not be read.",
             validationMessages = true,
         ) {
-            val import = withContext(Dispatchers.IO) {
+            val (name, parsed) = withContext(Dispatchers.IO) {
                 val name = resolver.packageDisplayName(uri, "Selected workbook").take(160)
                 // Reads at most 8 MiB (8 * 1024 * 1024 bytes).
-                val bytes = resolver.readPackageBytes(uri, 8 * 1024 * 1024)
+                val bytes = resolver.readPackageBytes(uri, LocationWorkbookReader.MAX_WORKBOOK_BYTES)
                 try {
                     name to withContext(Dispatchers.Default) { LocationWorkbookReader.read(bytes) }
                 } finally {
@@ -106,7 +107,6 @@ internal class LocationGeneratorViewModel(
                     bytes.fill(0)
                 }
             }
-            val (name, parsed) = import
             // This throws IllegalArgumentException, so with validationMessages on, the user sees
             // this text.
             require(parsed.rows.isNotEmpty()) {
@@ -175,7 +175,7 @@ internal class LocationGeneratorViewModel(
             code.fill('\u0000')
             return
         }
-        val minimumLength = 12
+        val minimumLength = LocationPackageCodec.MIN_INSTALLATION_CODE_LENGTH
         if (code.size < minimumLength || !matched) {
             notice(
                 if (code.size < minimumLength) {

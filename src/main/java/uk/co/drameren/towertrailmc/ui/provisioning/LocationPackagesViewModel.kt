@@ -48,7 +48,7 @@ class LocationPackagesViewModel(
     fun selectPackage(context: Context, uri: Uri) = readProtectedPackage("The selected package could not be read.") {
             val name = context.contentResolver.packageDisplayName(uri, "Selected package")
             // Reads at most 33,554,432 bytes (32 × 1024 × 1024, i.e. 32 MiB).
-            val bytes = context.contentResolver.readPackageBytes(uri, 33_554_432)
+            val bytes = context.contentResolver.readPackageBytes(uri, LocationPackageCodec.MAX_PACKAGE_BYTES)
             name to bytes
         }
 

@@ -76,7 +76,7 @@ class ProvisioningViewModel(internal val locationRepository: ActivityLocationRep
                 withContext(Dispatchers.IO) {
                     val fileName = context.contentResolver.packageDisplayName(uri, "Selected Personal database")
                     // Reads are capped at 33,554,432 bytes (32 × 1024 × 1024).
-                    fileName to context.contentResolver.readPackageBytes(uri, 33_554_432)
+                    fileName to context.contentResolver.readPackageBytes(uri, ProtectedPersonalPackageCodec.MAX_PACKAGE_BYTES)
                 }
             }.onSuccess { (fileName, bytes) ->
                 if (!ProtectedPersonalPackageCodec.isProtectedPersonalPackage(bytes)) {
@@ -148,7 +148,7 @@ class ProvisioningViewModel(internal val locationRepository: ActivityLocationRep
         // Mismatch is checked before length. On either error both arrays are wiped, and the state
         // stays on the code prompt with a message.
         if (!first.contentEquals(second)) { first.fill('\u0000'); second.fill('\u0000'); importSession.value = session.copy(error = "The two security codes do not match."); return }
-        if (first.size < 12) { first.fill('\u0000'); second.fill('\u0000'); importSession.value = session.copy(error = "Use at least 12 characters."); return }
+        if (first.size < ProtectedPersonalPackageCodec.MIN_SECURITY_CODE_LENGTH) { first.fill('\u0000'); second.fill('\u0000'); importSession.value = session.copy(error = "Use at least 12 characters."); return }
         second.fill('\u0000')
         importSession.value = ImportSession.Exporting
         viewModelScope.launch {
@@ -189,7 +189,7 @@ class ProvisioningViewModel(internal val locationRepository: ActivityLocationRep
                     // bytes from earlier content.
                     context.contentResolver.openOutputStream(uri, "wt")?.use { stream -> stream.write(bytes); stream.flush() } ?: error("Document could not be written")
                     // Read the written document back and verify it matches the current Personal database.
-                    val savedBytes = context.contentResolver.readPackageBytes(uri, 33_554_432)
+                    val savedBytes = context.contentResolver.readPackageBytes(uri, ProtectedPersonalPackageCodec.MAX_PACKAGE_BYTES)
                     try {
                         val decoded = ProtectedPersonalPackageCodec.decodeProtected(savedBytes, code)
                         check(decoded is ProtectedPersonalDecodeResult.Success)

@@ -47,7 +47,7 @@ class UpdateRepository(private val context: Context) {
     suspend fun check(server: URI) = withContext(Dispatchers.IO) {
         val bytes = ByteArrayOutputStream()
         // The catalogue is capped at 128 KiB.
-        copyResponse(server.resolve("v1/manifest.json"), bytes, 131_072L)
+        copyResponse(server.resolve("v1/manifest.json"), bytes, MAX_MANIFEST_BYTES.toLong())
         try {
             readCatalogue(bytes.toString(Charsets.UTF_8.name()))
         } catch (e: Exception) {
