@@ -307,7 +307,7 @@ fun ActivityJourneyDetailScreen(
         item {
             HistoryStatusCard(title = "Assessment", detail = journey.assessmentReason, status = journey.assessment)
         }
-        item { VerticalTestSpace() }
+        item { ListEndSpacer() }
     }
 }
 
@@ -452,7 +452,7 @@ private fun RawTransitionRow(event: RawActivityTransitionEntity) {
 
 /** Blank space below the last card of a list. */
 @Composable
-private fun VerticalTestSpace() {
+private fun ListEndSpacer() {
     Spacer(Modifier.fillMaxWidth().height(24.dp))
 }
 

@@ -33,7 +33,7 @@ fun pageHelp(route: AppRoute): String? = when (route) {
 @Composable
 fun HelpScreen() {
     LazyColumn(
-        contentPadding = PaddingValues(24.dp),
+        contentPadding = PaddingValues(pageMargin),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
         // The heading and intro share one lazy item, so the 16dp spacing falls between items, not

@@ -39,6 +39,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import uk.co.drameren.towertrailmc.data.activity.LocationPackageRegistryEntity
 import uk.co.drameren.towertrailmc.data.location.PackageChangeKind
+import uk.co.drameren.towertrailmc.provisioning.LocationPackageCodec
 import uk.co.drameren.towertrailmc.ui.provisioning.LocationPackageSession
 import uk.co.drameren.towertrailmc.ui.provisioning.LocationPackagesUiState
 
@@ -126,7 +127,7 @@ fun LocationPackagesScreen(
                             onSubmitCode(value)
                         },
                         modifier = Modifier.testTag("location_package_unlock"),
-                        enabled = code.length >= 12,
+                        enabled = code.length >= LocationPackageCodec.MIN_INSTALLATION_CODE_LENGTH,
                     ) { Text("Validate package") }
                 }
                 item { OutlinedButton(onClick = onCancelImport) { Text("Cancel") } }

@@ -247,7 +247,7 @@ fun MileageReportScreen(
         items(
             count = journeyItems.size,
             key = MileageReportItemKeyLookup({ (it as ReportJourneyItem).key }, journeyItems),
-            contentType = MileageReportContentTypeLookup(MileageReportNullItemKey, journeyItems),
+            contentType = MileageReportContentTypeLookup(MileageReportNullContentType, journeyItems),
         ) { index ->
             when (val item = journeyItems[index]) {
                 is ReportJourneyItem.Copied -> {
