@@ -17,7 +17,7 @@ class ActivityDerivationEngineTest {
         )
 
     private fun transition(id: String, type: Int, time: Long) =
-        RawActivityTransition(id, id, "batch", 0, type, 0L, time, time, 0L, time)
+        RawActivityTransition(id, id, "batch", ActivityRecognitionCodes.IN_VEHICLE, type, 0L, time, time, 0L, time)
 
     private fun fix(id: String, tag: GpsTagType, latitude: Double, time: Long) =
         ActivityLocationEvidence("gps-$id", id, tag, LocationEvidenceStatus.CAPTURED, latitude, -0.1, 8f, time, time, time)
@@ -59,7 +59,7 @@ class ActivityDerivationEngineTest {
         val start = ZonedDateTime.of(2026, 6, 8, hour, 30, 0, 0, ZoneId.of("Europe/London")).toInstant().toEpochMilli()
         val end = start + 30 * 60_000L
         return ActivityDerivationEngine(ActivityRules.loadActive()).derive(
-            transitions = listOf(transition("enter", 0, start), transition("exit", 1, end)),
+            transitions = listOf(transition("enter", ActivityRecognitionCodes.ENTER, start), transition("exit", ActivityRecognitionCodes.EXIT, end)),
             evidence = listOf(fix("enter", GpsTagType.DRIVE_START, from, start), fix("exit", GpsTagType.DRIVE_END, to, end)),
             snapshot = ActivityMatchingSnapshot(emptyList(), null, locations),
             nowEpochMillis = end + 60 * 60_000L,
