@@ -271,8 +271,8 @@ class SmartJourneyCompiler(
         draft.workTimePoints = draft.travels.maxOfOrNull(::workTimePoints) ?: 0
         val first = draft.travels.first()
         val last = draft.travels.last()
-        val endpointHasWork = endpointHas(first.startEvidence, ActivityEvidenceClass.WORK) ||
-            endpointHas(last.endEvidence, ActivityEvidenceClass.WORK)
+        val finalHasWork = endpointHas(last.endEvidence, ActivityEvidenceClass.WORK)
+        val endpointHasWork = endpointHas(first.startEvidence, ActivityEvidenceClass.WORK) || finalHasWork
         val endpointHasPersonal = endpointHas(
             first.startEvidence,
             ActivityEvidenceClass.PERSONAL
@@ -282,12 +282,12 @@ class SmartJourneyCompiler(
         draft.requiresFollowUp = draft.timing == JourneyTimingContext.NORMAL_HOURS &&
             draft.startState == LocationState.WORK &&
             draft.endState == LocationState.PERSONAL &&
-            !endpointHas(last.endEvidence, ActivityEvidenceClass.WORK)
+            !finalHasWork
 
         // The first matching branch wins. A Work final destination overrides everything, including
         // the follow-up case.
         when {
-            endpointHas(last.endEvidence, ActivityEvidenceClass.WORK) -> direct(
+            finalHasWork -> direct(
                 draft,
                 JourneyAssessment.LIKELY_WORK_RELATED,
                 "FINAL_WORK_DESTINATION",
