@@ -9,6 +9,10 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 
 @Database(
     entities = [
+        PrivateDatasetEntity::class,
+        PrivateLocationEntity::class,
+        LocationImportAttemptEntity::class,
+        LocationPackageRegistryEntity::class,
         RawActivityTransitionEntity::class,
         ActivityLocationEvidenceEntity::class,
         DerivationRunEntity::class,
