@@ -67,7 +67,7 @@ interface MileageDao {
      * The report that started at the deleted closing reading is moved to start at
      * previousReadingId, and its updatedAt is set to nowEpochMillis.
      */
-    @Query("UPDATE odometer_readings SET reportId = :predecessor WHERE reportId = :removedReading AND vehicleId = :vehicleId AND deleted = 0 AND predecessorReadingId = :predecessor AND bypassedFlag = 0 AND deletedAt IS NULL AND readingId <> :predecessor")
+    @Query("UPDATE mileage_reports SET previousReadingId = :previousReadingId, updatedAtEpochMillis = :nowEpochMillis WHERE vehicleId = :vehicleId AND previousReadingId = :deletedClosingReadingId")
     suspend fun relinkFollowingReport(vehicleId: String, deletedClosingReadingId: String, previousReadingId: String, nowEpochMillis: Long)
     /**
      * The vehicle's OPENING reading, or null when it has none.
