@@ -20,12 +20,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import uk.co.drameren.towertrailmc.domain.export.ExportDelivery
 import uk.co.drameren.towertrailmc.domain.export.ExportRequest
+import uk.co.drameren.towertrailmc.domain.mileage.ReadingKind
 import uk.co.drameren.towertrailmc.ui.export.ExportViewModel
 import uk.co.drameren.towertrailmc.ui.mileage.MileageOperation
 import uk.co.drameren.towertrailmc.ui.mileage.MileageViewModel
 import uk.co.drameren.towertrailmc.ui.navigation.AppRoute
 import uk.co.drameren.towertrailmc.ui.provisioning.LocationPackagesViewModel
 import uk.co.drameren.towertrailmc.ui.provisioning.ProvisioningViewModel
+import uk.co.drameren.towertrailmc.ui.screens.MileageEntryEmptyStateScreen
+import uk.co.drameren.towertrailmc.ui.screens.VehicleFormScreen
 
 @Composable
 fun TowerTrailApp(
@@ -118,6 +121,27 @@ fun TowerTrailApp(
     Scaffold { padding ->
         Box(modifier = Modifier.padding(padding)) {
             when (pageName) {
+                "ROOT" -> MileageEntryEmptyStateScreen(
+                    hasVehicles = state.snapshot.vehicles.isNotEmpty(),
+                    onEnterDetails = { openNewVehicle(AppRoute.MILEAGE) },
+                    onOpenReadings = { pageName = "VEHICLES" }
+                )
+                // A null selectedVehicleId is a new vehicle; otherwise the form edits that vehicle
+                // with its OPENING reading.
+                "VEHICLE" -> VehicleFormScreen(
+                    vehicle = state.snapshot.vehicles.firstOrNull { it.vehicleId == selectedVehicleId },
+                    baselineReading = state.snapshot.readings.firstOrNull {
+                        it.vehicleId == selectedVehicleId && it.kind == ReadingKind.OPENING
+                    },
+                    currentDate = mileageViewModel.currentAccountingDate(),
+                    saving = state.operation is MileageOperation.Saving,
+                    saveMessage = (state.operation as? MileageOperation.Error)?.message,
+                    onSave = { input ->
+                        selectedVehicleId?.let { mileageViewModel.updateVehicle(it, input) }
+                            ?: mileageViewModel.createVehicle(input)
+                    },
+                    onDirtyChange = { changed -> formHasChanges = changed }
+                )
                 "EXPORT" -> ExportScreen(
                     onRequest = { request: ExportRequest, delivery: ExportDelivery ->
                         exportViewModel.request(context, request, delivery)
